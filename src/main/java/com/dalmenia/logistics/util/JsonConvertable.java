@@ -1,0 +1,5 @@
+package com.dalmenia.logistics.util;
+
+public interface JsonConvertable {
+
+}
