@@ -112,7 +112,7 @@ public class SearchListAdapter extends BaseAdapter {
 					conditionMap.put("goodsWeight", data.get("goodsWeight"));
 				}
 
-				if (!Global.getString(conditionMap.get("truckLength1")).equals("") || !Global.getString(conditionMap.get("truckLengt2")).equals("")) {
+				if (!Global.getString(conditionMap.get("truckLength1")).equals("") || !Global.getString(conditionMap.get("truckLength2")).equals("")) {
 					// 车长条件有值时，用本条数据的车长来高亮
 					conditionMap.put("truckLength", data.get("truckLength"));
 				}

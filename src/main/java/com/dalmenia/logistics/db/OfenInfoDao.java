@@ -79,14 +79,13 @@ public class OfenInfoDao {
 			int count = -1;
 			try {
 				ContentValues values = new ContentValues();
-				// data must hold "times" as an Integer and "id" as a String. Any other type throws
-				// ClassCastException, which is caught, so count stays -1 and false is returned.
+				// data must hold "times" as an Integer, as loadOfenInfo puts it.
 				int times = ((Integer) data.get("times")).intValue();
 				// The new value is the caller's count plus one, not an SQL increment, so it
 				// depends on what the caller last read. For example, times 4 is stored as 5.
 				values.put("times", times + 1);
 				
-				String id = (String) data.get("id");
+				String id = String.valueOf(data.get("id"));
 				count = db.update("tb_ofeninfo", values, "id = ?",
 						new String[] { id });
 			} catch (Exception e) {
@@ -112,8 +111,7 @@ public class OfenInfoDao {
 	 */
 	public Map<String, Object> loadOfenInfo(String info, int infofrom) {
 		// Returns an empty map when nothing matches. If several rows match, each overwrites the
-		// same keys, so the last row read wins. times is put as a String, while id, type and
-		// infofrom are Integers.
+		// same keys, so the last row read wins. id, type, times and infofrom are Integers.
 		synchronized (OfenInfoDao.mLock) {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			Map<String, Object> result = new HashMap<String, Object>();
@@ -137,7 +135,7 @@ public class OfenInfoDao {
 					}
 					int times = c.getColumnIndex("times");
 					if (times != -1){
-						result.put("times", String.valueOf(c.getInt(times)));						
+						result.put("times", c.getInt(times));
 					}
 					int infofromIndex = c.getColumnIndex("infofrom");
 					if (infofromIndex != -1){

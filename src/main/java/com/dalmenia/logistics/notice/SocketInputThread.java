@@ -89,7 +89,9 @@ public class SocketInputThread extends Thread {
                                         .channel();
                                 ByteBuffer buffer = ByteBuffer.allocate(1024);
                                 try {
-                                    sc.read(buffer);
+                                    if (sc.read(buffer) == -1) {// 服务器已断开
+                                        TCPClient.instance().close();
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -248,18 +250,18 @@ public class SocketInputThread extends Thread {
         // 取得状态条的管理
         manager = (NotificationManager) ReceiveMsgService.context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
+        pi = PendingIntent.getActivity(ReceiveMsgService.context, index, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         // 状态条栏显示的内容
-        notification = new Notification(R.drawable.logo, nContent,
-                System.currentTimeMillis());
+        notification = new Notification.Builder(ReceiveMsgService.context)
+                .setSmallIcon(R.drawable.logo).setTicker(nContent)
+                .setWhen(System.currentTimeMillis()).setContentTitle(nTitle)
+                .setContentText(nContent).setContentIntent(pi).build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;// 点击后取消
         // 点亮灯光
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         // 振动效果，点亮灯光
         notification.defaults = Notification.DEFAULT_ALL;
-        pi = PendingIntent.getActivity(ReceiveMsgService.context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.setLatestEventInfo(ReceiveMsgService.context, nTitle,
-                nContent, pi);
         manager.notify(index++, notification);
     }
 

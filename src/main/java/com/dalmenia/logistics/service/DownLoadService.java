@@ -188,7 +188,7 @@ public class DownLoadService extends Service {
             if (!Thread.currentThread().isInterrupted()) {
                 switch (msg.what) {
                     case -1:
-                        String error = msg.getData().getString("下载失败");
+                        String error = "下载失败";
                         Toast.makeText(getApplication(), error,
                                 Toast.LENGTH_LONG).show();
                         break;

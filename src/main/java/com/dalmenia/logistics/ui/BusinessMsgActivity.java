@@ -127,7 +127,7 @@ public class BusinessMsgActivity extends BaseActivity  implements XListView.IXLi
 			String result = null;
 			if (params.length == 1) {
 				try {
-					ArrayList<NameValuePair> _params = new ArrayList<NameValuePair>();
+					ArrayList<BasicNameValuePair> _params = new ArrayList<BasicNameValuePair>();
 					_params.add(new BasicNameValuePair("json", URLEncoder.encode(params[0], "UTF-8")));	
 					//开始计数
 					CountSp.getInstance().save(context, Global.CODE_SYS_MSG);

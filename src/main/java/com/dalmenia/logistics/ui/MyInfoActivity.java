@@ -573,7 +573,7 @@ public class MyInfoActivity extends BaseActivity implements XListView.IXListView
 			String s = null;
 			if(params.length==1)
 			try {
-				List<BasicNameValuePair> _params = new ArrayList<BasicNameValuePair>();
+				ArrayList<BasicNameValuePair> _params = new ArrayList<BasicNameValuePair>();
 				// The whole request is sent as one form field named "json", URL-encoded as UTF-8.
 				_params.add(new BasicNameValuePair("json", URLEncoder.encode(params[0], "UTF-8")));
 				// CountSp.save runs before the request, whether or not it succeeds.
@@ -647,6 +647,7 @@ public class MyInfoActivity extends BaseActivity implements XListView.IXListView
 
 		@Override
 		public void notifyDataSetChanged() {
+			super.notifyDataSetChanged();
 		}
 
 		@Override

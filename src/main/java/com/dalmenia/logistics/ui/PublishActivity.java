@@ -652,8 +652,8 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 						: false);
 				localtion_info_cb
 						.setChecked(Global.getString(
-								obj.get("showLocation")).equals("1") ? false
-								: true);
+								obj.get("showLocation")).equals("1") ? true
+								: false);
 				mobile_cb.setChecked((obj.get("showMobile")
 						.equals("1") ? true : false));
 				mobile_cb.setText(obj.get("charMobile"));

@@ -266,7 +266,7 @@ public class RegisterActivity extends BaseActivity {
 			return;
 		}
 		
-		String reg = "^[@A-Za-z0-9!#$%^&*.~]{6,22}$";
+		String reg = "^[@A-Za-z0-9!#$%^&*.~]{6,20}$";
 		boolean isOk = reg_pwd.matches(reg);
 
 		if (!isOk)

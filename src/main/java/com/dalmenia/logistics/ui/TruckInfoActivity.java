@@ -346,7 +346,7 @@ public class TruckInfoActivity extends BaseActivity {
 		}
 	}
 	
-	public void EPHStateUpdateFailure(String result) {
+	public void EPHLoadStateFailure(String result) {
 		status_lab.setText("配载状态");
 	}
 	

@@ -303,10 +303,9 @@ public class UserEditActivity extends BaseActivity{
 				String charUnitName = dataObj.getString("charUnitName");
 				
 				tel_tv.setText(charLoginName);
-				// Unlike the cached path, province, city and district are joined by spaces into
-				// province_tv and district_tv is not set.
-				province_tv.setText(charProv+" "+charCity+" "+charOtherCity);
+				province_tv.setText(charProv);
 				city_tv.setText(charCity);
+				district_tv.setText(charOtherCity);
 				
 				thrudate_tv.setTag(dtThruDate);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 显示到什么格式

@@ -72,9 +72,9 @@ public class UserPwdActivity extends BaseActivity {
 			if(newPwd.equals("")){
 				TipUtil.ShowTip(context, "新密码不能为空");
 			}else{
-				// 6 to 22 characters, drawn only from letters, digits and @!#$%^&*.~. Spaces
+				// 6 to 20 characters, drawn only from letters, digits and @!#$%^&*.~. Spaces
 				// inside are rejected, and spaces at either end were already trimmed.
-				String reg = "^[@A-Za-z0-9!#$%^&*.~]{6,22}$";
+				String reg = "^[@A-Za-z0-9!#$%^&*.~]{6,20}$";
 				boolean isOk = newPwd.matches(reg);
 				if(!isOk){
 					TipUtil.ShowTip(context, "密码为6-20位的数字、字母及特殊符号的组合");

@@ -403,7 +403,7 @@ public class WelcomeActivity extends BaseActivity {
 		try {
 			InputStream myInput;
 			String dbname = "base.db";
-			String outFileName = "/data/data/com.dalmenia.logistics/databases/";
+			String outFileName = getDatabasePath(dbname).getParent() + "/";
 			File fs = null;
 			fs = new File(outFileName);
 			if (!fs.exists()) {

@@ -1,0 +1,44 @@
+package com.dalmenia.logistics.util;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * 清除本应用数据：数据库、SharedPreferences、files、缓存
+ */
+public class DataCleanManager {
+
+	/**
+	 * 清除本应用所有数据（随应用发布的基础数据库 base.db 除外），全部删除成功返回 true
+	 */
+	public static boolean cleanApplicationData(Context context) {
+		boolean ok = true;
+		for (String name : context.databaseList()) {
+			if (!name.startsWith("base.db") && !name.endsWith("-journal") && !name.endsWith("-wal")
+					&& !name.endsWith("-shm")) {
+				ok &= context.deleteDatabase(name);
+			}
+		}
+		ok &= deleteChildren(new File(context.getApplicationInfo().dataDir,
+				"shared_prefs"));
+		ok &= deleteChildren(context.getFilesDir());
+		ok &= deleteChildren(context.getCacheDir());
+		return ok;
+	}
+
+	/** 删除目录下的所有文件和子目录，保留目录本身 */
+	private static boolean deleteChildren(File dir) {
+		boolean ok = true;
+		File[] files = dir == null ? null : dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				if (f.isDirectory()) {
+					ok &= deleteChildren(f);
+				}
+				ok &= f.delete();
+			}
+		}
+		return ok;
+	}
+}

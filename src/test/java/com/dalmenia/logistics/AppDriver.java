@@ -1,0 +1,210 @@
+package com.dalmenia.logistics;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalmenia.logistics.ui.WelcomeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import replacement.FreightServer;
+
+/**
+ * Runs the app as Android would under Robolectric: the launcher activity first, then every activity
+ * the app starts, pausing the one below it, handing results back to the starter and resuming it when
+ * the top one finishes. The main looper is idled while the app's network threads talk to the
+ * replacement server.
+ */
+public class AppDriver {
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        int requestCode;
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    public final FreightServer server;
+
+    public AppDriver() {
+        server = FreightServer.start();
+        Global.IsTestEnv = true;
+        Global.SOCKET_SERVER = "127.0.0.1";
+    }
+
+    /** Starts the app from its launcher activity. */
+    public Activity start() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), WelcomeActivity.class.getName());
+        return launch(launcher, -1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity launch(Intent intent, int requestCode) {
+        if (!stack.isEmpty()) {
+            top().controller.pause().stop();
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Entry entry = new Entry();
+        entry.intent = intent;
+        entry.requestCode = requestCode;
+        entry.controller = Robolectric.buildActivity(cls, intent);
+        stack.add(entry);
+        entry.controller.setup();
+        return entry.controller.get();
+    }
+
+    private Entry top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** The activity on top, the one a person sees. */
+    public Activity current() {
+        return stack.isEmpty() ? null : top().controller.get();
+    }
+
+    /** One pass: runs what is posted to the main looper, opens started activities, closes finished ones. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        IntentForResult next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next.intent.getComponent() == null) {
+                continue; // dialer, browser, installer: outside the app
+            }
+            launch(next.intent, next.requestCode);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            Activity activity = entry.controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            if (wasTop) {
+                entry.controller.pause().stop();
+            }
+            entry.controller.destroy();
+            if (wasTop && !stack.isEmpty()) {
+                Activity below = top().controller.get();
+                if (entry.requestCode >= 0) {
+                    shadowOf(below).receiveResult(entry.intent, shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                }
+                if (!below.isFinishing()) {
+                    top().controller.restart().resume();
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Steps until the condition holds or the time runs out; returns the condition. */
+    public boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Waits until an activity of the class is on top and returns it. */
+    public <T extends Activity> T waitForScreen(Class<T> cls, long millis) {
+        if (!waitFor(() -> cls.isInstance(current()), millis)) {
+            throw new AssertionError("expected " + cls.getSimpleName() + " on top, found "
+                    + (current() == null ? "nothing" : current().getClass().getSimpleName()));
+        }
+        return cls.cast(current());
+    }
+
+    /** Steps until nothing changes on top for the given quiet time (or the limit passes). */
+    public Activity settle(long quietMillis, long limitMillis) {
+        long end = System.currentTimeMillis() + limitMillis;
+        Activity last = null;
+        long since = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (current() != last) {
+                last = current();
+                since = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - since > quietMillis) {
+                break;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return current();
+    }
+
+    /** The texts of the shown TextViews (buttons and boxes included) on the top screen. */
+    public List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) {
+                texts.add(t.toString());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the top screen into a PNG file (needs native graphics). */
+    public void screenshot(String path) throws Exception {
+        View root = current().getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480;
+        int h = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
