@@ -9,14 +9,19 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalmenia.logistics.ui.LoginActivity;
+import com.dalmenia.logistics.ui.MainActivity;
 import com.dalmenia.logistics.ui.WelcomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -169,6 +174,55 @@ public class AppDriver {
             }
         }
         return current();
+    }
+
+    /**
+     * Starts the app with an account on the server and logs in through the login screen, as a
+     * person would; returns once MainActivity is on top.
+     */
+    public Activity logIn(String loginName, String pwd) {
+        if (server.account(loginName) == null) {
+            server.addAccount(loginName, pwd);
+        }
+        start();
+        Activity login = waitForScreen(LoginActivity.class, 20000);
+        ((EditText) login.findViewById(R.id.login_id_edit)).setText(loginName);
+        ((EditText) login.findViewById(R.id.login_pwd_edit)).setText(pwd);
+        click("登录");
+        return waitForScreen(MainActivity.class, 20000);
+    }
+
+    /** Clicks the shown view whose text is exactly the given one, on the top screen or its dialog. */
+    public void click(String text) {
+        View view = null;
+        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
+            view = find(roots.get(i), text);
+        }
+        if (view == null) {
+            throw new AssertionError("no view shows \"" + text + "\"");
+        }
+        view.performClick();
+        step();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts of the shown TextViews (buttons and boxes included) on the top screen. */
