@@ -418,6 +418,16 @@ public final class FreightServer {
 		live(loginName).bitChangeUserInfo = allowed;
 	}
 
+	/** Approves the account's certification photos: its truck reads "已通过" (TruckArea). */
+	public void approveCertification(String loginName) {
+		area(TruckArea.class).setCertification(loginName, TruckArea.APPROVED, "");
+	}
+
+	/** Rejects the account's certification: its truck reads "未通过" with the reason. */
+	public void rejectCertification(String loginName, String reason) {
+		area(TruckArea.class).setCertification(loginName, TruckArea.REJECTED, reason);
+	}
+
 	/** Makes the account's key stale, so its next keyed request gets status "-2". */
 	public synchronized void expireKey(String loginName) {
 		accounts.dropKey(live(loginName));

@@ -3,6 +3,8 @@ package com.dalmenia.logistics;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ComponentCaller;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,8 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,12 +48,15 @@ public class AppDriver {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+    private long lastStep = System.currentTimeMillis();
     public final FreightServer server;
 
     public AppDriver() {
         server = FreightServer.start();
         Global.IsTestEnv = true;
         Global.SOCKET_SERVER = "127.0.0.1";
+        Global.KEY = ""; // a fresh process holds no key, so no test starts with another's stale one
+        Global.USERID = "";
     }
 
     /** Starts the app from its launcher activity. */
@@ -90,7 +97,10 @@ public class AppDriver {
 
     /** One pass: runs what is posted to the main looper, opens started activities, closes finished ones. */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // The emulated clock follows the real one, so the app's delayed work comes due as it would.
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
+        lastStep = now;
         IntentForResult next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
             shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -114,7 +124,16 @@ public class AppDriver {
             entry.controller.destroy();
             if (wasTop && !stack.isEmpty()) {
                 Activity below = top().controller.get();
-                if (entry.requestCode >= 0) {
+                if (entry.requestCode >= 0 && below instanceof ActivityGroup) {
+                    // A tab screen started it: the group hands the result to its current tab.
+                    ReflectionHelpers.callInstanceMethod(below, "dispatchActivityResult",
+                            ClassParameter.from(String.class, ((ActivityGroup) below).getLocalActivityManager().getCurrentId()),
+                            ClassParameter.from(int.class, entry.requestCode),
+                            ClassParameter.from(int.class, shadowOf(activity).getResultCode()),
+                            ClassParameter.from(Intent.class, shadowOf(activity).getResultIntent()),
+                            ClassParameter.from(ComponentCaller.class, null),
+                            ClassParameter.from(String.class, "ACTIVITY_RESULT"));
+                } else if (entry.requestCode >= 0) {
                     shadowOf(below).receiveResult(entry.intent, shadowOf(activity).getResultCode(),
                             shadowOf(activity).getResultIntent());
                 }

@@ -277,6 +277,7 @@ public class LoginActivity extends Activity implements
 							.getString("intPublishTimeDept"));
 				}
 				sp.setResendTime(resendTime);
+				BaseApp.sendDept = resendTime;
 
 				int reresendTime = 10;
 				if (dataObj.has("intRePubTimeDept")
@@ -285,6 +286,7 @@ public class LoginActivity extends Activity implements
 							.getString("intRePubTimeDept"));
 				}
 				sp.setReResendTime(reresendTime);
+				BaseApp.resendDept = reresendTime;
 				
 				int getGpsTime = 300;
 				if (dataObj.has("intGpsTimeDept")

@@ -208,6 +208,8 @@ public class MoreActivity extends BaseActivity {
     @Override
     protected void onResume() {
    	 super.onResume();
+   	 // Rows take the skin's text colour when bound: rebind them after a change in Settings.
+   	 moreAdapter.notifyDataSetChanged();
     }
 
 	@Override

@@ -493,6 +493,7 @@ public class SearchActivity extends BaseActivity {
 							from_btn.setText(map.get("fromText"));
 							to_btn.setText(map.get("toText"));
 							productID = "1";
+							initStateData();
 							Response(GetResponseJson(info, froms, tos, ""));
 						} else {
 							Toast.makeText(context, "网络不可用，请检查网络设置",

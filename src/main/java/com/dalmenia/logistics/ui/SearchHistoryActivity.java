@@ -175,6 +175,7 @@ public class SearchHistoryActivity extends BaseActivity implements OnClickListen
 				boolList.remove(info.position);
 				adapter.notifyDataSetChanged();
 				history_lv.setAdapter(adapter);
+				title_tv.setText("搜索历史("+data.size()+")");
 			}
 			break;
 		}

@@ -20,8 +20,17 @@ public class DataCleanManager {
 				ok &= context.deleteDatabase(name);
 			}
 		}
-		ok &= deleteChildren(new File(context.getApplicationInfo().dataDir,
-				"shared_prefs"));
+		File prefsDir = new File(context.getApplicationInfo().dataDir, "shared_prefs");
+		// 已加载的配置仍在内存中，删除文件前先清空，否则下次保存时旧数据会被写回
+		String[] prefs = prefsDir.list();
+		for (int i = 0; prefs != null && i < prefs.length; i++) {
+			if (prefs[i].endsWith(".xml")) {
+				context.getSharedPreferences(prefs[i].substring(0, prefs[i].length() - 4),
+						Context.MODE_PRIVATE).edit().clear().commit();
+			}
+		}
+		ok &= deleteChildren(prefsDir);
+		DataSp.getInstance().load(context);
 		ok &= deleteChildren(context.getFilesDir());
 		ok &= deleteChildren(context.getCacheDir());
 		return ok;

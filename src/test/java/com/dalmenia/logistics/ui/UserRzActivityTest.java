@@ -1,0 +1,244 @@
+package com.dalmenia.logistics.ui;
+
+import static com.dalmenia.logistics.ui.PublishActivityTest.LOGIN;
+import static com.dalmenia.logistics.ui.PublishActivityTest.appKnows;
+import static com.dalmenia.logistics.ui.PublishActivityTest.openTab;
+import static com.dalmenia.logistics.ui.PublishActivityTest.registered;
+import static com.dalmenia.logistics.ui.PublishActivityTest.showTab;
+import static com.dalmenia.logistics.ui.PublishActivityTest.tap;
+import static com.dalmenia.logistics.ui.PublishActivityTest.text;
+import static com.dalmenia.logistics.ui.PublishActivityTest.toasted;
+import static com.dalmenia.logistics.ui.PublishActivityTest.truckOnServer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.dalmenia.logistics.AppDriver;
+import com.dalmenia.logistics.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import replacement.Endpoint;
+import replacement.PhotoArea;
+import replacement.TruckArea;
+
+/** J17: certification photos, their upload and review. */
+@RunWith(RobolectricTestRunner.class)
+public class UserRzActivityTest {
+    static final int[] SLOTS = { R.id.driver_btn, R.id.truck_btn, R.id.runface_btn, R.id.runcopy_btn };
+    private AppDriver app;
+
+    @Before
+    public void setUp() {
+        app = new AppDriver();
+        app.server.reset();
+        cameraReady();
+    }
+
+    /**
+     * A phone with a memory card and room on it for the camera's pictures, and a media scanner
+     * (Android hands a camera's file:// output to it when an app of targetSdk below 30 starts the
+     * camera).
+     */
+    static void cameraReady() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+    }
+
+    /** The media provider's scan call (scan_file), answering with the file's own address. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** 更多 (tab 4), row 个人信息. */
+    static UserInfoActivity openAccount(AppDriver app) {
+        MoreActivity more = (MoreActivity) showTab(app, 4);
+        ListView list = more.findViewById(R.id.more_lv);
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        app.step();
+        return app.waitForScreen(UserInfoActivity.class, 5000);
+    }
+
+    /**
+     * Logs in, opens 我的车辆 (which reads the truck from the server) and then 个人信息 → 车辆认证;
+     * returns the certification screen once it has asked for the server's photos.
+     */
+    static UserRzActivity openCertification(AppDriver app) {
+        TruckInfoActivity truck = (TruckInfoActivity) openTab(app, R.id.mytruck_btn, "tab2");
+        app.waitFor(() -> !text(truck, R.id.carno_tv).isEmpty(), 10000);
+        UserInfoActivity account = openAccount(app);
+        tap(app, account, R.id.rz_rl);
+        UserRzActivity rz = app.waitForScreen(UserRzActivity.class, 5000);
+        app.waitFor(() -> app.server.received(Endpoint.EGC, "102").size() == 1, 10000);
+        return rz;
+    }
+
+    /** Takes a picture for a slot with the camera app (menu item 拍照). */
+    static void photo(AppDriver app, UserRzActivity rz, int slot, int color) throws Exception {
+        tap(app, rz, slot);
+        ShadowToast.reset();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        IntentForResult camera = shadowOf(rz).getNextStartedActivityForResult();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, file);
+        }
+        shadowOf(rz).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        app.step();
+    }
+
+    static void fourPhotos(AppDriver app, UserRzActivity rz) throws Exception {
+        int[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
+        for (int i = 0; i < SLOTS.length; i++) {
+            photo(app, rz, SLOTS[i], colors[i]);
+        }
+    }
+
+    static boolean slotsFilled(UserRzActivity rz) {
+        for (int slot : SLOTS) {
+            if (((ImageView) rz.findViewById(slot)).getDrawable() == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static int badge(Activity activity) {
+        return shadowOf(((ImageView) activity.findViewById(R.id.rzstate_iv)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void fourPhotosGoUpAndTheAccountIsUnderReview() throws Exception {
+        registered(app);
+        truckOnServer(app);
+        UserRzActivity rz = openCertification(app);
+        assertEquals(R.drawable.rzstate_wrz, badge(rz));
+        assertEquals("申请认证", text(rz, R.id.userrz_btn));
+
+        fourPhotos(app, rz);
+        tap(app, rz, R.id.userrz_btn);
+        UserRzResultActivity result = app.waitForScreen(UserRzResultActivity.class, 20000);
+        assertEquals("亲，您已成功提交认证资料，请耐心等待示例公司审核。如需帮助请直接拨打电话：010-00000000",
+                text(result, R.id.tiptext_tv));
+        assertEquals(4, app.server.received(Endpoint.EGC, "103").size());
+        assertEquals(4, app.server.area(PhotoArea.class).count(LOGIN));
+        assertEquals(TruckArea.UNDER_REVIEW, app.server.area(TruckArea.class).certification(LOGIN));
+
+        // Back on the certification screen: the photos come from the server (102, SyncImageLoad)
+        // and the status read by the result screen (130) shows.
+        assertTrue(appKnows(app, TruckArea.UNDER_REVIEW));
+        app.click("返回");
+        assertTrue(app.waitFor(() -> app.current() == rz && slotsFilled(rz)
+                && app.server.received(Endpoint.EGC, "102").size() == 2, 10000));
+        assertEquals(R.drawable.rzstate_shz, badge(rz));
+        assertEquals("重新认证", text(rz, R.id.userrz_btn));
+    }
+
+    @Test
+    public void incompleteOrUnchangedPhotosAreRefusedAndAReplacedOneIsDeletedFirst() throws Exception {
+        registered(app);
+        truckOnServer(app);
+        UserRzActivity rz = openCertification(app);
+        photo(app, rz, R.id.driver_btn, Color.RED);
+        tap(app, rz, R.id.userrz_btn);
+        assertTrue(toasted(app, "请选择或拍摄车辆正面图片"));
+
+        photo(app, rz, R.id.truck_btn, Color.GREEN);
+        photo(app, rz, R.id.runface_btn, Color.BLUE);
+        photo(app, rz, R.id.runcopy_btn, Color.YELLOW);
+        tap(app, rz, R.id.userrz_btn);
+        app.waitForScreen(UserRzResultActivity.class, 20000);
+        app.click("返回");
+        assertTrue(app.waitFor(() -> app.current() == rz && slotsFilled(rz)
+                && app.server.received(Endpoint.EGC, "102").size() == 2, 10000));
+        tap(app, rz, R.id.userrz_btn);
+        assertTrue(toasted(app, "认证信息未做修改，无需重新认证"));
+
+        photo(app, rz, R.id.truck_btn, Color.CYAN);
+        tap(app, rz, R.id.userrz_btn);
+        app.waitForScreen(UserRzResultActivity.class, 20000);
+        assertEquals("'2'", app.server.received(Endpoint.EGC, "105").get(0).getString("id"));
+        assertEquals(5, app.server.received(Endpoint.EGC, "103").size());
+        assertEquals(4, app.server.area(PhotoArea.class).count(LOGIN));
+    }
+
+    @Test
+    public void approvedPhotosAreLocked() {
+        registered(app);
+        truckOnServer(app);
+        app.server.approveCertification(LOGIN);
+        UserRzActivity rz = openCertification(app);
+        assertEquals(R.drawable.rzstate_yrz, badge(rz));
+        assertEquals(View.GONE, rz.findViewById(R.id.userrz_btn).getVisibility());
+        tap(app, rz, R.id.driver_btn);
+        assertTrue(toasted(app, "您已通过身份认证，不允许再修改认证照片"));
+    }
+}
