@@ -213,11 +213,7 @@ public class AppDriver {
 
     /** Clicks the shown view whose text is exactly the given one, on the top screen or its dialog. */
     public void click(String text) {
-        View view = null;
-        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
-            view = find(roots.get(i), text);
-        }
+        View view = shown(text);
         if (view == null) {
             throw new AssertionError("no view shows \"" + text + "\"");
         }
@@ -225,7 +221,18 @@ public class AppDriver {
         step();
     }
 
-    private static View find(View v, String text) {
+    /** The shown view with exactly this text, on the top window first (dialogs too), or null. */
+    public static View shown(String text) {
+        View view = null;
+        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
+            view = find(roots.get(i), text);
+        }
+        return view;
+    }
+
+    /** The shown view with exactly this text below v, or null. */
+    public static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }

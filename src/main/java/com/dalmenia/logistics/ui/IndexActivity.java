@@ -12,11 +12,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dalmenia.logistics.BaseApp;
-import com.dalmenia.logistics.Global;
 import com.dalmenia.logistics.R;
-import com.dalmenia.logistics.entity.JsonData;
-import com.dalmenia.logistics.util.JsonUtil;
-import com.dalmenia.logistics.util.ResponseUtils;
 
 /**
  * 主页选项卡：找货、发布、我的车辆、收藏、更多
@@ -74,13 +70,7 @@ public class IndexActivity extends TabActivity {
 		Activity truck = ((ActivityGroup) tabhost.getContext())
 				.getLocalActivityManager().getActivity(TAB_TRUCK);
 		if (truck != null) {
-			JsonData jsondata = new JsonData();
-			jsondata.setKey(Global.KEY);
-			jsondata.setUserId(Global.USERID);
-			jsondata.setCmd(Global.CODE_STATE.split("[|]")[1]);
-			String json = JsonUtil.object2Json(jsondata);
-			new ResponseUtils(truck, Global.CODE_STATE).Response(
-					Global.API_URL, json, false);
+			((TruckInfoActivity) truck).InitState();
 		}
 	}
 }

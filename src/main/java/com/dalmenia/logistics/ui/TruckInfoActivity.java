@@ -350,7 +350,7 @@ public class TruckInfoActivity extends BaseActivity {
 		status_lab.setText("配载状态");
 	}
 	
-	private void InitState(){
+	void InitState(){
 		Map<String, Object> jsonMap = new HashMap<String, Object>();
 		jsonMap.put("cmd", Global.CODE_STATE.split("[|]")[1]);
 		jsonMap.put("key", Global.KEY);

@@ -114,10 +114,10 @@ public class LoginActivityTest {
         assertEquals(0, app.server.received(Endpoint.EPH, "104").size());
 
         enter(PHONE, "wrong12");
-        assertTrue(app.waitFor(() -> Taps.shown("用户名或密码错误") != null, 10000));
+        assertTrue(app.waitFor(() -> AppDriver.shown("用户名或密码错误") != null, 10000));
         app.click("关闭");
         enter("13800000009", PWD);
-        assertTrue(app.waitFor(() -> Taps.shown("该用户不存在") != null, 10000));
+        assertTrue(app.waitFor(() -> AppDriver.shown("该用户不存在") != null, 10000));
         app.click("关闭");
         assertTrue(app.current() instanceof LoginActivity);
     }
@@ -126,11 +126,11 @@ public class LoginActivityTest {
     public void helpAndForgotPasswordDialTheServiceNumber() {
         loginScreen();
         app.current().findViewById(R.id.findpwd_tv).performClick();
-        assertNotNull(Taps.shown("忘记密码，请拨打电话010-00000000找回密码"));
-        Taps.shown("拨打电话").performClick();
+        assertNotNull(AppDriver.shown("忘记密码，请拨打电话010-00000000找回密码"));
+        AppDriver.shown("拨打电话").performClick();
         assertDialed("tel:010-00000000");
 
-        Taps.shown("客服电话").performClick();
+        AppDriver.shown("客服电话").performClick();
         assertDialed("tel:010-00000000");
     }
 

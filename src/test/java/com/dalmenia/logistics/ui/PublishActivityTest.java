@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -29,10 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.List;
 
 import replacement.Account;
 import replacement.Endpoint;
@@ -130,9 +127,9 @@ public class PublishActivityTest {
     /** Taps the shown item with this text in a list or grid (or clicks the view showing it). */
     static void pick(AppDriver app, String text) {
         // Pickers fill their lists in the background; an item further down is scrolled to.
-        app.waitFor(() -> shown(text) != null || scrollTo(app.current().getWindow().getDecorView(), text), 5000);
+        app.waitFor(() -> AppDriver.shown(text) != null || scrollTo(app.current().getWindow().getDecorView(), text), 5000);
         app.step();
-        View view = shown(text);
+        View view = AppDriver.shown(text);
         if (view == null) {
             throw new AssertionError("no view shows \"" + text + "\"");
         }
@@ -156,7 +153,7 @@ public class PublishActivityTest {
                 && v.getVisibility() == View.VISIBLE) {
             AdapterView<?> list = (AdapterView<?>) v;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (find(list.getAdapter().getView(i, null, (ViewGroup) list), text) != null) {
+                if (AppDriver.find(list.getAdapter().getView(i, null, (ViewGroup) list), text) != null) {
                     list.setSelection(i);
                     return true;
                 }
@@ -171,33 +168,6 @@ public class PublishActivityTest {
         return false;
     }
 
-    private static View shown(String text) {
-        View view = null;
-        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
-            view = find(roots.get(i), text);
-        }
-        return view;
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Presses a key of the keypad on top (CommNumActivity, TruckNumActivity). */
     static void key(AppDriver app, String key) {

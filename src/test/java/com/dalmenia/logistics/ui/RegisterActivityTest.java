@@ -72,7 +72,7 @@ public class RegisterActivityTest {
         Taps.tap(app, R.id.recomphone_btn);
         Taps.keypad(app, "13900000003");
         app.click("同意物流中国产品服务协议");
-        assertNotNull(Taps.shown("物流中国产品服务协议")); // the agreement dialog
+        assertNotNull(AppDriver.shown("物流中国产品服务协议")); // the agreement dialog
         app.click("关闭");
 
         app.click("注册");

@@ -59,7 +59,7 @@ public class UserPwdActivityTest {
         app.start();
         app.waitForScreen(LoginActivity.class, 20000);
         logInWith("old123");
-        assertTrue(app.waitFor(() -> Taps.shown("用户名或密码错误") != null, 10000));
+        assertTrue(app.waitFor(() -> AppDriver.shown("用户名或密码错误") != null, 10000));
         app.click("关闭");
         logInWith("new456");
         app.waitForScreen(MainActivity.class, 10000);
