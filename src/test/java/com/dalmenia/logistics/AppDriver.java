@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.dalmenia.logistics.ui.LoginActivity;
 import com.dalmenia.logistics.ui.MainActivity;
 import com.dalmenia.logistics.ui.WelcomeActivity;
+import com.dalmenia.logistics.util.DataSp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +62,9 @@ public class AppDriver {
 
     /** Starts the app from its launcher activity. */
     public Activity start() {
+        // As BaseApp does at a process start: threads left from an earlier test in this JVM may
+        // have loaded that test's settings into the shared DataSp.
+        DataSp.getInstance().load(RuntimeEnvironment.getApplication());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), WelcomeActivity.class.getName());
         return launch(launcher, -1);

@@ -38,28 +38,12 @@ public class DialogUtil {
 	 */
 	public static void showRzNotice(final Context context, CharSequence msg,
 			String leftBtn, String rightBtn) {
-		final BaseDialog dialog = new BaseDialog(context, R.style.dialog);
-		View view = LayoutInflater.from(context).inflate(R.layout.rz_dialog, null);
-		((TextView) view.findViewById(R.id.message)).setText(msg);
-		Button cancel = (Button) view.findViewById(R.id.cancel_but);
-		cancel.setText(leftBtn);
-		cancel.setOnClickListener(new View.OnClickListener() {
+		showDialog(context, R.layout.rz_dialog, msg, leftBtn, rightBtn, new Runnable() {
 			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-		Button confirm = (Button) view.findViewById(R.id.confirm_but);
-		confirm.setText(rightBtn);
-		confirm.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
+			public void run() {
 				context.startActivity(new Intent(context, UserRzActivity.class));
 			}
 		});
-		dialog.setContentView(view);
-		dialog.show();
 	}
 
 	/**
@@ -67,8 +51,21 @@ public class DialogUtil {
 	 */
 	private static void showDialog(final Context context, String msg,
 			String leftBtn, String rightBtn, final String tel) {
+		showDialog(context, R.layout.dialog_comm, msg, leftBtn, rightBtn, new Runnable() {
+			@Override
+			public void run() {
+				SystemApi.dial(context, tel);
+			}
+		});
+	}
+
+	/**
+	 * 左键关闭，右键关闭后执行 action；rightBtn 为 null 时不显示右键
+	 */
+	private static void showDialog(Context context, int layout, CharSequence msg,
+			String leftBtn, String rightBtn, final Runnable action) {
 		final BaseDialog dialog = new BaseDialog(context, R.style.dialog);
-		View view = LayoutInflater.from(context).inflate(R.layout.dialog_comm, null);
+		View view = LayoutInflater.from(context).inflate(layout, null);
 		((TextView) view.findViewById(R.id.message)).setText(msg);
 		Button cancel = (Button) view.findViewById(R.id.cancel_but);
 		cancel.setText(leftBtn);
@@ -87,7 +84,7 @@ public class DialogUtil {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					SystemApi.dial(context, tel);
+					action.run();
 				}
 			});
 		}
