@@ -28,11 +28,9 @@ public final class Reply {
 		return reply;
 	}
 
-	/** {"status":"-2"}: the key is missing, unknown or replaced. */
+	/** Status "-2": the key is missing, unknown or replaced. The app reads "msg" from every reply. */
 	public static JSONObject staleKey() {
-		JSONObject reply = new JSONObject(true);
-		reply.put("status", "-2");
-		return reply;
+		return status("-2", "key已失效");
 	}
 
 	/** An ordered object, for "data" and list rows. */

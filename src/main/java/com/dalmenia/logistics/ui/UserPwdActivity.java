@@ -135,12 +135,12 @@ public class UserPwdActivity extends BaseActivity {
 			jo = new JSONObject(result);
 			status=jo.getString("status");
 			msg=jo.getString("msg");
-			// After a change, remember and auto-login are turned off, so the next login asks for
-			// the password. The new one is stored, as LoadKeyTask sends it to renew the key.
+			// After a change, the stored password is wrong. Remember and auto-login are turned off
+			// so it is not used for the next login.
 			if(status.equals("0")){
 				//修改密码成功要清空原来的密码
 				settings.setHasRemember(false);//清空原来的密码
-				settings.setLoginPwd(Global.getString(new_pwd_edit.getText().toString().trim()));
+				settings.setLoginPwd(null);
 				settings.setHasAutoLogin(false);
 				settings.save(context);
 			}

@@ -3,10 +3,9 @@ package com.dalmenia.logistics.host;
 import android.app.ActivityGroup;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Empty shadow: lets Android's own ActivityGroup and LocalActivityManager code run. */
 @SuppressWarnings("deprecation")
 @Implements(ActivityGroup.class)
-public class HostActivityGroup extends ShadowActivity {
+public class HostActivityGroup extends HostActivity {
 }

@@ -3,10 +3,9 @@ package com.dalmenia.logistics.host;
 import android.app.TabActivity;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Empty shadow: lets Android's own TabActivity code run instead of Robolectric's replacement. */
 @SuppressWarnings("deprecation")
 @Implements(TabActivity.class)
-public class HostTabActivity extends ShadowActivity {
+public class HostTabActivity extends HostActivity {
 }

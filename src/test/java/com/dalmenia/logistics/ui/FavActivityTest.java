@@ -11,8 +11,10 @@ import static com.dalmenia.logistics.ui.SearchDetailActivityTest.VIEWER;
 import static com.dalmenia.logistics.ui.SearchDetailActivityTest.paidViewer;
 import static com.dalmenia.logistics.ui.SearchDetailActivityTest.phones;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,6 +85,12 @@ public class FavActivityTest {
         favourite(app, "北京→上海，有10吨钢材2");
 
         FavActivity fav = openFavourites(app);
+        // A tab: no 返回, and the back key keeps it, as in the other tabs.
+        assertEquals(View.GONE, fav.findViewById(R.id.back_btn).getVisibility());
+        fav.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        fav.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        app.step();
+        assertFalse(fav.isFinishing());
         assertEquals("我的收藏(2)", text(fav, R.id.title_tv));
         assertEquals("[北京→上海，有10吨钢材2, 北京→上海，有10吨钢材1]", favRows(fav).toString());
 

@@ -139,8 +139,23 @@ public class SettingActivityTest {
     }
 
     /** Stands in for the process end: System.exit is refused and its status kept. */
-    private static class ExitGuard extends SecurityManager {
+    public static class ExitGuard extends SecurityManager {
         volatile Integer status;
+
+        /** Does the action, then waits for the app's System.exit; returns its status, or null. */
+        public static Integer exitOf(AppDriver app, Runnable action) {
+            ExitGuard guard = new ExitGuard();
+            System.setSecurityManager(guard);
+            try {
+                action.run();
+                app.waitFor(() -> guard.status != null, 20000);
+            } catch (RuntimeException e) {
+                // System.exit, refused on the main looper, ends the wait
+            } finally {
+                System.setSecurityManager(null);
+            }
+            return guard.status;
+        }
 
         @Override
         public void checkPermission(Permission perm) {
@@ -158,17 +173,7 @@ public class SettingActivityTest {
         SettingActivity settings = openSettings();
         String userId = DataSp.getInstance().getUserId();
         app.click("退出程序");
-        ExitGuard guard = new ExitGuard();
-        System.setSecurityManager(guard);
-        try {
-            app.click("确定");
-            app.waitFor(() -> guard.status != null, 20000);
-        } catch (RuntimeException e) {
-            // System.exit, refused on the main looper, ends the wait
-        } finally {
-            System.setSecurityManager(null);
-        }
-        assertEquals(Integer.valueOf(0), guard.status);
+        assertEquals(Integer.valueOf(0), ExitGuard.exitOf(app, () -> app.click("确定")));
         assertEquals(userId, app.server.received(Endpoint.EPH, "105").get(0).getString("intUserID"));
         assertEquals("已退出", ShadowToast.getTextOfLatestToast());
         for (Activity activity : BaseApp.mActivityList) {

@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.dalmenia.logistics.AppDriver;
+import com.dalmenia.logistics.Global;
 import com.dalmenia.logistics.R;
 import com.dalmenia.logistics.ui.sub.XListView;
 
@@ -17,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
+import replacement.Endpoint;
 import replacement.MessageArea;
 
 /** Message paging (EGC 106 by lastTime): ten at a time, the footer loads the rest, a pull reloads. */
@@ -79,6 +80,18 @@ public class SysMsgActivityTest {
         assertTrue(app.waitFor(() -> titles(sys).startsWith("系统13,"), 10000));
         assertEquals(10, titles(sys).split(",").length);
         assertEquals("点击查看下10条，剩余3条", footer.getText().toString());
+    }
+
+    @Test
+    public void aStaleKeyIsRenewedByTheListsOwnBranch() {
+        MoreActivity more = MoreActivityTest.openMore(app);
+        app.server.expireKey(MoreActivityTest.PHONE);
+        String stale = Global.KEY;
+        MoreActivityTest.clickRow(app, more, 2);
+        assertTrue(app.waitFor(() -> !stale.equals(Global.KEY), 10000));
+        assertEquals(app.server.account(MoreActivityTest.PHONE).key, Global.KEY);
+        assertEquals(1, app.server.received(Endpoint.EGC, "106").size());
+        assertEquals(1, app.server.received(Endpoint.EPH, "199").size());
     }
 
     /** A finger drags the list down from its top and lets go. */

@@ -19,6 +19,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import replacement.Endpoint;
 import replacement.PhotoArea;
@@ -74,8 +78,13 @@ public class UserRzActivityTest {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 
-    /** The media provider's scan call (scan_file), answering with the file's own address. */
+    /**
+     * The media provider: its scan call (scan_file) answers with the file's own address, and a
+     * picture picked from the gallery answers its file path (the DATA column).
+     */
     public static class MediaScanner extends ContentProvider {
+        static final Map<Uri, String> GALLERY = new HashMap<>();
+
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
@@ -90,7 +99,9 @@ public class UserRzActivityTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] { GALLERY.get(uri) });
+            return cursor;
         }
 
         @Override
@@ -146,13 +157,31 @@ public class UserRzActivityTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap picture = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(color);
-        try (FileOutputStream file = new FileOutputStream(out.getPath())) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, file);
-        }
+        jpeg(out.getPath(), color);
         shadowOf(rz).receiveResult(camera.intent, Activity.RESULT_OK, null);
         app.step();
+    }
+
+    /** Picks a picture for a slot from the gallery (menu item 从相册选择). */
+    static void galleryPhoto(AppDriver app, UserRzActivity rz, int slot, int color) throws Exception {
+        tap(app, rz, slot);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        IntentForResult gallery = shadowOf(rz).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        File picture = new File(Environment.getExternalStorageDirectory(), "gallery" + slot + ".jpg");
+        jpeg(picture.getPath(), color);
+        Uri picked = Uri.parse("content://" + MediaStore.AUTHORITY + "/external/images/media/" + slot);
+        MediaScanner.GALLERY.put(picked, picture.getPath());
+        shadowOf(rz).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        app.step();
+    }
+
+    private static void jpeg(String path, int color) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        try (FileOutputStream file = new FileOutputStream(path)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, file);
+        }
     }
 
     static void fourPhotos(AppDriver app, UserRzActivity rz) throws Exception {
@@ -175,7 +204,9 @@ public class UserRzActivityTest {
         return shadowOf(((ImageView) activity.findViewById(R.id.rzstate_iv)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Under native graphics, as the start draws: the photos are decoded for real. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fourPhotosGoUpAndTheAccountIsUnderReview() throws Exception {
         registered(app);
         truckOnServer(app);
@@ -183,7 +214,11 @@ public class UserRzActivityTest {
         assertEquals(R.drawable.rzstate_wrz, badge(rz));
         assertEquals("申请认证", text(rz, R.id.userrz_btn));
 
-        fourPhotos(app, rz);
+        photo(app, rz, R.id.driver_btn, Color.RED);
+        photo(app, rz, R.id.truck_btn, Color.GREEN);
+        photo(app, rz, R.id.runface_btn, Color.BLUE);
+        galleryPhoto(app, rz, R.id.runcopy_btn, Color.YELLOW);
+        assertTrue(slotsFilled(rz));
         tap(app, rz, R.id.userrz_btn);
         UserRzResultActivity result = app.waitForScreen(UserRzResultActivity.class, 20000);
         assertEquals("亲，您已成功提交认证资料，请耐心等待示例公司审核。如需帮助请直接拨打电话：010-00000000",

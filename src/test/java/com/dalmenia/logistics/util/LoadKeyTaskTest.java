@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalmenia.logistics.AppDriver;
 import com.dalmenia.logistics.Global;
+import com.dalmenia.logistics.ui.SettingActivityTest.ExitGuard;
 import com.dalmenia.logistics.ui.UserPwdActivityTest;
 
 import org.junit.Before;
@@ -14,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import replacement.Endpoint;
+
 /**
  * J3 key refresh: a keyed call answered "-2" runs LoadKeyTask (cmd 199); the call after it goes
- * through with the new key. Driven from the password screen (cmd 102 needs a key).
+ * through with the new key, and a refused renewal ends the app. Driven from the password screen
+ * (cmd 102 needs a key).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadKeyTaskTest {
@@ -54,12 +58,15 @@ public class LoadKeyTaskTest {
     }
 
     @Test
-    public void theKeyIsStillRenewedAfterAPasswordChange() {
+    public void afterAPasswordChangeTheRenewalIsRefusedAndTheAppEnds() {
         UserPwdActivityTest.save(app, "old123", "new456", "new456");
         assertTrue(app.waitFor(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
-        saveWithStaleKey("new456", "new789"); // before the mend, getkey sent no password and the app quit
-        app.click("保存");
-        assertTrue(app.waitFor(() -> "new789".equals(app.server.account(PHONE).charPwd), 10000));
+        // The change cleared the stored password, which getkey sends.
+        app.server.expireKey(PHONE);
+        assertEquals(Integer.valueOf(0),
+                ExitGuard.exitOf(app, () -> UserPwdActivityTest.save(app, "new456", "new789", "new789")));
+        assertEquals("", app.server.received(Endpoint.EPH, "199").get(0).getString("charPwd"));
+        assertEquals("new456", app.server.account(PHONE).charPwd);
     }
 }
