@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.ComponentCaller;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -53,11 +55,43 @@ public class AppDriver {
     public final FreightServer server;
 
     public AppDriver() {
+        endEarlierRequests();
         server = FreightServer.start();
         Global.IsTestEnv = true;
         Global.SOCKET_SERVER = "127.0.0.1";
         Global.KEY = ""; // a fresh process holds no key, so no test starts with another's stale one
         Global.USERID = "";
+    }
+
+    /**
+     * A new process gets no reply to an earlier one's request: the earlier test's HTTP requests
+     * (the xUtils stand-in's threads) are let finish, and what they posted to the main looper,
+     * which the tests share, is dropped.
+     */
+    private static void endEarlierRequests() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("HttpUtils ")) {
+                try {
+                    thread.join(30000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        Object queue = Looper.getMainLooper().getQueue();
+        List<Message> stale = new ArrayList<>();
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null;
+                    m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getCallback() != null
+                        && m.getCallback().getClass().getName().startsWith("com.lidroid.xutils.")) {
+                    stale.add(m);
+                }
+            }
+        }
+        for (Message m : stale) {
+            m.getTarget().removeCallbacks(m.getCallback());
+        }
     }
 
     /** Starts the app from its launcher activity. */
@@ -201,7 +235,8 @@ public class AppDriver {
 
     /**
      * Starts the app with an account on the server and logs in through the login screen, as a
-     * person would; returns once MainActivity is on top.
+     * person would; returns once MainActivity is on top and the profile (cmd 110, asked for after
+     * MainActivity starts) is stored, as it is by a person's first tap.
      */
     public Activity logIn(String loginName, String pwd) {
         if (server.account(loginName) == null) {
@@ -212,7 +247,12 @@ public class AppDriver {
         ((EditText) login.findViewById(R.id.login_id_edit)).setText(loginName);
         ((EditText) login.findViewById(R.id.login_pwd_edit)).setText(pwd);
         click("登录");
-        return waitForScreen(MainActivity.class, 20000);
+        Activity main = waitForScreen(MainActivity.class, 20000);
+        if (!waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences(DataSp.SETTING_FILE,
+                Context.MODE_PRIVATE).getBoolean("hasInfo", false), 20000)) {
+            throw new AssertionError("the profile (cmd 110) was not stored");
+        }
+        return main;
     }
 
     /** Clicks the shown view whose text is exactly the given one, on the top screen or its dialog. */
