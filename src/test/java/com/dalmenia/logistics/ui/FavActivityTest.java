@@ -16,8 +16,6 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalmenia.logistics.AppDriver;
 import com.dalmenia.logistics.R;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import replacement.PostingsArea;
@@ -62,13 +59,7 @@ public class FavActivityTest {
     }
 
     static List<String> favRows(FavActivity fav) {
-        ListView list = fav.findViewById(R.id.fav_lv);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            texts.add(String.valueOf(((TextView) row.findViewById(R.id.msg_tv)).getText()));
-        }
-        return texts;
+        return Taps.rowTexts(fav.findViewById(R.id.fav_lv), R.id.msg_tv);
     }
 
     @Test

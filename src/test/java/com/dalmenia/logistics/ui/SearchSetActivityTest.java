@@ -155,12 +155,7 @@ public class SearchSetActivityTest {
     /** The texts of the grid the condition picker shows. */
     private static List<String> shown(Activity picker) {
         GridView grid = grids(picker.getWindow().getDecorView(), new ArrayList<>()).get(0);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View item = grid.getAdapter().getView(i, null, grid);
-            texts.add(String.valueOf(((TextView) item.findViewById(R.id.conditon_tv)).getText()));
-        }
-        return texts;
+        return Taps.rowTexts(grid, R.id.conditon_tv);
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.dalmenia.logistics.R;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -61,6 +62,16 @@ public final class Taps {
             }
         }
         return false;
+    }
+
+    /** The text of the view textId in each row of a list or grid, in order (shown or not). */
+    public static List<String> rowTexts(AdapterView<?> list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            texts.add(String.valueOf(((TextView) row.findViewById(textId)).getText()));
+        }
+        return texts;
     }
 
     /** On a CommNumActivity keypad: presses the keys of the value, then 确定. */
