@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
@@ -33,6 +35,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import replacement.FreightServer;
@@ -65,8 +68,8 @@ public class AppDriver {
 
     /**
      * A new process gets no reply to an earlier one's request: the earlier test's HTTP requests
-     * (the xUtils stand-in's threads) are let finish, and what they posted to the main looper,
-     * which the tests share, is dropped.
+     * (the xUtils stand-in's threads) and AsyncTasks are let finish, and what they posted to the
+     * main looper, which the tests share and Robolectric empties before each test, is dropped.
      */
     private static void endEarlierRequests() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -78,19 +81,26 @@ public class AppDriver {
                 }
             }
         }
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         Object queue = Looper.getMainLooper().getQueue();
-        List<Message> stale = new ArrayList<>();
+        List<Handler> stale = new ArrayList<>();
         synchronized (queue) {
             for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null;
                     m = ReflectionHelpers.getField(m, "next")) {
-                if (m.getCallback() != null
-                        && m.getCallback().getClass().getName().startsWith("com.lidroid.xutils.")) {
-                    stale.add(m);
-                }
+                stale.add(m.getTarget());
             }
         }
-        for (Message m : stale) {
-            m.getTarget().removeCallbacks(m.getCallback());
+        for (Handler target : stale) {
+            target.removeCallbacksAndMessages(null);
         }
     }
 
