@@ -147,6 +147,8 @@ public class LoginActivityTest {
         ((CheckBox) app.current().findViewById(R.id.autologin_cbx)).setChecked(false);
         enter(PHONE, PWD);
         app.waitForScreen(MainActivity.class, 10000);
+        // the profile (cmd 110) names the user the next login compares with
+        assertTrue(app.waitFor(() -> PHONE.equals(DataSp.getInstance().getCharLoginName()), 10000));
         // the first user's truck and search history
         DataSp sp = DataSp.getInstance();
         sp.setHasCar(true);
