@@ -68,8 +68,9 @@ public class AppDriver {
 
     /**
      * A new process gets no reply to an earlier one's request: the earlier test's HTTP requests
-     * (the xUtils stand-in's threads) and AsyncTasks are let finish, and what they posted to the
-     * main looper, which the tests share and Robolectric empties before each test, is dropped.
+     * (the xUtils stand-in's threads) and AsyncTasks are let finish, then the main looper, which
+     * the tests share, is emptied of all it holds (their replies, and the earlier start's own
+     * delayed work), as a new process's would be.
      */
     private static void endEarlierRequests() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
