@@ -33,8 +33,7 @@ public class LogDo {
 
 	public static String getLogJson(Context context, String phone,
 			String loginErrorInfo) {
-		// Returned unchanged if anything below throws, including a SecurityException from the
-		// telephony calls.
+		// Returned unchanged if anything below throws.
 		String json = "{}";
 		try {
 			HashMap<String, Object> logMap = new HashMap<String, Object>();
@@ -53,11 +52,17 @@ public class LogDo {
 				// SIM卡信息
 				TelephonyManager mTelephonyMgr = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
-				// Either value may be null; it is stored as "" instead.
-				String imsi = mTelephonyMgr.getSubscriberId();
+				// Either value may be null, or unreadable without the phone-state permission; it
+				// is stored as "" instead.
+				String imsi = null;
+				String imei = null;
+				try {
+					imsi = mTelephonyMgr.getSubscriberId();
+					// 手机序列号
+					imei = mTelephonyMgr.getDeviceId();
+				} catch (SecurityException e) {
+				}
 				imsi = (imsi == null) ? "" : imsi;
-				// 手机序列号
-				String imei = mTelephonyMgr.getDeviceId();
 				imei = (imei == null) ? "" : imei;
 
 				logMap.put("IMSI", imsi);

@@ -17,7 +17,8 @@ public class CacheJsonUtil {
 	public static JSONObject mapPojoToJson(Object pojoObj){
 		JSONObject root = null;
 		
-		// Null input gives null; null results are left out of arrays below.
+		// Null input, or a failed conversion, gives null; null results are left out of arrays
+		// below.
 		if( pojoObj == null ){
 			return null;
 		}
@@ -42,8 +43,11 @@ public class CacheJsonUtil {
 					root.put(field.getName(), mapPojoToJson(field.get(pojoObj)));
 				}else if( isArrayOrList(field) ){ //如果是个集合，递归解析其元素.
 					JSONArray jarray = new JSONArray();
-					// Every element is converted as a POJO, and null elements are skipped.
+					// Every element is converted as a POJO, and null elements are skipped. A null
+					// collection is left out, as other null fields are by the raw put below.
 					Iterable<Object> iterator = (Iterable<Object>) field.get(pojoObj);
+					if( iterator == null )
+						continue;
 					for(Object subject : iterator){
 						JSONObject subobj = mapPojoToJson(subject);
 						if( subobj != null )
@@ -56,8 +60,9 @@ public class CacheJsonUtil {
 				
 			}
 		}catch(Exception e){
-			// Any exception stops the loop; root is still returned with the fields added so far.
+			// Any exception stops the loop, and null is returned instead of a partial object.
 			e.printStackTrace();
+			root = null;
 		}
 		
 		return root;

@@ -621,6 +621,8 @@ public class DataSp  {
         setNetTime("");
         setExpectTo("");//前往城市
         setImgCheckStatus("");//审核状态
+        setImgCheckResult("");//审核结果
+        setUserTypeName("");//个人用户类型
         setHasInfo(false);//是否设置个人信息
         setCharLoginName("");
         setCharProv(""); //所在省

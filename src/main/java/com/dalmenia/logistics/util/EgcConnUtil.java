@@ -36,6 +36,7 @@ public class EgcConnUtil {
 			urls = context.getResources().getStringArray(R.array.egc_urls);
 		}
 		isConnect = false;
+		EgcThreads.clear(); // threads of an earlier start that found no address
 		for (int i = 0; i < urls.length; i++) {
 			EgcThreads.add(new Thread(new MyThread(i)));
 		}

@@ -39,6 +39,7 @@ public class EphConnUtil {
 			urls = context.getResources().getStringArray(R.array.eph_urls);
 		}
 		isConnect = false;
+		EphThreads.clear(); // threads of an earlier start that found no address
 		for (int i = 0; i < urls.length; i++) {
 			EphThreads.add(new Thread(new MyThread(i)));
 		}

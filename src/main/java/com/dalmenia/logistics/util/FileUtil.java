@@ -110,6 +110,7 @@ public class FileUtil {
 			try {
 				fis = new FileInputStream(f);
 				s = fis.available();
+				fis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -184,6 +185,7 @@ public class FileUtil {
 					file), "utf-8");// 以utf-8编码读取
 			BufferedReader reader = new BufferedReader(isr);
 			String line = reader.readLine();
+			reader.close();
 			if (line != null) {
 				TipUtil.PrintLog("FileUtil-readStr", line);
 			} else {

@@ -200,8 +200,10 @@ public class PopViewUtil {
 			int currentCityIndex=cityCurrentIndex(currentProIndex,City);
 			int currentDistrictIndex=districtCurrentIndex(currentProIndex,currentCityIndex,District);
 			// The changing listeners rebuild the next wheel down and reset it to 0, so the wheels
-			// are set from the top down. The district wheel is then rebuilt with the saved index.
+			// are set from the top down. Province index 0 fires no change, so the city wheel is
+			// filled here too. The district wheel is then rebuilt with the saved index.
 			province.setCurrentItem(currentProIndex);
+			updateCities1(city, cities, currentProIndex);
 			city.setCurrentItem(currentCityIndex);
 			district.setCurrentItem(currentDistrictIndex);
 			TipUtil.PrintLog("pcd", currentProIndex+","+currentCityIndex+","+currentDistrictIndex);

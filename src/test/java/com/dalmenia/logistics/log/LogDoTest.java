@@ -2,11 +2,14 @@ package com.dalmenia.logistics.log;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dalmenia.logistics.AppDriver;
+import com.dalmenia.logistics.Global;
 import com.dalmenia.logistics.db.LogDao;
 import com.dalmenia.logistics.service.Device;
 import com.dalmenia.logistics.service.LocationService;
@@ -87,5 +90,14 @@ public class LogDoTest {
         }
         assertTrue(logged("java.lang.IllegalStateException: 车辆数据损坏"));
         assertTrue(app.waitFor(() -> new LogDao(ctx).findCount() == 0, 5000));
+    }
+
+    @Test
+    public void aReportWithoutThePhoneStatePermissionKeepsItsText() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Global.initHttp(); // as the start does
+        shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        LogDo.uploadErrorLog(ctx, PHONE, "列表行出错");
+        assertTrue(app.waitFor(() -> logged("列表行出错"), 10000));
     }
 }

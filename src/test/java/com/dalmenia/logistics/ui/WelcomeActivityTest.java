@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import replacement.FreightServer;
+
 /** J1: the start, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -37,6 +39,15 @@ public class WelcomeActivityTest {
         app.waitForScreen(LoginActivity.class, 20000);
         assertEquals(Global.API_URL, RuntimeEnvironment.getApplication().getResources()
                 .getStringArray(R.array.eph_urls_test)[0]);
+    }
+
+    @Test
+    public void startsAgainAfterNoAddressAnswered() {
+        FreightServer.stop();
+        app.start(); // every address check fails
+        FreightServer.start();
+        app.start(); // the user opens the app again
+        app.waitForScreen(LoginActivity.class, 20000);
     }
 
     @Test
