@@ -118,6 +118,11 @@ public class BaseActivity extends Activity {
 					rg.setBackgroundColor(Global.openSkin ? Color.BLACK
 							: Color.WHITE);
 				}
+			} else if (v instanceof TableRow) {
+				// TableRow is a LinearLayout, so it is tested before that branch too.
+				TableRow tr = (TableRow) v;
+				tr.setBackgroundColor(Global.openSkin ? Color.BLACK
+						: Color.WHITE);
 			} else if (v instanceof LinearLayout) {
 				LinearLayout ll = (LinearLayout) v;
 				if (Global.getString(v.getTag()).equals("BODY")) {
@@ -155,30 +160,6 @@ public class BaseActivity extends Activity {
 				if (Global.getString(v.getTag()).equals("ROW")) {
 					rg.setBackgroundColor(Global.openSkin ? Color.BLACK
 							: Color.WHITE);
-				}
-			} else if (v instanceof TextView) {
-				TextView tv = (TextView) v;
-				// Every TextView gets the global font size unless its tag is "notbig".
-				if (!Global.getString(v.getTag()).equals("notbig"))
-					tv.setTextSize(Global.fontSize);
-				if (Global.getString(v.getTag()).equals("NOSKIN")) {
-					tv.setTextColor(Global.openSkin ? Color.WHITE : Color.BLACK);
-				}
-				if (Global.getString(v.getTag()).equals("BLUEWRITE")) {
-					tv.setTextColor(Global.openSkin ? Color.WHITE : Color
-							.parseColor("#2E557E"));
-				}
-				if (Global.getString(v.getTag()).equals("EDIT")) {
-					tv.setTextColor(Global.openSkin ? Color.parseColor("#3C82E1")
-							: Color.parseColor("#3C82E1"));
-				}
-				if (Global.getString(v.getTag()).equals("LAB")) {
-					tv.setTextColor(Global.openSkin ? Color.parseColor("#808080")
-							: Color.parseColor("#808080"));
-				}
-				if (Global.getString(v.getTag()).equals("DIALOG")) {
-					tv.setTextColor(Global.openSkin ? Color.parseColor("#FFFFFF")
-							: Color.parseColor("#FFFFFF"));
 				}
 			} else if (v instanceof RadioButton) {
 				RadioButton tv = (RadioButton) v;
@@ -238,10 +219,31 @@ public class BaseActivity extends Activity {
 					btn.setBackgroundColor(Global.openSkin ? Color.parseColor("#2B313A")
 							: Color.parseColor("#2B313A"));
 				}
-			} else if (v instanceof TableRow) {
-				TableRow tr = (TableRow) v;
-				tr.setBackgroundColor(Global.openSkin ? Color.BLACK
-						: Color.WHITE);
+			} else if (v instanceof TextView) {
+				// After the branches of its subclasses above, which would never run behind it.
+				TextView tv = (TextView) v;
+				// Every TextView gets the global font size unless its tag is "notbig".
+				if (!Global.getString(v.getTag()).equals("notbig"))
+					tv.setTextSize(Global.fontSize);
+				if (Global.getString(v.getTag()).equals("NOSKIN")) {
+					tv.setTextColor(Global.openSkin ? Color.WHITE : Color.BLACK);
+				}
+				if (Global.getString(v.getTag()).equals("BLUEWRITE")) {
+					tv.setTextColor(Global.openSkin ? Color.WHITE : Color
+							.parseColor("#2E557E"));
+				}
+				if (Global.getString(v.getTag()).equals("EDIT")) {
+					tv.setTextColor(Global.openSkin ? Color.parseColor("#3C82E1")
+							: Color.parseColor("#3C82E1"));
+				}
+				if (Global.getString(v.getTag()).equals("LAB")) {
+					tv.setTextColor(Global.openSkin ? Color.parseColor("#808080")
+							: Color.parseColor("#808080"));
+				}
+				if (Global.getString(v.getTag()).equals("DIALOG")) {
+					tv.setTextColor(Global.openSkin ? Color.parseColor("#FFFFFF")
+							: Color.parseColor("#FFFFFF"));
+				}
 			}
 		}
 

@@ -78,6 +78,10 @@ public class MoreListAdapter extends BaseAdapter {
 				{
 					holder.item_tv.setCompoundDrawables(null, null, drawableNew, null);
 				}
+				else
+				{
+					holder.item_tv.setCompoundDrawables(null, null, null, null);
+				}
 			} else {
 				holder.item_tv.setCompoundDrawables(null, null, drawableRight, null);
 			}

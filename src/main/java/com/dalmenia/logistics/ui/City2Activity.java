@@ -83,7 +83,7 @@ public class City2Activity extends BaseActivity {
 
 	/**
 	 * Empties both the title text and citys. Both grids are then refreshed, because getView sets
-	 * each box from whether the title contains its name. cityAdapter is only non-null once a
+	 * each box from whether citys holds its name. cityAdapter is only non-null once a
 	 * province has been opened.
 	 */
 	@OnClick(R.id.clean_btn)
@@ -132,7 +132,7 @@ public class City2Activity extends BaseActivity {
 			}
 		}
 		
-		// The title text, not citys, decides which boxes getView shows as checked.
+		// citys decides which boxes getView shows as checked.
 		condition_title_tv.setText(value);
 		provCitys = Global.getString(getIntent().getStringExtra("provCitys"));
 		id = getIntent().getIntExtra("id", 0);
@@ -293,8 +293,8 @@ public class City2Activity extends BaseActivity {
 								Toast.makeText(context, "最多选择5个", Toast.LENGTH_SHORT).show();
 							}else{
 								SetCheckCitys();
-								// The checked state follows a substring test on the title text.
-								condition_cb.setChecked(Global.getString(condition_title_tv.getText()).contains(condition_cb.getText()));
+								// The checked state follows whether citys holds this very name.
+								condition_cb.setChecked(citys.contains(Global.getString(condition_cb.getText())));
 								CityGvAdapter.this.notifyDataSetChanged();
 							}
 						}
@@ -303,7 +303,7 @@ public class City2Activity extends BaseActivity {
 				});
 				// The listener is attached before this call. Any state change here runs it, and a
 				// newly checked name moves to the end of citys.
-				condition_cb.setChecked(Global.getString(condition_title_tv.getText()).contains(condition_cb.getText()));
+				condition_cb.setChecked(citys.contains(Global.getString(condition_cb.getText())));
 			}
 			condition_cb.setTextSize(Global.fontSize);
 

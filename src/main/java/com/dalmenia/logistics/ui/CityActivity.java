@@ -110,15 +110,14 @@ public class CityActivity extends Activity {
 	@OnClick(R.id.ok_btn)
 	public void okBtnClick(View v){
 		boolean checked = false;
-		if(city_gv.getChildCount()>0){
-			for(int i=0;i<city_gv.getChildCount();i++){
-				View child = city_gv.getChildAt(i);
-				if(child instanceof CheckBox && ((CheckBox)child).isChecked()){
+		if(boolList.size()>0){
+			for(int i=0;i<boolList.size();i++){
+				if(boolList.get(i)){
 					checked = true;
 				}
 			}
 		}
-		// Needs a checked visible cell. Cells scrolled out of the grid are not counted.
+		// Needs a picked cell, shown or scrolled out of the grid.
 		if(!checked){
 			Toast.makeText(context,"请选择城市",Toast.LENGTH_SHORT).show();
 		}else{

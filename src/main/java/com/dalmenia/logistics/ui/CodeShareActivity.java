@@ -127,8 +127,8 @@ public class CodeShareActivity extends TabActivity{
 	}
 	
 	/**
-	 * Does blocking network I/O, so it must run off the main thread. A non-200 status or a null
-	 * entity is only logged. The body is copied in 1 KB chunks, and decodeByteArray returns null
+	 * Does blocking network I/O, so it must run off the main thread. A non-200 status is only
+	 * logged; a null entity is logged and gives null. The body is copied in 1 KB chunks, and decodeByteArray returns null
 	 * if the bytes are not an image.
 	 */
 	public Bitmap loadImageFromUrl(String url) throws Exception {
@@ -143,6 +143,7 @@ public class CodeShareActivity extends TabActivity{
 	    HttpEntity entity = res.getEntity();
 	    if (entity == null) {
 	    	TipUtil.PrintLog("CodeShareActivity-loadImageFromUrl", "HttpEntity is null");
+	    	return null;
 	    }
 	    InputStream is = null;
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -226,7 +226,7 @@ public class CommNumActivity extends BaseActivity {
 		// 生成车牌号或其它带字母数字的字符串
 		String num = num_tv.getText().toString();
 		// Length limits: 111 allows 11 characters, 333 allows 8 and 777 allows 16. Types 444, 555
-		// and 666 have no limit.
+		// and 666, and the plain-digit fallback, have no limit.
 		switch (type) {
 		case 111:
 			if (num.length() < 11) {
@@ -314,6 +314,8 @@ public class CommNumActivity extends BaseActivity {
 			}
 			break;
 		default:
+			num += charText;
+			num_tv.setText(num);
 			break;
 		}
 	}

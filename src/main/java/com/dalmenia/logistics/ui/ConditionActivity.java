@@ -356,6 +356,14 @@ public class ConditionActivity extends BaseActivity implements
 			adapter = new ConditionGvAdapter();
 			pagerAdapter = new MyPagerAdapter();
 			viewPager.setAdapter(pagerAdapter);
+			// A swipe between the pages switches the tab as the tab buttons do.
+			viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+				@Override
+				public void onPageSelected(int position) {
+					currentItem = position;
+					setPageView();
+				}
+			});
 			// When frequent entries exist, the frequent tab opens first. If the caller passed no
 			// value, the first frequent entry is preselected.
 			if (listOfenInfo != null && listOfenInfo.size()>0) {

@@ -362,8 +362,8 @@ public class MyInfoActivity extends BaseActivity implements XListView.IXListView
 	}
 	
 	/**
-	 * isNew clears dataList and sends an empty lastRecordId to get the first page. Otherwise the
-	 * "id" of the last loaded row is the cursor for the next page.
+	 * isNew clears dataList and boolList and sends an empty lastRecordId to get the first page.
+	 * Otherwise the "id" of the last loaded row is the cursor for the next page.
 	 */
 	private void Response(boolean isNew) {
 		this.isNew = isNew; 
@@ -376,6 +376,7 @@ public class MyInfoActivity extends BaseActivity implements XListView.IXListView
 		infoObj.put("pageSize", "10");
 		if (isNew) {
 			dataList.clear();
+			boolList.clear();
 			infoObj.put("lastRecordId", "");
 		} else {
 			if(dataList.size() > 0){
@@ -601,13 +602,14 @@ public class MyInfoActivity extends BaseActivity implements XListView.IXListView
 		protected void onPostExecute(String result) {
 			HiddenLodingDialog();
 			onLoadFinish();
-			// Only status "0" reaches DoResult. Any other status just shows the server's msg.
+			// Status "0" and the stale-key "-2" reach DoResult. Any other status just shows the
+			// server's msg.
 			if (!Global.getString(result).equals("")) {
 				try {
 					JSONObject jo = new JSONObject(result);
 					String status = jo.getString("status");
 					String msg = jo.getString("msg");
-					if(status.equals("0")){
+					if(status.equals("0") || status.equals("-2")){
 						DoResult(result);
 					}else{
 						Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();

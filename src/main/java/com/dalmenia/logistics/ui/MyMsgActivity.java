@@ -155,6 +155,13 @@ public class MyMsgActivity extends ActivityGroup {
 					rg.setBackgroundColor(Global.openSkin?Color.BLACK:Color.WHITE);
 				}
 			}
+			else if(v instanceof TableRow)
+			{
+				TableRow tr = (TableRow)v;
+				// TableRow is a LinearLayout, so it is tested before that branch. Any TableRow gets
+				// the background regardless of its tag.
+				tr.setBackgroundColor(Global.openSkin?Color.BLACK:Color.WHITE);
+			}
 			else if(v instanceof LinearLayout)
 			{
 				LinearLayout ll = (LinearLayout)v;
@@ -183,32 +190,6 @@ public class MyMsgActivity extends ActivityGroup {
 				if(Global.getString(v.getTag()).equals("BODY1"))
 				{
 					rg.setBackgroundColor(Global.openSkin?Color.BLACK:Color.WHITE);
-				}
-			}
-			else if(v instanceof TextView)
-			{
-				TextView tv = (TextView)v;
-				// Every TextView gets Global.fontSize unless it is tagged "notbig". Colours are
-				// applied only for the listed tags.
-				if(!Global.getString(v.getTag()).equals("notbig"))
-				{
-					tv.setTextSize(Global.fontSize);
-				}
-				if(Global.getString(v.getTag()).equals("NOSKIN"))
-				{
-					tv.setTextColor(Global.openSkin?Color.WHITE:Color.BLACK);
-				}
-				if(Global.getString(v.getTag()).equals("BLUEWRITE"))
-				{
-					tv.setTextColor(Global.openSkin?Color.WHITE:Color.parseColor("#2E557E"));
-				}
-				if(Global.getString(v.getTag()).equals("EDIT"))
-				{
-					tv.setTextColor(Global.openSkin?Color.parseColor("#3C82E1"):Color.parseColor("#3C82E1"));
-				}
-				if(Global.getString(v.getTag()).equals("LAB"))
-				{
-					tv.setTextColor(Global.openSkin?Color.parseColor("#808080"):Color.parseColor("#808080"));
 				}
 			}
 			else if(v instanceof RadioButton)
@@ -287,11 +268,32 @@ public class MyMsgActivity extends ActivityGroup {
 					btn.setTextColor(Global.openSkin?Color.WHITE:Color.parseColor("#005595"));
 				}
 			}
-			else if(v instanceof TableRow)
+			else if(v instanceof TextView)
 			{
-				TableRow tr = (TableRow)v;
-				// Any TableRow that reaches this branch gets the background regardless of its tag.
-				tr.setBackgroundColor(Global.openSkin?Color.BLACK:Color.WHITE);
+				TextView tv = (TextView)v;
+				// After the branches of its subclasses above, which would never run behind it.
+				// Every TextView gets Global.fontSize unless it is tagged "notbig". Colours are
+				// applied only for the listed tags.
+				if(!Global.getString(v.getTag()).equals("notbig"))
+				{
+					tv.setTextSize(Global.fontSize);
+				}
+				if(Global.getString(v.getTag()).equals("NOSKIN"))
+				{
+					tv.setTextColor(Global.openSkin?Color.WHITE:Color.BLACK);
+				}
+				if(Global.getString(v.getTag()).equals("BLUEWRITE"))
+				{
+					tv.setTextColor(Global.openSkin?Color.WHITE:Color.parseColor("#2E557E"));
+				}
+				if(Global.getString(v.getTag()).equals("EDIT"))
+				{
+					tv.setTextColor(Global.openSkin?Color.parseColor("#3C82E1"):Color.parseColor("#3C82E1"));
+				}
+				if(Global.getString(v.getTag()).equals("LAB"))
+				{
+					tv.setTextColor(Global.openSkin?Color.parseColor("#808080"):Color.parseColor("#808080"));
+				}
 			}
 		}
 	}

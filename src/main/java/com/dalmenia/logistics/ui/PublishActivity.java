@@ -571,13 +571,17 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 				charProvFrom = obj.get("charProvFrom");
 				charCityFrom = obj.get("charCityFrom");
 				charOtherCityFrom = obj.get("charOtherCityFrom");
+				charProvTo = obj.get("charProvTo");
+				charCityTo = obj.get("charCityTo");
+				charOtherCityTo = obj.get("charOtherCityTo");
 				// charName follows the layout built by MakeTruckMsg/MakeGoodsMsg. For example,
-				// "广州→北京，有…" gives from "广州" and to "北京". With no arrow after the first character,
-				// the defaults "北京" and "全国" are used.
+				// "广州→北京，有…" gives from "广州" and to "北京"; with no full-width comma the
+				// destination runs to the end. With no arrow after the first character, the
+				// defaults "北京" and "全国" are used.
 				int index = charName.indexOf("→");
 				String from = index > 0 ? charName.substring(0, index) : "北京";
 				String to = index > 0 ? charName.substring(index + 1, charName
-						.indexOf("，")) : "全国";
+						.indexOf("，") < 0 ? charName.length() : charName.indexOf("，")) : "全国";
 
 				from_btn.setText(from);
 				to_btn.setText(to);

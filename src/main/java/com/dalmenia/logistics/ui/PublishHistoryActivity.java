@@ -320,16 +320,11 @@ public class PublishHistoryActivity extends BaseActivity implements OnClickListe
 	private class DeleteTask extends AsyncTask<String, Integer, Boolean> {
 		@Override
 		protected Boolean doInBackground(String... params) {
-			// Index i only advances when row i is kept: removing it shifts the next row into slot
-			// i. Both lists lose the same index, so checked rows 1 and 2 of 4 leave rows 0 and 3
-			// at indices 0 and 1.
-			for (int i = 0; i < boolList.size();) {
+			// Only the stored rows go here. The lists that the list view draws from shrink in
+			// onPostExecute, on the UI thread.
+			for (int i = 0; i < boolList.size(); i++) {
 				if (boolList.get(i)) {
 					dao.delete(data.get(i).get("id"));
-					boolList.remove(i);
-					data.remove(i);
-				} else {
-					i++;
 				}
 			}
 			return true;
@@ -355,6 +350,17 @@ public class PublishHistoryActivity extends BaseActivity implements OnClickListe
 		protected void onPostExecute(Boolean result) {
 			if (progressDialog != null)
 				progressDialog.dismiss();
+			// Index i only advances when row i is kept: removing it shifts the next row into slot
+			// i. Both lists lose the same index, so checked rows 1 and 2 of 4 leave rows 0 and 3
+			// at indices 0 and 1.
+			for (int i = 0; i < boolList.size();) {
+				if (boolList.get(i)) {
+					boolList.remove(i);
+					data.remove(i);
+				} else {
+					i++;
+				}
+			}
 			if (!result) {
 				Toast.makeText(PublishHistoryActivity.this, "删除失败",
 						Toast.LENGTH_SHORT).show();
@@ -475,12 +481,13 @@ public class PublishHistoryActivity extends BaseActivity implements OnClickListe
 					: Color.BLACK);
 
 			// The destination sits between the arrow and the first full-width comma. For "X→Y，Z"
-			// the arrow is at 1 and the comma at 3, giving substring(2, 3) = "Y". An arrow at
-			// index 0, or none, shows "全国".
+			// the arrow is at 1 and the comma at 3, giving substring(2, 3) = "Y"; with no comma it
+			// runs to the end. An arrow at index 0, or none, shows "全国".
 			int index = charName.indexOf("→");
 			String toText = "";
 			if (index > 0)
-				toText = charName.substring(index + 1, charName.indexOf("，"));
+				toText = charName.substring(index + 1, charName.indexOf("，") < 0
+						? charName.length() : charName.indexOf("，"));
 			else
 				toText = "全国";
 			holder.to_tv.setText(toText);

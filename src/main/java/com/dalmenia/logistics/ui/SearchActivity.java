@@ -1744,14 +1744,10 @@ public class SearchActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			TipUtil.PrintLog("搜索模块-刷新-结果", "刷一下");
 			// Replaces the data only when the list is idle and at the top, so a scrolling or
-			// reading user is not moved. Clearing dataList and total makes message 101 treat the
-			// response as a fresh first page.
+			// reading user is not moved. On a good answer, clearing dataList and total makes
+			// message 101 treat the response as a fresh first page; any other answer keeps the rows.
 			if (lvScollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 					&& search_list.getFirstVisiblePosition() == 0) {
-				dataList.clear();
-				total = 0;
-				pageindex = 0;
-				position = 0;
 				doSearchResult(result);
 			}
 			super.onPostExecute(result);
@@ -1763,6 +1759,10 @@ public class SearchActivity extends BaseActivity {
 					JSONObject jo = new JSONObject(result);
 					String msg = jo.getString("msg");
 					if (jo.getString("status").equals("0")) {
+						dataList.clear();
+						total = 0;
+						pageindex = 0;
+						position = 0;
 						Message message = Message.obtain();
 						message.what = 101;
 						Bundle data = new Bundle();

@@ -239,8 +239,8 @@ public class SearchDetailActivity extends BaseActivity implements OnClickListene
 				publishtime_tv.setText(StringUtil.getDate(obj.get("dtInfo")));//信息发布时间
 				//联系电话处理
 				String tels = obj.get("charTel");
+				tel_ll.removeAllViews();
 				if (!TextUtils.isEmpty(tels)) {
-					tel_ll.removeAllViews();
 					final String[] arrays = tels.split(",");
 					for(int i=0;i<arrays.length;i++){
 						final String number=arrays[i];
@@ -582,6 +582,7 @@ public class SearchDetailActivity extends BaseActivity implements OnClickListene
 				doSearchResult(result);
 				super.onPostExecute(result);
 			} else {
+				position--; // back to the record still shown, which Next had passed
 				Toast.makeText(SearchDetailActivity.this, "没有请求到数据",Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -592,7 +593,7 @@ public class SearchDetailActivity extends BaseActivity implements OnClickListene
 				String text = jo.getString("msg");
 				String status = jo.getString("status");
 				// Status "0" marks success. Any other status shows the server's msg text, and a
-				// malformed reply is only logged.
+				// malformed reply is only logged; both keep the record still shown.
 				if (status.equals("0")) {
 					Message msg = Message.obtain();
 					msg.what = 101;
@@ -602,9 +603,11 @@ public class SearchDetailActivity extends BaseActivity implements OnClickListene
 					msg.setData(_data);
 					handler.sendMessage(msg);
 				} else {
+					position--;
 					Toast.makeText(SearchDetailActivity.this, text,Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
+				position--;
 				e.printStackTrace();
 			}
 		}

@@ -176,6 +176,7 @@ public class SearchHistoryActivity extends BaseActivity implements OnClickListen
 				adapter.notifyDataSetChanged();
 				history_lv.setAdapter(adapter);
 				title_tv.setText("搜索历史("+data.size()+")");
+				deleteaction_btn.setVisibility(data.size() == 0 ? View.GONE : View.VISIBLE);
 			}
 			break;
 		}
@@ -474,16 +475,11 @@ public class SearchHistoryActivity extends BaseActivity implements OnClickListen
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			// Advance i only when the row is kept: a removal shifts the next row into slot i. For
-			// selections [true, true, false], slot 0 is removed twice, then i moves past the last
-			// row.
-			for (int i = 0; i < boolList.size();) {
+			// Only the stored rows go here. The lists that the list view draws from shrink in
+			// onPostExecute, on the UI thread.
+			for (int i = 0; i < boolList.size(); i++) {
 				if (boolList.get(i)) {
 					historyDao.delete(data.get(i).get("id"));
-					boolList.remove(i);
-					data.remove(i);
-				}else{
-					i++;
 				}
 			}
 			return true;
@@ -510,6 +506,17 @@ public class SearchHistoryActivity extends BaseActivity implements OnClickListen
 		protected void onPostExecute(Boolean result) {
 			if(progressDialog!=null){
 				progressDialog.dismiss();
+			}
+			// Advance i only when the row is kept: a removal shifts the next row into slot i. For
+			// selections [true, true, false], slot 0 is removed twice, then i moves past the last
+			// row.
+			for (int i = 0; i < boolList.size();) {
+				if (boolList.get(i)) {
+					boolList.remove(i);
+					data.remove(i);
+				}else{
+					i++;
+				}
 			}
 			if (!result) {
 				Toast.makeText(SearchHistoryActivity.this, "删除失败", Toast.LENGTH_SHORT).show();

@@ -345,6 +345,10 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 				if(Global.getString(v.getTag()).equals("ROW")){
 					rg.setBackgroundColor(Global.openSkin ? Color.BLACK : Color.WHITE);
 				}
+			}else if (v instanceof TableRow) {
+				// TableRow extends LinearLayout too, so it is tested before that branch.
+				TableRow tr = (TableRow)v;
+				tr.setBackgroundColor(Global.openSkin ? Color.BLACK : Color.WHITE);
 			}else if(v instanceof LinearLayout){
 				LinearLayout ll = (LinearLayout)v;
 				if(Global.getString(v.getTag()).equals("BODY")){
@@ -373,9 +377,6 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 				if(Global.getString(v.getTag()).equals("NOSKIN")){
 					btn.setTextColor(Global.openSkin ? Color.WHITE : Color.BLACK);
 				}
-			}else if (v instanceof TableRow) {
-				TableRow tr = (TableRow)v;
-				tr.setBackgroundColor(Global.openSkin ? Color.BLACK : Color.WHITE);
 			}
 			
 		}

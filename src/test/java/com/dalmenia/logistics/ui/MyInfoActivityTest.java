@@ -12,6 +12,7 @@ import static com.dalmenia.logistics.ui.SearchActivityTest.text;
 import static com.dalmenia.logistics.ui.SearchDetailActivityTest.VIEWER;
 import static com.dalmenia.logistics.ui.SearchDetailActivityTest.paidViewer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalmenia.logistics.AppDriver;
+import com.dalmenia.logistics.Global;
 import com.dalmenia.logistics.R;
 import com.dalmenia.logistics.ui.sub.XListView;
 
@@ -98,6 +100,14 @@ public class MyInfoActivityTest {
         SearchActivityTest.pullDown(app, list);
         app.waitFor(() -> MyInfoActivity.dataList.size() == 10, 10000);
         assertEquals(10 + 2, list.getCount());
+
+        // A refresh answered with a stale key renews the key; the next refresh goes through.
+        String stale = Global.KEY;
+        app.server.expireKey(VIEWER);
+        SearchActivityTest.pullDown(app, list);
+        assertTrue(app.waitFor(() -> !stale.equals(Global.KEY), 10000));
+        SearchActivityTest.pullDown(app, list);
+        assertTrue(app.waitFor(() -> MyInfoActivity.dataList.size() == 10, 10000));
 
         click(app, mine, R.id.done_btn);
         tapItem(app, "我要成交的货");

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalmenia.logistics.AppDriver;
@@ -72,6 +73,9 @@ public class PublishHistoryActivityTest {
         PublishActivity publish = published("20");
         PublishActivity.tabhost.getTabWidget().getChildTabViewAt(0).performClick();
         app.step();
+        tap(app, publish, R.id.to_btn); // another destination is chosen now
+        pick(app, "北京");
+        app.click("完成");
 
         openHistory(publish, 1);
         assertTrue(app.visibleTexts().contains("有20吨钢材，需车(货在:佛山)，价格3000元。"));
@@ -90,6 +94,7 @@ public class PublishHistoryActivityTest {
         publishNow(app, publish);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
         assertEquals(2, app.server.received(Endpoint.EPH, "121").size());
+        assertEquals("全国", app.server.received(Endpoint.EPH, "121").get(1).getString("charProvTo"));
     }
 
     @Test
@@ -113,5 +118,13 @@ public class PublishHistoryActivityTest {
         app.click("返回");
         openHistory(publish, 1);
         assertTrue(app.visibleTexts().contains("有20吨钢材，需车(货在:佛山)，价格3000元。"));
+
+        // A message typed without the full-width comma: its destination runs to the end.
+        app.click("返回");
+        ((EditText) publish.findViewById(R.id.goodsmsg_edit)).setText("广州→上海急需车");
+        publishNow(app, publish);
+        assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+        openHistory(publish, 2);
+        assertTrue(app.visibleTexts().contains("上海急需车"));
     }
 }

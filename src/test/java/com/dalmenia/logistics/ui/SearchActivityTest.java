@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.SoundPool;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,12 +30,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import replacement.Endpoint;
 import replacement.PostingsArea;
 
 /** J8: search (tab 0), and the helpers the other search-area tests share. */
@@ -211,7 +215,7 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void autoRefreshAnnouncesNewPostingsWithSound() {
+    public void autoRefreshAnnouncesNewPostingsWithSound() throws InterruptedException {
         PostingsArea postings = postings(app);
         for (int i = 1; i <= 6; i++) {
             postings.addPosting(OWNER, goods("北京", "北京", "上海", "上海", "北京→上海，有10吨钢材" + i));
@@ -242,6 +246,21 @@ public class SearchActivityTest {
         pullDown(app, list);
         app.waitFor(() -> SearchActivity.dataList.size() == 8, 10000);
         assertEquals("(8)", text(search, R.id.total_tv));
+
+        // At the top, new postings are reloaded in place; a reload the server refuses keeps the rows.
+        postings.addPosting(OWNER, goods("北京", "北京", "上海", "上海", "北京→上海，最新的货"));
+        int asked = app.server.received(Endpoint.EPH, "124").size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while ((app.server.received(Endpoint.EPH, "124").size() == asked || tasks.getActiveCount() > 0)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20); // the count is in, its answer not yet handed to the screen
+        }
+        app.server.expireKey("13800000001");
+        ShadowToast.reset();
+        assertTrue(app.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+        assertEquals(8, SearchActivity.dataList.size());
     }
 
     /** A finger pulling the list down from its top and letting go. */

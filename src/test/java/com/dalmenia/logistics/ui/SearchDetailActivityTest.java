@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -76,7 +78,11 @@ public class SearchDetailActivityTest {
         PostingsArea postings = postings(app);
         JSONObject shown = null;
         for (int i = 1; i <= 12; i++) {
-            JSONObject row = postings.addPosting(OWNER, goods("北京", "北京", "上海", "上海", "北京→上海，有10吨钢材" + i));
+            JSONObject posting = goods("北京", "北京", "上海", "上海", "北京→上海，有10吨钢材" + i);
+            if (i == 2) {
+                posting.put("charTel", ""); // shown next, after a record with phones
+            }
+            JSONObject row = postings.addPosting(OWNER, posting);
             if (i == 3) {
                 shown = row;
             }
@@ -91,6 +97,7 @@ public class SearchDetailActivityTest {
         assertEquals(OWNER + "(北京)", text(detail, R.id.person_tv));
         assertEquals("[13900000009, 010-66666666]", phones(detail).toString());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.tel_tr).getVisibility());
+        assertEquals(Color.WHITE, ((ColorDrawable) detail.findViewById(R.id.tel_tr).getBackground()).getColor());
         assertEquals(View.GONE, detail.findViewById(R.id.datetip_tv).getVisibility());
         ((LinearLayout) detail.findViewById(R.id.tel_ll)).getChildAt(1).performClick();
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
@@ -99,6 +106,7 @@ public class SearchDetailActivityTest {
         click(app, detail, R.id.next_btn);
         app.waitFor(() -> text(detail, R.id.page_tv).equals("11/12"), 10000);
         assertEquals("北京→上海，有10吨钢材2", text(detail, R.id.detail_tv));
+        assertEquals("[]", phones(detail).toString());
         assertEquals(12, SearchActivity.dataList.size());
         click(app, detail, R.id.prev_btn);
         assertEquals("10/12", text(detail, R.id.page_tv));
@@ -108,6 +116,23 @@ public class SearchDetailActivityTest {
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
         click(app, detail, R.id.fav_btn);
         assertEquals("已收藏", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedNextPageKeepsTheRecordShown() {
+        paidViewer(app);
+        for (int i = 1; i <= 12; i++) {
+            postings(app).addPosting(OWNER, goods("北京", "北京", "上海", "上海", "北京→上海，有10吨钢材" + i));
+        }
+        Activity detail = openDetail(app, openSearch(app, VIEWER), 10, "北京→上海，有10吨钢材3");
+        app.server.expireKey(VIEWER);
+        ShadowToast.reset();
+        click(app, detail, R.id.next_btn);
+        app.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        assertEquals("10/12", text(detail, R.id.page_tv));
+
+        click(app, detail, R.id.fav_btn);
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

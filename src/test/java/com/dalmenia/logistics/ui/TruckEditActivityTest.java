@@ -13,8 +13,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Color;
+import android.support.v4.view.ViewPager;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dalmenia.logistics.AppDriver;
@@ -66,6 +70,12 @@ public class TruckEditActivityTest {
         plate(app, edit, "粤", "A12345");
         assertEquals("粤A12345", text(edit, R.id.trucknum_btn));
         tap(app, edit, R.id.truckmodel_btn);
+        Activity models = app.current();
+        ViewPager pages = models.findViewById(R.id.viewPager);
+        app.waitFor(() -> pages.getAdapter() != null, 5000);
+        pages.setCurrentItem(1); // a swipe to 常用车型
+        assertEquals(Color.parseColor("#148AF6"), ((TextView) models.findViewById(R.id.ofen_btn)).getCurrentTextColor());
+        pages.setCurrentItem(0);
         pick(app, "厢式车");
         app.click("确定");
         tap(app, edit, R.id.trucklength_btn);
@@ -91,6 +101,13 @@ public class TruckEditActivityTest {
         app.click("广州");
         app.click("确定");
         assertEquals("广州", text(edit, R.id.expectto_btn));
+        tap(app, edit, R.id.expectto_btn);
+        app.click("安徽");
+        app.click("马鞍山");
+        app.click("返回省份");
+        app.click("辽宁"); // 鞍山 stays unpicked
+        app.click("确定");
+        assertEquals("广州,马鞍山", text(edit, R.id.expectto_btn));
 
         tap(app, edit, R.id.save_btn);
         app.waitForScreen(UserRzActivity.class, 10000);
@@ -102,7 +119,7 @@ public class TruckEditActivityTest {
         assertEquals("44010619800101123X", saved.getString("CardID"));
         assertEquals("13987654321", saved.getString("CarMobile1"));
         assertEquals("2023-05-20", saved.getString("CheckDate"));
-        assertEquals("广州", saved.getString("ExpectTo"));
+        assertEquals("广州,马鞍山", saved.getString("ExpectTo"));
         assertEquals(TruckArea.UNCERTIFIED, app.server.area(TruckArea.class).certification(LOGIN));
     }
 
