@@ -195,6 +195,7 @@ public class BaseActivity extends Activity {
 				}
 			} else if (v instanceof CheckBox) {
 				CheckBox et = (CheckBox) v;
+				et.setTextSize(Global.fontSize); // like the other text views
 				if (Global.getString(v.getTag()).equals("NOSKIN")) {
 					et.setTextColor(Global.openSkin ? Color.WHITE : Color.BLACK);
 				}
