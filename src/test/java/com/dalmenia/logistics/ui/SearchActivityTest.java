@@ -243,15 +243,19 @@ public class SearchActivityTest {
         assertEquals("北京→上海，新的货", rows(search).get(0));
 
         postings.addPosting(OWNER, goods("北京", "北京", "上海", "上海", "北京→上海，再新的货"));
+        int searched = app.server.received(Endpoint.EPH, "124").size();
         pullDown(app, list);
         app.waitFor(() -> SearchActivity.dataList.size() == 8, 10000);
         assertEquals("(8)", text(search, R.id.total_tv));
 
         // At the top, new postings are reloaded in place; a reload the server refuses keeps the rows.
-        postings.addPosting(OWNER, goods("北京", "北京", "上海", "上海", "北京→上海，最新的货"));
-        int asked = app.server.received(Endpoint.EPH, "124").size();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        // The search, and the count that a new search starts at once, are answered.
+        app.waitFor(() -> app.server.received(Endpoint.EPH, "124").size() >= searched + 2
+                && tasks.getActiveCount() == 0, 10000);
+        int asked = app.server.received(Endpoint.EPH, "124").size();
+        postings.addPosting(OWNER, goods("北京", "北京", "上海", "上海", "北京→上海，最新的货"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         long end = System.currentTimeMillis() + 10000;
         while ((app.server.received(Endpoint.EPH, "124").size() == asked || tasks.getActiveCount() > 0)
                 && System.currentTimeMillis() < end) {
