@@ -82,16 +82,7 @@ public class AppDriver {
                 }
             }
         }
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 30000;
-        while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
-            }
-        }
+        awaitTasks(() -> true, 30000);
         Object queue = Looper.getMainLooper().getQueue();
         List<Handler> stale = new ArrayList<>();
         synchronized (queue) {
@@ -102,6 +93,24 @@ public class AppDriver {
         }
         for (Handler target : stale) {
             target.removeCallbacksAndMessages(null);
+        }
+    }
+
+    /**
+     * Waits, without running the main looper, until the condition holds and no AsyncTask runs or
+     * waits (their results stay posted to the looper), or the time runs out.
+     */
+    public static void awaitTasks(BooleanSupplier condition, long millis) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + millis;
+        while (!(condition.getAsBoolean() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty())
+                && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
     }
 

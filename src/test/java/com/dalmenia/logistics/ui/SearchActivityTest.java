@@ -215,7 +215,7 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void autoRefreshAnnouncesNewPostingsWithSound() throws InterruptedException {
+    public void autoRefreshAnnouncesNewPostingsWithSound() {
         PostingsArea postings = postings(app);
         for (int i = 1; i <= 6; i++) {
             postings.addPosting(OWNER, goods("北京", "北京", "上海", "上海", "北京→上海，有10吨钢材" + i));
@@ -256,11 +256,8 @@ public class SearchActivityTest {
         int asked = app.server.received(Endpoint.EPH, "124").size();
         postings.addPosting(OWNER, goods("北京", "北京", "上海", "上海", "北京→上海，最新的货"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        long end = System.currentTimeMillis() + 10000;
-        while ((app.server.received(Endpoint.EPH, "124").size() == asked || tasks.getActiveCount() > 0)
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(20); // the count is in, its answer not yet handed to the screen
-        }
+        // The count is in, its answer not yet handed to the screen.
+        AppDriver.awaitTasks(() -> app.server.received(Endpoint.EPH, "124").size() > asked, 10000);
         app.server.expireKey("13800000001");
         ShadowToast.reset();
         assertTrue(app.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
