@@ -579,9 +579,10 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 				// destination runs to the end. With no arrow after the first character, the
 				// defaults "北京" and "全国" are used.
 				int index = charName.indexOf("→");
+				int comma = charName.indexOf("，");
 				String from = index > 0 ? charName.substring(0, index) : "北京";
-				String to = index > 0 ? charName.substring(index + 1, charName
-						.indexOf("，") < 0 ? charName.length() : charName.indexOf("，")) : "全国";
+				String to = index > 0 ? charName.substring(index + 1,
+						comma < 0 ? charName.length() : comma) : "全国";
 
 				from_btn.setText(from);
 				to_btn.setText(to);

@@ -484,10 +484,10 @@ public class PublishHistoryActivity extends BaseActivity implements OnClickListe
 			// the arrow is at 1 and the comma at 3, giving substring(2, 3) = "Y"; with no comma it
 			// runs to the end. An arrow at index 0, or none, shows "全国".
 			int index = charName.indexOf("→");
+			int comma = charName.indexOf("，");
 			String toText = "";
 			if (index > 0)
-				toText = charName.substring(index + 1, charName.indexOf("，") < 0
-						? charName.length() : charName.indexOf("，"));
+				toText = charName.substring(index + 1, comma < 0 ? charName.length() : comma);
 			else
 				toText = "全国";
 			holder.to_tv.setText(toText);
