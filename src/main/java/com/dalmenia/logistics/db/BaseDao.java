@@ -74,7 +74,9 @@ public class BaseDao {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} 
+		} finally {
+			if (cursor != null) cursor.close();
+		}
 		return hashs;
 	}
 	
@@ -100,7 +102,9 @@ public class BaseDao {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} 
+		} finally {
+			if (cursor != null) cursor.close();
+		}
 		return strModel;
 	}
 	
@@ -143,7 +147,9 @@ public class BaseDao {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} 
+		} finally {
+			if (cursor != null) cursor.close();
+		}
 		return hashs;
 	}
 	
@@ -168,6 +174,7 @@ public class BaseDao {
 				city.setShowOrder(cursor.getString(4));
 				services.add(city);
 			}
+			cursor.close();
 			return services;
 		}
 		return null;
@@ -188,6 +195,7 @@ public class BaseDao {
 				hasChildren=true;
 			else
 				hasChildren=false;
+			cursor.close();
 		}
 		return hasChildren;
 	}
@@ -208,6 +216,7 @@ public class BaseDao {
 			while (cursor.moveToNext()) {
 				pid=cursor.getString(1);
 			}
+			cursor.close();
 			return pid;
 		}
 		return null;
@@ -227,7 +236,7 @@ public class BaseDao {
 					result = database.delete("tb_city", "nodeType=?", new String[]{nodeType});
 				} catch (Exception e) {
 					e.printStackTrace();
-					return true;
+					return false;
 				}
 				return result!=-1;
 			}
@@ -275,7 +284,6 @@ public class BaseDao {
 					}
 				}
 				database.setTransactionSuccessful();
-				database.endTransaction();
 				insertResult=true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -283,6 +291,8 @@ public class BaseDao {
 			}finally{
 				if(database!=null){
 					try {
+						// Ends the batch on every path: committed when marked, else rolled back.
+						if(database.inTransaction()) database.endTransaction();
 						database.close();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -333,7 +343,7 @@ public class BaseDao {
 					result = database.delete("tb_base", null, null);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return true;
+					return false;
 				}
 				return result!=-1;
 			}

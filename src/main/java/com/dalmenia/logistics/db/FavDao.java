@@ -96,7 +96,7 @@ public class FavDao {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return result == -1 ? true : false;
+                return false;
             } finally {
                 if (db != null) db.close();
             }
@@ -197,7 +197,7 @@ public class FavDao {
             } finally {
                 if (db != null) db.close();
             }
-            return result == -1 ? true : false;
+            return false;
         }
     }
 

@@ -98,7 +98,7 @@ public class FavHistoryDao {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return result == -1 ? true : false;
+                return false;
 
             }
             return result == -1 ? false : true;
@@ -113,14 +113,15 @@ public class FavHistoryDao {
     public boolean InsertFav(ArrayList<HashMap<String, String>> list) {
         if (list == null || list.size() == 0) return false;
         SQLiteDatabase db = null;
+        SQLiteStatement stat = null;
         try {
             db = dbHelper.getWritableDatabase();
-            // Placeholder positions follow this column list: 18 is favDtInfo, 19 charContactor, 20
-            // charTel and 21 intStatus. Reordering the columns requires renumbering the bind calls
+            // Placeholder positions follow this column list: 18 is charContactor, 19 charTel, 20
+            // favDtInfo and 21 intStatus. Reordering the columns requires renumbering the bind calls
             // below.
             String sql = "insert into tb_favhistory(id,intCol,dtInfo,charProvFrom,charCityFrom,charOtherCityFrom,charProvTo,charCityTo,charOtherCityTo,GoodsType,GoodsWeight,TruckType,TruckLength,GoodsPrice,charName,oldName,charPostCity,charContactor,charTel,favDtInfo,intStatus)  values"
                     + "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-            SQLiteStatement stat = db.compileStatement(sql);
+            stat = db.compileStatement(sql);
             db.beginTransaction();
             for (int i = 0; i < list.size(); i++) {
                 HashMap<String, String> obj = list.get(i);
@@ -145,9 +146,9 @@ public class FavHistoryDao {
                 stat.bindString(17, Global.getString(obj.get("charPostCity")));
                 // Read once per row, so rows of one batch can differ by a few milliseconds and
                 // keep their list order in findFav's sort.
-                stat.bindString(18, String.valueOf(System.currentTimeMillis()));
-                stat.bindString(19, Global.getString(obj.get("charContactor")));
-                stat.bindString(20, Global.getString(obj.get("charTel")));
+                stat.bindString(20, String.valueOf(System.currentTimeMillis()));
+                stat.bindString(18, Global.getString(obj.get("charContactor")));
+                stat.bindString(19, Global.getString(obj.get("charTel")));
                 stat.bindString(21, String.valueOf(obj.get("intStatus")));
 
                 long rowId = stat.executeInsert();
@@ -155,7 +156,6 @@ public class FavHistoryDao {
             }
             // Without this mark, endTransaction rolls the whole batch back.
             db.setTransactionSuccessful();
-            db.endTransaction();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -163,6 +163,9 @@ public class FavHistoryDao {
         } finally {
             if (db != null) {
                 try {
+                    // Ends the batch on every path: committed when marked, else rolled back.
+                    if (db.inTransaction()) db.endTransaction();
+                    if (stat != null) stat.close();
                     db.close();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -264,7 +267,7 @@ public class FavHistoryDao {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return result == -1 ? true : false;
+            return false;
         }
     }
 
@@ -280,13 +283,13 @@ public class FavHistoryDao {
                 cv.put("intStatus", "1");
                 String where = "id=?";
                 String[] whereValue = {id};
-                db.update("tb_favhistory", cv, where, whereValue);
-                return result == -1 ? false : true;
+                result = db.update("tb_favhistory", cv, where, whereValue);
+                return result > 0;
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return result == -1 ? true : false;
+            return false;
         }
     }
 }

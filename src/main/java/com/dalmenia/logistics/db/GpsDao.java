@@ -41,7 +41,7 @@ public class GpsDao {
             } finally {
                 if (db != null) db.close();
             }
-            return result == -1 ? true : false;
+            return false;
         }
     }
 
@@ -98,7 +98,7 @@ public class GpsDao {
             } finally {
                 if (db != null) db.close();
             }
-            return result == -1 ? true : false;
+            return false;
         }
     }
 

@@ -45,7 +45,7 @@ public class LogDao {
 					db.close();
 				}
 			}
-			return rowId != -1 ? false : true;
+			return false;
 		}
 	}
 
@@ -107,7 +107,7 @@ public class LogDao {
 					db.close();
 				}
 			}
-			return daReault != -1 ? false : true;
+			return false;
 		}
 	}
 

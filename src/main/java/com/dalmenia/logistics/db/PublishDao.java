@@ -74,7 +74,7 @@ public class PublishDao {
 				result = db.insert("tb_publish", "id", values);
 			} catch (Exception e) {
 				e.printStackTrace();
-				return result != -1 ? false : true;
+				return false;
 			} finally {
 				if (db != null) {
 					db.close();
@@ -253,7 +253,7 @@ public class PublishDao {
 				daReault = db.delete("tb_publish", "id=?", new String[] { id });
 			} catch (Exception e) {
 				e.printStackTrace();
-				return daReault != -1 ? false : true;
+				return false;
 			} finally {
 				if (db != null) {
 					db.close();
@@ -287,7 +287,7 @@ public class PublishDao {
 						new String[] { id });
 			} catch (Exception e) {
 				e.printStackTrace();
-				return result != -1 ? false : true;
+				return false;
 			} finally {
 				if (db != null) {
 					db.close();
@@ -303,79 +303,81 @@ public class PublishDao {
 	 * found, nothing is copied or deleted.
 	 */
 	public void UpdateToPublishhHistory() {
-		// 获取所有PUblishList名单
-		ArrayList<HashMap<String, String>> list = this.findPublish();
-		// 待操作的信息列表不为空时
-		if ((list != null) && (list.size() > 0)) {
-			// 遍历查询结果加载处理数据
-			for (int i = 0; i < list.size(); i++) {
-				// 取建立信息
-				HashMap<String, String> recordInfo = list
-						.get(i);
-				String intCol = Global.getString(recordInfo.get("intCol"));
-				String charProvFrom = Global.getString(recordInfo
-						.get("charProvFrom"));
-				String charOtherCityFrom = Global.getString(recordInfo
-						.get("charOtherCityFrom"));
-				String charCityFrom = Global.getString(recordInfo
-						.get("charCityFrom"));
-				String charProvTo = Global.getString(recordInfo
-						.get("charProvTo"));
-				String charCityTo = Global.getString(recordInfo
-						.get("charCityTo"));
-				String charOtherCityTo = Global.getString(recordInfo
-						.get("charOtherCityTo"));
-				String charContactor = Global.getString(recordInfo
-						.get("charContactor"));
-				String charLoginName = Global.getString(recordInfo
-						.get("charLoginName"));
-				String showLoginName = Global.getString(recordInfo
-						.get("showLoginName"));
-				// tb_publish has no mobile or goods-type columns, so these history fields are
-				// always empty.
-				String charMobile = "";
-				String showMobile = "";
-				String charPhone1 = Global.getString(recordInfo
-						.get("charPhone1"));
-				String showPhone1 = Global.getString(recordInfo
-						.get("showPhone1"));
-				String charPhone2 = Global.getString(recordInfo
-						.get("charPhone2"));
-				String showPhone2 = Global.getString(recordInfo
-						.get("showPhone2"));
-				String charPhone3 = Global.getString(recordInfo
-						.get("charPhone3"));
-				String showPhone3 = Global.getString(recordInfo
-						.get("showPhone3"));
-				String charName = Global.getString(recordInfo.get("charName"));
-				String trucktype = Global.getString(recordInfo
-						.get("TruckType"));
-				String length = Global.getString(recordInfo.get("TruckLength"));
-				String weightcarry = Global.getString(recordInfo
-						.get("GoodsWeight"));
-				String unitgoods = Global.getString(recordInfo
-						.get("GoodsType"));
-				String goodstype = "";
-				String freight = Global.getString(recordInfo.get("GoodsPrice"));
-				String showTruck = Global.getString(recordInfo
-						.get("showTruck"));
-				String showLocation = Global.getString(recordInfo
-						.get("showLocation"));
-				String publishtime = Global.getString(recordInfo
-						.get("PublishTime"));
-				this.historyDao.insert(intCol, charProvFrom, charCityFrom,
-						charOtherCityFrom, charProvTo, charCityTo,
-						charOtherCityTo, charContactor, charLoginName,
-						showLoginName, charMobile, showMobile, charPhone1,
-						showPhone1, charPhone2, showPhone2, charPhone3,
-						showPhone3, charName, trucktype, length, weightcarry,
-						unitgoods, goodstype, freight, showTruck,
-						showLocation, publishtime);
+		synchronized (PublishDao.mLock) {
+			// 获取所有PUblishList名单
+			ArrayList<HashMap<String, String>> list = this.findPublish();
+			// 待操作的信息列表不为空时
+			if ((list != null) && (list.size() > 0)) {
+				// 遍历查询结果加载处理数据
+				for (int i = 0; i < list.size(); i++) {
+					// 取建立信息
+					HashMap<String, String> recordInfo = list
+							.get(i);
+					String intCol = Global.getString(recordInfo.get("intCol"));
+					String charProvFrom = Global.getString(recordInfo
+							.get("charProvFrom"));
+					String charOtherCityFrom = Global.getString(recordInfo
+							.get("charOtherCityFrom"));
+					String charCityFrom = Global.getString(recordInfo
+							.get("charCityFrom"));
+					String charProvTo = Global.getString(recordInfo
+							.get("charProvTo"));
+					String charCityTo = Global.getString(recordInfo
+							.get("charCityTo"));
+					String charOtherCityTo = Global.getString(recordInfo
+							.get("charOtherCityTo"));
+					String charContactor = Global.getString(recordInfo
+							.get("charContactor"));
+					String charLoginName = Global.getString(recordInfo
+							.get("charLoginName"));
+					String showLoginName = Global.getString(recordInfo
+							.get("showLoginName"));
+					// tb_publish has no mobile or goods-type columns, so these history fields are
+					// always empty.
+					String charMobile = "";
+					String showMobile = "";
+					String charPhone1 = Global.getString(recordInfo
+							.get("charPhone1"));
+					String showPhone1 = Global.getString(recordInfo
+							.get("showPhone1"));
+					String charPhone2 = Global.getString(recordInfo
+							.get("charPhone2"));
+					String showPhone2 = Global.getString(recordInfo
+							.get("showPhone2"));
+					String charPhone3 = Global.getString(recordInfo
+							.get("charPhone3"));
+					String showPhone3 = Global.getString(recordInfo
+							.get("showPhone3"));
+					String charName = Global.getString(recordInfo.get("charName"));
+					String trucktype = Global.getString(recordInfo
+							.get("TruckType"));
+					String length = Global.getString(recordInfo.get("TruckLength"));
+					String weightcarry = Global.getString(recordInfo
+							.get("GoodsWeight"));
+					String unitgoods = Global.getString(recordInfo
+							.get("GoodsType"));
+					String goodstype = "";
+					String freight = Global.getString(recordInfo.get("GoodsPrice"));
+					String showTruck = Global.getString(recordInfo
+							.get("showTruck"));
+					String showLocation = Global.getString(recordInfo
+							.get("showLocation"));
+					String publishtime = Global.getString(recordInfo
+							.get("PublishTime"));
+					this.historyDao.insert(intCol, charProvFrom, charCityFrom,
+							charOtherCityFrom, charProvTo, charCityTo,
+							charOtherCityTo, charContactor, charLoginName,
+							showLoginName, charMobile, showMobile, charPhone1,
+							showPhone1, charPhone2, showPhone2, charPhone3,
+							showPhone3, charName, trucktype, length, weightcarry,
+							unitgoods, goodstype, freight, showTruck,
+							showLocation, publishtime);
+				}
+				// Runs only after every row has been handed to historyDao.insert.
+				this.deleteAll();
+			} else {
+				TipUtil.PrintLog("list", "list is null");
 			}
-			// Runs only after every row has been handed to historyDao.insert.
-			this.deleteAll();
-		} else {
-			TipUtil.PrintLog("list", "list is null");
 		}
 	}
 

@@ -80,7 +80,7 @@ public class PublishHistoryDao {
 					db.close();
 				}
 			}
-			return l == -1;
+			return false;
 		}
 	}
 	/**
@@ -240,7 +240,7 @@ public class PublishHistoryDao {
 					db.close();
 				}
 			}
-			return l == -1;
+			return false;
 		}
 	}
 	public void deleteAll() {
@@ -271,7 +271,7 @@ public class PublishHistoryDao {
 					db.close();
 				}
 			}
-			return l == -1;
+			return false;
 		}
 	}
 	public int findCount() {

@@ -62,7 +62,7 @@ public class SearchDao {
 					db.close();
 				}
 			}
-			return l == -1;
+			return false;
 		}
 	}
 
@@ -113,108 +113,110 @@ public class SearchDao {
 	 * 把 tb_search 中的记录转存到搜索历史，然后清空 tb_search
 	 */
 	public void UpdateToSearchHistory(){
-		// findSearch takes mLock on its own. This method itself runs outside the lock.
-		ArrayList<HashMap<String, String>> list = findSearch();
-		if(list!=null&&list.size()>0){
-			TipUtil.PrintLog("list", list.size()+"");
-			for(int i=0;i<list.size();i++){
-				HashMap<String, String> map = new HashMap<String, String>();
-				HashMap<String, String> resold= list.get(i);
-				String intCol= Global.getString(resold.get("intCol"));
-				map.put("intCol", intCol);
-				TipUtil.PrintLog("intCol", intCol);
-				//0 货物类型
-				String GoodsType= Global.getString(resold.get("GoodsType")).replace("不限", "");
-				map.put("GoodsType", GoodsType);
-				//1 货物重量
-				String GoodsWeight1="";
-				String GoodsWeight2="";
-				map.put("GoodsWeight1", GoodsWeight1);
-				map.put("GoodsWeight2", GoodsWeight2);	
+		synchronized (mLock) {
+			// mLock is held from the read to the clearing, so a row inserted meanwhile is not lost.
+			ArrayList<HashMap<String, String>> list = findSearch();
+			if(list!=null&&list.size()>0){
+				TipUtil.PrintLog("list", list.size()+"");
+				for(int i=0;i<list.size();i++){
+					HashMap<String, String> map = new HashMap<String, String>();
+					HashMap<String, String> resold= list.get(i);
+					String intCol= Global.getString(resold.get("intCol"));
+					map.put("intCol", intCol);
+					TipUtil.PrintLog("intCol", intCol);
+					//0 货物类型
+					String GoodsType= Global.getString(resold.get("GoodsType")).replace("不限", "");
+					map.put("GoodsType", GoodsType);
+					//1 货物重量
+					String GoodsWeight1="";
+					String GoodsWeight2="";
+					map.put("GoodsWeight1", GoodsWeight1);
+					map.put("GoodsWeight2", GoodsWeight2);	
 				
-				//2 货物体积
-				String GoodsVolumn1="";
-				String GoodsVolumn2="";
-				map.put("GoodsVolumn1", GoodsVolumn1);
-				map.put("GoodsVolumn2", GoodsVolumn2);
-				//车辆类型
-				String TruckType=Global.getString(resold.get("TruckType")).replace("不限", "");
-				map.put("TruckType", TruckType);
-				//车长
-				String TruckLength=Global.getString(resold.get("TruckLength")).replace("不限", "").replace("米", "");
-				map.put("TruckLength1", TruckLength);
-				map.put("TruckLength2", "");
-				//lastRecordId
-				String lastRecordId =  "";
-				map.put("lastRecordId", lastRecordId);
-				//pageSize
-				String pageSize="10";
-				map.put("pageSize", pageSize);
-				String info = JSON.toJSONString(map);
-				TipUtil.PrintLog("info", info);
+					//2 货物体积
+					String GoodsVolumn1="";
+					String GoodsVolumn2="";
+					map.put("GoodsVolumn1", GoodsVolumn1);
+					map.put("GoodsVolumn2", GoodsVolumn2);
+					//车辆类型
+					String TruckType=Global.getString(resold.get("TruckType")).replace("不限", "");
+					map.put("TruckType", TruckType);
+					//车长
+					String TruckLength=Global.getString(resold.get("TruckLength")).replace("不限", "").replace("米", "");
+					map.put("TruckLength1", TruckLength);
+					map.put("TruckLength2", "");
+					//lastRecordId
+					String lastRecordId =  "";
+					map.put("lastRecordId", lastRecordId);
+					//pageSize
+					String pageSize="10";
+					map.put("pageSize", pageSize);
+					String info = JSON.toJSONString(map);
+					TipUtil.PrintLog("info", info);
 								
-				//出发地
-				ArrayList<HashMap<String, Object>> alfrom = new ArrayList<HashMap<String, Object>>();
-				HashMap<String, Object> mapfrom = new HashMap<String, Object>();
-				String charProvFrom=Global.getString(resold.get("charProvFrom"));
-				// Only the city fields drop "全国". The province keeps it, so a nationwide row shows
-				// "全国" as its text.
-				String charCityFrom=Global.getString(resold.get("charCityFrom")).replace("全国", "");
-				String charOtherCityFrom=Global.getString(resold.get("charOtherCityFrom")).replace("全国", "");
-				mapfrom.put("charProvFrom", charProvFrom);
-				mapfrom.put("charCityFrom", charCityFrom);
-				mapfrom.put("charOtherCityFrom", charOtherCityFrom);
-				alfrom.add(mapfrom);
-				String froms=JSON.toJSONString(alfrom);
-				TipUtil.PrintLog("froms", froms);
+					//出发地
+					ArrayList<HashMap<String, Object>> alfrom = new ArrayList<HashMap<String, Object>>();
+					HashMap<String, Object> mapfrom = new HashMap<String, Object>();
+					String charProvFrom=Global.getString(resold.get("charProvFrom"));
+					// Only the city fields drop "全国". The province keeps it, so a nationwide row shows
+					// "全国" as its text.
+					String charCityFrom=Global.getString(resold.get("charCityFrom")).replace("全国", "");
+					String charOtherCityFrom=Global.getString(resold.get("charOtherCityFrom")).replace("全国", "");
+					mapfrom.put("charProvFrom", charProvFrom);
+					mapfrom.put("charCityFrom", charCityFrom);
+					mapfrom.put("charOtherCityFrom", charOtherCityFrom);
+					alfrom.add(mapfrom);
+					String froms=JSON.toJSONString(alfrom);
+					TipUtil.PrintLog("froms", froms);
 				
-				String fromText="";
-				// Shows the most specific place that is not empty: the other city first, then the
-				// city, then the province, otherwise "".
-				if(!charOtherCityFrom.equals("")){
-					fromText=charOtherCityFrom;
-				}else if(!charCityFrom.equals("")){
-					fromText=charCityFrom;
-				}else if(!charProvFrom.equals("")){
-					fromText=charProvFrom;
+					String fromText="";
+					// Shows the most specific place that is not empty: the other city first, then the
+					// city, then the province, otherwise "".
+					if(!charOtherCityFrom.equals("")){
+						fromText=charOtherCityFrom;
+					}else if(!charCityFrom.equals("")){
+						fromText=charCityFrom;
+					}else if(!charProvFrom.equals("")){
+						fromText=charProvFrom;
+					}
+					TipUtil.PrintLog("fromText", fromText);
+				
+					//目的地
+					ArrayList<HashMap<String, Object>> alto = new ArrayList<HashMap<String, Object>>();
+					HashMap<String, Object> mapto = new HashMap<String, Object>();
+					String charProvTo=Global.getString(resold.get("charProvTo"));
+					String charCityTo=Global.getString(resold.get("charCityTo")).replace("全国", "");
+					String charOtherCityTo=Global.getString(resold.get("charOtherCityTo")).replace("全国", "");
+					mapto.put("charProvTo", charProvTo);
+					mapto.put("charCityTo", charCityTo);
+					mapto.put("charOtherCityTo", charOtherCityTo);
+					alto.add(mapto);
+					String tos=JSON.toJSONString(alto);
+					TipUtil.PrintLog("tos", tos);
+				
+					String toText="";
+					if(!charOtherCityTo.equals("")){
+						toText=charOtherCityTo;
+					}else if(!charCityTo.equals("")){
+						toText=charCityTo;
+					}else if(!charProvTo.equals("")){
+						toText=charProvTo;
+					}
+					TipUtil.PrintLog("toText", toText);
+					//关键字：货物类型,车辆类型,车长
+					String keyWord=GoodsType+(TruckType.equals("")?"":",")+TruckType+(TruckLength.equals("")?"":",")+TruckLength;
+					TipUtil.PrintLog("keyWord", keyWord);
+					// The result of historyDao.insert is not checked. tb_search is cleared below
+					// whatever it returns.
+					historyDao.insert(info, froms, tos, fromText, toText, keyWord,intCol);
 				}
-				TipUtil.PrintLog("fromText", fromText);
-				
-				//目的地
-				ArrayList<HashMap<String, Object>> alto = new ArrayList<HashMap<String, Object>>();
-				HashMap<String, Object> mapto = new HashMap<String, Object>();
-				String charProvTo=Global.getString(resold.get("charProvTo"));
-				String charCityTo=Global.getString(resold.get("charCityTo")).replace("全国", "");
-				String charOtherCityTo=Global.getString(resold.get("charOtherCityTo")).replace("全国", "");
-				mapto.put("charProvTo", charProvTo);
-				mapto.put("charCityTo", charCityTo);
-				mapto.put("charOtherCityTo", charOtherCityTo);
-				alto.add(mapto);
-				String tos=JSON.toJSONString(alto);
-				TipUtil.PrintLog("tos", tos);
-				
-				String toText="";
-				if(!charOtherCityTo.equals("")){
-					toText=charOtherCityTo;
-				}else if(!charCityTo.equals("")){
-					toText=charCityTo;
-				}else if(!charProvTo.equals("")){
-					toText=charProvTo;
-				}
-				TipUtil.PrintLog("toText", toText);
-				//关键字：货物类型,车辆类型,车长
-				String keyWord=GoodsType+(TruckType.equals("")?"":",")+TruckType+(TruckLength.equals("")?"":",")+TruckLength;
-				TipUtil.PrintLog("keyWord", keyWord);
-				// The result of historyDao.insert is not checked. tb_search is cleared below
-				// whatever it returns.
-				historyDao.insert(info, froms, tos, fromText, toText, keyWord,intCol);
-			}
 		
-			// Clearing runs only after every row has been copied, and only when at least one row
-			// was found.
-			deleteAll();
-		}else{
-			TipUtil.PrintLog("list", "list is null");
+				// Clearing runs only after every row has been copied, and only when at least one row
+				// was found.
+				deleteAll();
+			}else{
+				TipUtil.PrintLog("list", "list is null");
+			}
 		}
 	}
 
@@ -269,7 +271,7 @@ public class SearchDao {
 					db.close();
 				}
 			}
-			return l == -1;
+			return false;
 		}
 	}
 }

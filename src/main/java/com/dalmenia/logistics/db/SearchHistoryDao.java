@@ -71,8 +71,7 @@ public class SearchHistoryDao {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
-				// 异常时仍返回 true
-				flag = true;
+				flag = false;
 			} finally {
 				if (dbWriter != null)
 					dbWriter.close();
@@ -167,8 +166,7 @@ public class SearchHistoryDao {
 				flag = delete != -1;
 			} catch (Exception e) {
 				e.printStackTrace();
-				// 异常时仍返回 true
-				flag = true;
+				flag = false;
 			} finally {
 				if (dbWriter != null)
 					dbWriter.close();
