@@ -70,6 +70,11 @@ public class LocationClient {
 		}
 	}
 
+	/** Ends the updates that start() asked for. */
+	public void stop() {
+		((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(fixListener);
+	}
+
 	private void deliver(Location fix) {
 		BDLocation location = new BDLocation(fix);
 		location.province = province;

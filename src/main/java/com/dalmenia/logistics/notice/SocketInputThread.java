@@ -17,6 +17,7 @@ import com.dalmenia.logistics.util.TipUtil;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.CancelledKeyException;
 import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
@@ -24,6 +25,8 @@ import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 
 import org.json.JSONObject;
 
@@ -46,6 +49,10 @@ public class SocketInputThread extends Thread {
     }
 
     private int index = 0;
+    // 跨多次读取保留：未解码完的字节留在buffer，未收到</sockettext>的文本留在pending
+    private final ByteBuffer buffer = ByteBuffer.allocate(1024);
+    private final CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder();
+    private String pending = "";
 
     public void setStart(boolean bool) {
         isStart = bool;
@@ -87,7 +94,6 @@ public class SocketInputThread extends Thread {
                                 // 使用NIO读取Channel中的数据
                                 SocketChannel sc = (SocketChannel) sk
                                         .channel();
-                                ByteBuffer buffer = ByteBuffer.allocate(1024);
                                 try {
                                     if (sc.read(buffer) == -1) {// 服务器已断开
                                         TCPClient.instance().close();
@@ -100,15 +106,21 @@ public class SocketInputThread extends Thread {
                                 String receivedString = "";
                                 TipUtil.PrintLog("receivedString", receivedString + "");
                                 try {
-                                    receivedString = Charset.forName("UTF-8")
-                                            .newDecoder().decode(buffer)
-                                            .toString();
+                                    CharBuffer chars = CharBuffer.allocate(buffer.remaining());
+                                    CoderResult result = decoder.decode(buffer, chars, false);
+                                    if (result.isError()) {
+                                        result.throwException();
+                                    }
+                                    chars.flip();
+                                    receivedString = pending + chars.toString();
                                     if (!Global.getString(receivedString)
                                             .equals("")) {
                                         String[] texts = receivedString
-                                                .split("</sockettext>");
+                                                .split("</sockettext>", -1);
+                                        // 最后一段尚未收到结束标记，等下次读取
+                                        pending = texts[texts.length - 1];
                                         if (texts != null && texts.length > 0) {
-                                            for (int i = 0; i < texts.length; i++) {
+                                            for (int i = 0; i < texts.length - 1; i++) {
                                                 String text = texts[i];
                                                 text = text.replaceAll(
                                                         "<sockettext>", "");
@@ -119,8 +131,10 @@ public class SocketInputThread extends Thread {
 
                                 } catch (CharacterCodingException e) {
                                     e.printStackTrace();
+                                    buffer.position(buffer.limit());// 无法解码的字节丢弃
+                                    decoder.reset();
                                 }
-                                buffer.clear();
+                                buffer.compact();
                                 try {
                                     sk.interestOps(SelectionKey.OP_READ);
                                     // 删除正在处理的SelectionKey

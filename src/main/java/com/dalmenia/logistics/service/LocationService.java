@@ -70,6 +70,7 @@ public class LocationService extends Service implements BDLocationListener {
 	private Handler mGpsHandler;
 	private Handler mLogHandler;
 	private ArrayList<HashMap<String, String>> errorList= new ArrayList<HashMap<String, String>>();
+	private BatteryReceiver batteryReceiver;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -81,13 +82,21 @@ public class LocationService extends Service implements BDLocationListener {
 	public void onCreate() {
 		super.onCreate();
 		//注册广播，获取电量信息
-		BatteryReceiver batteryReceiver = new BatteryReceiver();
+		batteryReceiver = new BatteryReceiver();
 		// ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver also gets the last battery
 		// state right after registering.
 		IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		super.registerReceiver(batteryReceiver, filter); // 注册广播接受者
 		//启动定位
 		startLocation();
+	}
+
+	@Override
+	public void onDestroy() {
+		// 注销电量广播并停止定位，与onCreate对应
+		unregisterReceiver(batteryReceiver);
+		mLocationClient.stop();
+		super.onDestroy();
 	}
 	
 	private void startLocation() {
@@ -130,16 +139,19 @@ public class LocationService extends Service implements BDLocationListener {
 		DataSp appSettings=DataSp.getInstance();
 		appSettings.load(this);
 		netUtil=new  NetUtil(getApplicationContext());
-		// A null fix is not processed. A new LocationClient is built with freshly loaded settings.
+		// A null fix is not processed. The client is stopped and a new one is built with freshly
+		// loaded settings.
 		if (location == null) {
 			TipUtil.PrintLog("LocationService-onReceiveLocation", "位置为空，重新开启定位");
+			mLocationClient.stop();
 			startLocation();
 		}else {		
 			gpsDao= new GpsDao(getApplicationContext());
-			// 4.9E-324 is Double.MIN_VALUE. The match is exact and only logged; the fix is still
-			// processed below.
+			// 4.9E-324 is Double.MIN_VALUE, the coordinate of a failed lookup. Such a fix is
+			// neither uploaded nor cached.
 			if ( location.getLatitude()==4.9E-324) {
 				TipUtil.PrintLog("LocationService-onReceiveLocation", "位置为4.9E-32");
+				return;
 			}
 			myLocation=location;			
 			
@@ -538,10 +550,12 @@ public class LocationService extends Service implements BDLocationListener {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				// Runs on the main thread after a successful load. A new loader thread is started
-				// each time, then HandlerCacheGps posts the rows.
-				gpsThread = new GpsLoadThread();
-				gpsThread.start(); //开启线程
+				// Runs on the main thread after a successful load. The loader thread is started
+				// once, then HandlerCacheGps posts the rows.
+				if (gpsThread ==null) {
+					gpsThread = new GpsLoadThread();
+					gpsThread.start(); //开启线程
+				}
 				TipUtil.PrintLog("LocationService-UploadCacheLocation", "开启上传位置线程");
 				HandlerCacheGps();
 			} else {
@@ -602,8 +616,10 @@ public class LocationService extends Service implements BDLocationListener {
 		protected void onPostExecute(Boolean result) {
 			
 			if (result) {
-				logThread = new LogLoadThread();
-				logThread.start(); //开启线程
+				if (logThread ==null) {
+					logThread = new LogLoadThread();
+					logThread.start(); //开启线程
+				}
 				TipUtil.PrintLog("LocationService-UploadCacheExceptionTask", "开启上传日志线程");
 				HandlerCacheException();
 			} else {

@@ -54,11 +54,11 @@ public class LocationServiceTest {
     }
 
     /** Logs in, waits for the profile (it gives the phone the reports carry) and the wake-up. */
-    private void logInAndWakeUp() {
+    private LocationService logInAndWakeUp() {
         app.logIn(PHONE, "123456");
         app.waitFor(() -> PHONE.equals(DataSp.getInstance().getCharLoginName()), 10000);
         Device.fireAlarm("WakeUp");
-        Device.startService(LocationService.class);
+        return Device.startService(LocationService.class);
     }
 
     private boolean reported(double latitude) {
@@ -85,6 +85,32 @@ public class LocationServiceTest {
         assertEquals("39.9042", fix.getString("Latidute"));
         assertEquals("116.4074", fix.getString("Longidute"));
         assertEquals("0", fix.getString("locationType")); // network provider
+    }
+
+    /** A failed lookup (latitude 4.9E-324) is neither sent nor cached; the next fix is sent. */
+    @Test
+    public void aFailedFixIsNeitherSentNorCached() {
+        logInAndWakeUp();
+        Device.moveTo(4.9E-324, 4.9E-324);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Device.moveTo(4.9E-324, 4.9E-324);
+        assertEquals(0, cached());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        Device.moveTo(30.5, 120.5);
+        assertTrue(app.waitFor(() -> reported(30.5), 10000));
+        assertEquals(1, gps.fixes().size());
+    }
+
+    /** Once the service is destroyed (the exit stops it), the device's moves are no longer sent. */
+    @Test
+    public void aDestroyedServiceReportsNoMore() {
+        LocationService service = logInAndWakeUp();
+        Device.moveTo(30.6, 120.6);
+        assertTrue(app.waitFor(() -> reported(30.6), 10000));
+        service.onDestroy();
+        Device.moveTo(30.7, 120.7);
+        app.waitFor(() -> false, 1000);
+        assertFalse(reported(30.7));
     }
 
     @Test

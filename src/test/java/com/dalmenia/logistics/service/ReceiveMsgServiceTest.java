@@ -76,6 +76,21 @@ public class ReceiveMsgServiceTest {
                 ((TextView) detail.findViewById(R.id.msgtime_tv)).getText().toString());
     }
 
+    /** A message longer than one 1024-byte read, cut inside a character, arrives whole. */
+    @Test
+    public void aMessageLongerThanOneReadArrivesWhole() {
+        app.logIn(PHONE, "123456");
+        Device.fireAlarm("WakeUp");
+        Device.startService(ReceiveMsgService.class);
+        assertTrue("socket login", app.waitFor(() -> push.online(PHONE), 10000));
+
+        app.server.area(MessageArea.class).postMessage(PHONE, "1", "0", "运价调整通知", "<p>" + "明日起运价上调。".repeat(100) + "</p>");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("notification", app.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1, 10000));
+        assertEquals("e配货-系统消息", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
     /**
      * After a boot, BootReceiver starts the service only while receiving messages is on; the
      * service logs in with the stored account, and a refused socket login is retried five times,
