@@ -1149,12 +1149,12 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 							.getString("engineNo") : "";
 					String checkDate = dataObj.has("checkDate") ? dataObj
 							.getString("checkDate") : "";
-					// A non-empty date keeps only its first 10 characters.
-					checkDate = Global.getString(checkDate).equals("")||Global.getString(checkDate).length()<=0 ? checkDate
+					// A date longer than 10 characters keeps only its first 10.
+					checkDate = Global.getString(checkDate).equals("")||Global.getString(checkDate).length()<=10 ? checkDate
 							: checkDate.substring(0,10);
 					String buyDate = dataObj.has("buyDate") ? dataObj
 							.getString("buyDate") : "";
-					buyDate = Global.getString(buyDate).equals("")||Global.getString(buyDate).length()<=0 ? buyDate:buyDate.substring(0,10);
+					buyDate = Global.getString(buyDate).equals("")||Global.getString(buyDate).length()<=10 ? buyDate:buyDate.substring(0,10);
 					String expectTo = dataObj.has("expectTo") ? dataObj
 							.getString("expectTo") : "";
 					String imgCheckStatus = dataObj

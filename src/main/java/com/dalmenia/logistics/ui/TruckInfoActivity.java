@@ -172,14 +172,14 @@ public class TruckInfoActivity extends BaseActivity {
 				if (dataObj.has("checkDate"))
 					checkDate = dataObj.getString("checkDate");
 				// Keeps only the first 10 characters, so "yyyy-MM-dd HH:mm:ss" becomes
-				// "yyyy-MM-dd". A non-empty value must be at least 10 characters long.
-				if (!Global.getString(checkDate).equals("") && Global.getString(checkDate).length()>0){
+				// "yyyy-MM-dd". A value of 10 characters or fewer is kept as it is.
+				if (!Global.getString(checkDate).equals("") && Global.getString(checkDate).length()>10){
 					checkDate = checkDate.substring(0,10);
 				}
 				String buyDate = "";
 				if (dataObj.has("buyDate"))
 					buyDate = dataObj.getString("buyDate");
-				if (!Global.getString(buyDate).equals("") && Global.getString(buyDate).length()>0){
+				if (!Global.getString(buyDate).equals("") && Global.getString(buyDate).length()>10){
 					buyDate = buyDate.substring(0,10);
 				}
 				String expectTo = "";

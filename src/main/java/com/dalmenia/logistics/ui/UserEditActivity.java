@@ -208,8 +208,8 @@ public class UserEditActivity extends BaseActivity{
 		String charCity = city_tv.getText().toString().trim();
 		String charOtherCity = district_tv.getText().toString().trim();
 		// The tag holds the raw millisecond value, because the text shows only the truncated date
-		// or carries the "(已到期)" suffix.
-		String dtThruDate = thrudate_tv.getTag().toString();
+		// or carries the "(已到期)" suffix. It is unset while no profile has been shown.
+		String dtThruDate = Global.getString(thrudate_tv.getTag());
 		String userTypeName = usertype_tv.getText().toString();
 		
 		DataSp dataSp = DataSp.getInstance();
@@ -236,8 +236,10 @@ public class UserEditActivity extends BaseActivity{
 		new ResponseUtils(context,Global.CODE_EDITUSER).Response(Global.API_URL, json,true);
 		
 		// The local cache is overwritten as soon as the request is sent, without waiting for the
-		// reply; a failure reply does not roll it back.
-		updateLocalUserInfo(charLoginName,charProv,charCity,charOtherCity,charName,dtThruDate,userTypeName,charMobile,charPhone1,charPhone2,charPhone3,unitName);
+		// reply; a failure reply does not roll it back. Without a shown profile it is left as it is.
+		if(!dtThruDate.equals("")) {
+			updateLocalUserInfo(charLoginName,charProv,charCity,charOtherCity,charName,dtThruDate,userTypeName,charMobile,charPhone1,charPhone2,charPhone3,unitName);
+		}
 	}
 
 	/**

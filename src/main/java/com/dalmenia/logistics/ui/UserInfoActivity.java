@@ -395,8 +395,8 @@ public class UserInfoActivity extends BaseActivity{
 	    }
 	    @Override
 	    protected void onPostExecute(String result) {
-	    	// An empty answer blanks the count. A non-zero status shows 0条, and a parse error
-	    	// leaves the text as onPreExecute set it.
+	    	// An empty answer blanks the count. Status "0" and the stale-key "-2" reach DoResult,
+	    	// another status shows 0条, and a parse error leaves the text as onPreExecute set it.
 	    	if(!Global.getString(result).equals("")){
 		    	String status="";
 				JSONObject jo;
@@ -404,7 +404,7 @@ public class UserInfoActivity extends BaseActivity{
 					jo = new JSONObject(result);
 					status=jo.getString("status");
 					jo.getString("msg");
-					if (status.equals("0")) {
+					if (status.equals("0") || status.equals("-2")) {
 						// DoResult parses the text again and reads msg and status once more.
 						DoResult(result);
 					} else {

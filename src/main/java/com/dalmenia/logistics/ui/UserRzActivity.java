@@ -435,10 +435,24 @@ public class UserRzActivity extends BaseActivity {
 				}
 				// Set to 1 after any successful upload; KeyBack hands it back to the caller.
 				state=1;
+			}else{
+				// A refused upload closes the dialog and shows the server's msg; the user can submit again.
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog=null;
+				}
+				count=0;
+				userrz_btn.setClickable(true);
+				Toast.makeText(context, jo.getString("msg"), Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
 			Toast.makeText(context, "解析错误", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog=null;
+			}
+			count=0;
 			userrz_btn.setClickable(true);
 		}
 	}
@@ -615,7 +629,7 @@ public class UserRzActivity extends BaseActivity {
 
 	
 	/**
-	 * Quality starts at 90, then steps down to 80, 60, 40, 20 until length/1024 is at most 90.
+	 * Quality starts at 90, then steps down to 80, 60, 40, 20, 0 until length/1024 is at most 90.
 	 * Integer division means 93,183 bytes counts as 90 and passes. The input bitmap is recycled
 	 * here, so callers must not draw it afterwards.
 	 */
@@ -624,7 +638,7 @@ public class UserRzActivity extends BaseActivity {
          int options = 100;
         image.compress(Bitmap.CompressFormat.JPEG, 90, baos);
         int length = baos.toByteArray().length / 1024;
-        while (length > 90) {
+        while (length > 90 && options > 0) {
             baos.reset();
             options -= 20;
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);
@@ -641,7 +655,7 @@ public class UserRzActivity extends BaseActivity {
 	/**
 	 * Decodes only the bounds first, then scales so the longer side becomes 960. For example,
 	 * 3264×2448 gives size 960/3264 ≈ 0.2941 and a 960×720 result. The factor is rounded to eight
-	 * decimals. Both checks are strict, so a square image, or one within 960, keeps size 1.
+	 * decimals. A square image scales by its width, and one within 960 keeps size 1.
 	 */
 	public ByteArrayOutputStream revitionImage(String path) throws IOException {
 
@@ -650,7 +664,7 @@ public class UserRzActivity extends BaseActivity {
 		BitmapFactory.decodeFile(path, options);
 
 		float size=1;
-		if (options.outWidth > 960&&options.outWidth>options.outHeight)
+		if (options.outWidth > 960&&options.outWidth>=options.outHeight)
 			size=(float)Math.round(960/(float)options.outWidth*100000000)/100000000;
 		else if(options.outHeight>960&&options.outWidth<options.outHeight){
 			size=(float)Math.round(960/(float)options.outHeight*100000000)/100000000;
@@ -663,6 +677,10 @@ public class UserRzActivity extends BaseActivity {
 		options.inPurgeable = true;
 		options.inInputShareable = true;
 		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+		if (bitmap == null) {
+			// An unreadable file is reported like a missing one, so bitmapToBase64 skips the slot.
+			throw new IOException("cannot decode " + path);
+		}
 		// After the full decode, outWidth and outHeight hold the decoded size, so createBitmap
 		// covers the whole bitmap.
 		bitmap = scaleBitmap(bitmap, options.outWidth, options.outHeight,
@@ -753,7 +771,7 @@ public class UserRzActivity extends BaseActivity {
 		    			Cursor cursor = managedQuery(originalUri, pro, null, null, null);
 		    			cursor.moveToFirst();
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);   
-			        imageurl[id] = cursor.getString(column_index);
+			        imageurl[id] = Global.getString(cursor.getString(column_index));
 			        Bitmap photo = revitionImageSize(imageurl[id]);
 			        if (photo != null) {
 						imageVIew.setImageBitmap(photo);

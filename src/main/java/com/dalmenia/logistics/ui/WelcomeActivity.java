@@ -382,7 +382,10 @@ public class WelcomeActivity extends BaseActivity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Jump();
 			}
+		} else {
+			Jump();
 		}
 	}
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.dalmenia.logistics.AppDriver;
 import com.dalmenia.logistics.R;
+import com.dalmenia.logistics.util.DataSp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import java.util.Date;
 import replacement.Account;
 import replacement.Endpoint;
 import replacement.PostingsArea;
+import replacement.Reply;
 
 /** J18: 个人信息 shows the account; UserEditActivity saves the contact details. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,27 @@ public class UserInfoActivityTest {
         app.click("返回");
         assertTrue(app.waitFor(() -> app.current() == account && text(account, R.id.contact_tv).equals("李四"), 10000));
         assertEquals("广州顺达物流", text(account, R.id.unitname_tv));
+    }
+
+    /** With no profile stored and none shown (the server refused it), a save still sends the edit. */
+    @Test
+    public void anEditWithoutAShownProfileIsSent() {
+        registered(app);
+        UserInfoActivity account = openAccountScreen();
+        DataSp.getInstance().setHasInfo(false);
+        DataSp.getInstance().save(account);
+        app.server.on(Endpoint.EPH, "110", req -> Reply.fail("查询失败"));
+        int asked = app.server.received(Endpoint.EPH, "110").size();
+        tap(app, account, R.id.edit_btn);
+        UserEditActivity edit = app.waitForScreen(UserEditActivity.class, 5000);
+        assertTrue(app.waitFor(() -> app.server.received(Endpoint.EPH, "110").size() == asked + 1, 10000));
+        ((EditText) edit.findViewById(R.id.contact_edit)).setText("李四");
+        tap(app, edit, R.id.charmobile_btn);
+        keys(app, "13700001111");
+        ((EditText) edit.findViewById(R.id.unitname_edit)).setText("广州顺达物流");
+        app.click("保存");
+        assertTrue(toasted(app, "修改成功"));
+        assertEquals("李四", app.server.account(LOGIN).charName);
     }
 
     @Test

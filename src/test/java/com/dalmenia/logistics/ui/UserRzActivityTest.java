@@ -10,6 +10,7 @@ import static com.dalmenia.logistics.ui.PublishActivityTest.text;
 import static com.dalmenia.logistics.ui.PublishActivityTest.toasted;
 import static com.dalmenia.logistics.ui.PublishActivityTest.truckOnServer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +55,7 @@ import java.util.Map;
 
 import replacement.Endpoint;
 import replacement.PhotoArea;
+import replacement.Reply;
 import replacement.TruckArea;
 
 /** J17: certification photos, their upload and review. */
@@ -223,6 +227,8 @@ public class UserRzActivityTest {
         UserRzResultActivity result = app.waitForScreen(UserRzResultActivity.class, 20000);
         assertEquals("亲，您已成功提交认证资料，请耐心等待示例公司审核。如需帮助请直接拨打电话：010-00000000",
                 text(result, R.id.tiptext_tv));
+        result.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(result.isFinishing()); // only back leaves
         assertEquals(4, app.server.received(Endpoint.EGC, "103").size());
         assertEquals(4, app.server.area(PhotoArea.class).count(LOGIN));
         assertEquals(TruckArea.UNDER_REVIEW, app.server.area(TruckArea.class).certification(LOGIN));
@@ -235,6 +241,41 @@ public class UserRzActivityTest {
                 && app.server.received(Endpoint.EGC, "102").size() == 2, 10000));
         assertEquals(R.drawable.rzstate_shz, badge(rz));
         assertEquals("重新认证", text(rz, R.id.userrz_btn));
+    }
+
+    /** A picked photo that can't be read (its file gone, or no path from the gallery) is left out. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unreadablePicksAreLeftOut() throws Exception {
+        registered(app);
+        truckOnServer(app);
+        UserRzActivity rz = openCertification(app);
+        photo(app, rz, R.id.driver_btn, Color.RED);
+        photo(app, rz, R.id.truck_btn, Color.GREEN);
+        galleryPhoto(app, rz, R.id.runface_btn, Color.BLUE);
+        galleryPhoto(app, rz, R.id.runcopy_btn, Color.YELLOW);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "gallery" + R.id.runface_btn + ".jpg").delete());
+        tap(app, rz, R.id.runcopy_btn); // picked again, from a provider that gives no path
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        IntentForResult gallery = shadowOf(rz).getNextStartedActivityForResult();
+        shadowOf(rz).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + MediaStore.AUTHORITY + "/external/images/media/99")));
+        app.step();
+        tap(app, rz, R.id.userrz_btn);
+        app.waitForScreen(UserRzResultActivity.class, 20000);
+        assertEquals(2, app.server.received(Endpoint.EGC, "103").size());
+    }
+
+    /** A refused upload closes the progress dialog and shows the server's message. */
+    @Test
+    public void aRefusedUploadShowsWhy() throws Exception {
+        registered(app);
+        truckOnServer(app);
+        UserRzActivity rz = openCertification(app);
+        fourPhotos(app, rz);
+        app.server.on(Endpoint.EGC, "103", req -> Reply.fail("照片上传失败"));
+        tap(app, rz, R.id.userrz_btn);
+        assertTrue(toasted(app, "照片上传失败"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -18,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import replacement.Endpoint;
 import replacement.FreightServer;
+import replacement.KeyRule;
+import replacement.Reply;
 
 /** J1: the start, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +53,25 @@ public class WelcomeActivityTest {
         app.waitForScreen(LoginActivity.class, 20000);
     }
 
-    @Test
-    public void storedAccountWithNewerVersionOpensUpdateDialog() {
+    private static void storedAccount() {
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences(DataSp.SETTING_FILE, Context.MODE_PRIVATE).edit()
                 .putString("charLoginName", "13800000001").commit();
         DataSp.getInstance().load(ctx);
+    }
+
+    /** An update offer that lacks its data goes on to the login screen. */
+    @Test
+    public void aMalformedUpdateAnswerGoesOnToLogin() {
+        storedAccount();
+        app.server.on(Endpoint.EPH, "160", KeyRule.IF_SENT, req -> Reply.ok("发现新版本")); // no data
+        app.start();
+        app.waitForScreen(LoginActivity.class, 20000);
+    }
+
+    @Test
+    public void storedAccountWithNewerVersionOpensUpdateDialog() {
+        storedAccount();
         app.server.offerVersion("2084", "发现新版本");
 
         app.start();
