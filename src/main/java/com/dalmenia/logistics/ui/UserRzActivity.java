@@ -420,13 +420,8 @@ public class UserRzActivity extends BaseActivity {
 					userrz_btn.setClickable(false);
 					progressDialog.show();
 				}else{
-					if (progressDialog != null) {				
-						progressDialog.dismiss();
-						progressDialog=null;
-					}
-					userrz_btn.setClickable(true);
+					EndUpload();
 					imageurl=new String[]{"","","",""};
-					count=0;
 					bitmap1Base64= "";
 					bitmap2Base64= "";
 					bitmap3Base64= "";
@@ -436,25 +431,26 @@ public class UserRzActivity extends BaseActivity {
 				// Set to 1 after any successful upload; KeyBack hands it back to the caller.
 				state=1;
 			}else{
-				// A refused upload closes the dialog and shows the server's msg; the user can submit again.
-				if (progressDialog != null) {
-					progressDialog.dismiss();
-					progressDialog=null;
-				}
-				count=0;
-				userrz_btn.setClickable(true);
+				// A refused upload ends the batch and shows the server's msg.
+				EndUpload();
 				Toast.makeText(context, jo.getString("msg"), Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
 			Toast.makeText(context, "解析错误", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
-			if (progressDialog != null) {
-				progressDialog.dismiss();
-				progressDialog=null;
-			}
-			count=0;
-			userrz_btn.setClickable(true);
+			EndUpload();
 		}
+	}
+	/**
+	 * Closes the progress dialog and lets the user submit again; the next batch counts from 0.
+	 */
+	private void EndUpload(){
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog=null;
+		}
+		userrz_btn.setClickable(true);
+		count=0;
 	}
 	/**
 	 * 提交失败
