@@ -1150,11 +1150,11 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 					String checkDate = dataObj.has("checkDate") ? dataObj
 							.getString("checkDate") : "";
 					// A date longer than 10 characters keeps only its first 10.
-					checkDate = Global.getString(checkDate).equals("")||Global.getString(checkDate).length()<=10 ? checkDate
+					checkDate = Global.getString(checkDate).length()<=10 ? checkDate
 							: checkDate.substring(0,10);
 					String buyDate = dataObj.has("buyDate") ? dataObj
 							.getString("buyDate") : "";
-					buyDate = Global.getString(buyDate).equals("")||Global.getString(buyDate).length()<=10 ? buyDate:buyDate.substring(0,10);
+					buyDate = Global.getString(buyDate).length()<=10 ? buyDate:buyDate.substring(0,10);
 					String expectTo = dataObj.has("expectTo") ? dataObj
 							.getString("expectTo") : "";
 					String imgCheckStatus = dataObj

@@ -173,13 +173,13 @@ public class TruckInfoActivity extends BaseActivity {
 					checkDate = dataObj.getString("checkDate");
 				// Keeps only the first 10 characters, so "yyyy-MM-dd HH:mm:ss" becomes
 				// "yyyy-MM-dd". A value of 10 characters or fewer is kept as it is.
-				if (!Global.getString(checkDate).equals("") && Global.getString(checkDate).length()>10){
+				if (Global.getString(checkDate).length()>10){
 					checkDate = checkDate.substring(0,10);
 				}
 				String buyDate = "";
 				if (dataObj.has("buyDate"))
 					buyDate = dataObj.getString("buyDate");
-				if (!Global.getString(buyDate).equals("") && Global.getString(buyDate).length()>10){
+				if (Global.getString(buyDate).length()>10){
 					buyDate = buyDate.substring(0,10);
 				}
 				String expectTo = "";

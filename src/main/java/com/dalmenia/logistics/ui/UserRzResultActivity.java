@@ -168,14 +168,14 @@ public class UserRzResultActivity extends BaseActivity {
 					if (jodata.has("checkDate")) { 
 						checkDate = jodata.getString("checkDate");
 					} 
-					if (!Global.getString(checkDate).equals("")&&Global.getString(checkDate).length()>10) {
+					if (Global.getString(checkDate).length()>10) {
 						checkDate = checkDate.substring(0, 10);
 					}
 					String buyDate = ""; 
 					if (jodata.has("buyDate")) { 
 						buyDate = jodata.getString("buyDate");
 					} 
-					if (!Global.getString(buyDate).equals("")&&Global.getString(buyDate).length()>10) {
+					if (Global.getString(buyDate).length()>10) {
 						buyDate = buyDate.substring(0, 10);
 					}
 					String expectTo = ""; 
