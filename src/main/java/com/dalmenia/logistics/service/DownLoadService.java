@@ -103,8 +103,8 @@ public class DownLoadService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Intent notificationIntent = new Intent(getApplicationContext(),
-                this.getClass());
+        Intent notificationIntent = getPackageManager()
+                .getLaunchIntentForPackage(getPackageName());
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);// 去掉重复的activity
         PendingIntent contentIntent = PendingIntent.getActivity(
                 getApplicationContext(), 0, notificationIntent, 0);

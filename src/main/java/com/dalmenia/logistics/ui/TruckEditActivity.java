@@ -323,8 +323,8 @@ public class TruckEditActivity extends BaseActivity {
 		try {
 			jo = new JSONObject(result);
 			// This matches only when status is the JSON string "0". A numeric 0 returns an Integer
-			// from get and does not match. JSON parse errors are only printed, and no tip is
-			// shown.
+			// from get and does not match. A reply that doesn't parse, or lacks status or msg,
+			// shows a tip.
 			if (jo.get("status").equals("0")) {// 去车辆认证
 				startActivityForResult(
 						new Intent(context, UserRzActivity.class), 100);
@@ -333,6 +333,7 @@ public class TruckEditActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			TipUtil.ShowTip(context, "数据解析错误");
 		}
 	}
 

@@ -217,6 +217,7 @@ public class TruckInfoActivity extends BaseActivity {
 				LoadTruckInfo();
 			}
 		} catch (JSONException e) {
+			Toast.makeText(context, "数据解析错误", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

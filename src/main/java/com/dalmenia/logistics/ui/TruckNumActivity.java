@@ -174,8 +174,9 @@ public class TruckNumActivity extends BaseActivity {
 		String truckNum = trucknum_tv.getText().toString();
 		if (truckNum.length() > 0)
 			trucknum_tv.setText(truckNum.substring(0, truckNum.length() - 1));
+		// A full plate was shortened: the text now shown is checked, so it can't be confirmed.
 		if (truckNum.length() == 7) { 
-			if(!truckNum.matches("(^[\u4e00-\u9fa5]{1}[A-Z]{1}[A-Z_0-9]{5}$)")){
+			if(!trucknum_tv.getText().toString().matches("(^[\u4e00-\u9fa5]{1}[A-Z]{1}[A-Z_0-9]{5}$)")){
 				Toast.makeText(context, "请选择正确车牌号", Toast.LENGTH_SHORT).show();
 				ok_btn.setEnabled(false);
 			}else{
