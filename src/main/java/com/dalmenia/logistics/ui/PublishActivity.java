@@ -210,21 +210,21 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 	 * @param title
 	 */
 	private void CheckCity(int id, String title) {
-		HashMap<String, String> comm_citys00 = new HashMap<String, String>();
+		HashMap<String, String> selectedCity = new HashMap<String, String>();
 		if (id == R.id.from_btn) {
-			comm_citys00.put("charProvFrom", charProvFrom);
-			comm_citys00.put("charCityFrom", charCityFrom);
-			comm_citys00.put("charOtherCityFrom", charOtherCityFrom);
+			selectedCity.put("charProvFrom", charProvFrom);
+			selectedCity.put("charCityFrom", charCityFrom);
+			selectedCity.put("charOtherCityFrom", charOtherCityFrom);
 		} else if (id == R.id.goodscity_btn) {
-			comm_citys00.put("charProvFrom", goods_inpro);
-			comm_citys00.put("charCityFrom", goods_incity);
-			comm_citys00.put("charOtherCityFrom", goods_inOtherCity);
+			selectedCity.put("charProvFrom", goods_inpro);
+			selectedCity.put("charCityFrom", goods_incity);
+			selectedCity.put("charOtherCityFrom", goods_inOtherCity);
 
 		}
 		List<HashMap<String, String>> comm_citylist = new ArrayList<HashMap<String, String>>();
 		// The single selection is wrapped in a one-element JSON array keyed like the departure
 		// fields, even for the goods city, because that is the shape the picker reads and returns.
-		comm_citylist.add(comm_citys00);
+		comm_citylist.add(selectedCity);
 		froms = JSON.toJSONString(comm_citylist);
 
 		Intent intent = new Intent(context, CommCityActivity.class);
@@ -498,12 +498,12 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 					toCitys = Global.getString(intent.getStringExtra("citys"));
 					to_btn.setText(formatToText(toCitys));
 					try {
-						JSONArray ja01 = new JSONArray(toCitys);
+						JSONArray toCityArray = new JSONArray(toCitys);
 						toCityList.clear();
 
-						if (ja01.length() > 0) {
-							for (int i = 0; i < ja01.length(); i++) {
-								JSONObject item = (JSONObject) ja01.get(i);
+						if (toCityArray.length() > 0) {
+							for (int i = 0; i < toCityArray.length(); i++) {
+								JSONObject item = (JSONObject) toCityArray.get(i);
 								Map<String, String> item_city = new HashMap<String, String>();
 								item_city.put("charProvTo",
 										Global.getString(item
@@ -594,11 +594,11 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 					pt_unitgoods_btn.setText(obj.get("GoodsUnit"));
 					pt_goodstype_btn.setText(obj.get("GoodsType"));
 					String viacitys = "";
-					int b00 = charName.indexOf("(途经:");
-					if (b00 > 0) {
+					int viaStart = charName.indexOf("(途经:");
+					if (viaStart > 0) {
 						// The offset 4 skips the four characters of "(途经:". The text runs up to
 						// the first ")" in charName.
-						viacitys = charName.substring(b00 + 4, charName
+						viacitys = charName.substring(viaStart + 4, charName
 								.indexOf(")"));
 					}
 					pt_goodscity_btn.setText(viacitys);
@@ -611,11 +611,11 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 					freight_btn.setText(obj.get("GoodsPrice"));
 
 					String incity = "";
-					int b01 = charName.indexOf("(货在:");
-					if (b01 > 0) {
+					int inCityStart = charName.indexOf("(货在:");
+					if (inCityStart > 0) {
 						// The offset 4 skips the four characters of "(货在:", as in the truck branch
 						// above.
-						incity = charName.substring(b01 + 4, charName
+						incity = charName.substring(inCityStart + 4, charName
 								.indexOf(")"));
 					}
 					goodscity_btn.setText(incity);
@@ -633,15 +633,15 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 							.endsWith("}"))) {
 
 						try {
-							JSONObject job01 = new JSONObject(charContactor);
+							JSONObject goodsCityJson = new JSONObject(charContactor);
 							goods_inpro = Global
-									.getString(job01
+									.getString(goodsCityJson
 											.getString("charProvFrom"));
 							goods_incity = Global
-									.getString(job01
+									.getString(goodsCityJson
 											.getString("charCityFrom"));
 							goods_inOtherCity = Global
-									.getString(job01
+									.getString(goodsCityJson
 											.getString("charOtherCityFrom"));
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -731,11 +731,11 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 		tabhost.setup();
 
 		View v = inflater.inflate(R.layout.tab_left, null);
-		TextView label_from_code = (TextView) v.findViewById(R.id.tabname_tv);
-		label_from_code.setText("发布车源");
+		TextView truckTabLabel = (TextView) v.findViewById(R.id.tabname_tv);
+		truckTabLabel.setText("发布车源");
 		View v2 = inflater.inflate(R.layout.tab_right, null);
-		TextView label_from_path = (TextView) v2.findViewById(R.id.tabname_tv);
-		label_from_path.setText("发布货源");
+		TextView goodsTabLabel = (TextView) v2.findViewById(R.id.tabname_tv);
+		goodsTabLabel.setText("发布货源");
 
 		TabHost.TabSpec spec1 = tabhost.newTabSpec("tab1").setContent(
 				R.id.truck_view).setIndicator(v);
@@ -929,8 +929,7 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 				// missing ones as "", and then message 5 refreshes the phone boxes.
 				if (jo.getString("status").equals("-2")) {// key 失效了
 					// 网络请求发送key
-					LoadKeyTask lkt = new LoadKeyTask(context);
-					lkt.execute();
+					new LoadKeyTask(context).execute();
 				} else {
 					JSONObject dataObj = jo.getJSONObject("data");
 					if (status.equals("0")) {
@@ -1115,8 +1114,7 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 			// runs. Other outcomes, including a parse error, refresh it.
 			if (jo.getString("status").equals("-2")) {// key 失效了
 				// 网络请求发送key
-				LoadKeyTask lkt = new LoadKeyTask(context);
-				lkt.execute();
+				new LoadKeyTask(context).execute();
 				return;
 			} else {
 				if (status.equals("0")) {
@@ -1244,8 +1242,7 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 					recLen--;
 					publish_btn.setText("亲,请稍等" + recLen + "秒后发布");
 					if (recLen > 0) {
-						Message localMessage = handler.obtainMessage(6);
-						handler.sendMessageDelayed(localMessage, 1000L);
+						handler.sendMessageDelayed(handler.obtainMessage(6), 1000L);
 						publish_btn.setEnabled(false);
 					} else {
 						publish_btn.setEnabled(true);
@@ -1491,7 +1488,7 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 
 		// 去除-空格,消除前后空格
 		inputText = inputText.toString().trim().replaceAll(" ", "");
-		long bt = publishHistoryDao.isSame(inputText);// 历史记录中是否有相同记录
+		long samePublishTime = publishHistoryDao.isSame(inputText);// 历史记录中是否有相同记录
 		int seconds = 0;
 		if (BaseApp.publishTime != 0) {
 			seconds = (int) ((System.currentTimeMillis() - BaseApp.publishTime) / 1000);
@@ -1503,7 +1500,7 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 		// successful publish was between 1 and resendDept seconds ago. For example, with
 		// resendDept 60, a repeat sent 10 s after a publish is rejected. While publishTime is
 		// still 0, seconds stays 0 and the repeat is allowed.
-		if (bt != 0 && (seconds != 0 && seconds <= redept)) {
+		if (samePublishTime != 0 && (seconds != 0 && seconds <= redept)) {
 			Toast.makeText(context, "重复信息发布时间间隔不能短于" + redept + "秒",
 					Toast.LENGTH_SHORT).show();
 
@@ -1653,19 +1650,19 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 		char[] c = msg.toCharArray();
 
 		// 默认0
-		int thick = 0;
+		int digitRun = 0;
 
 		for (int j = 0; j < c.length; j++) {
 			char cc = c[j];
 			if (numStr.contains(String.valueOf(cc))) {
-				thick++;
+				digitRun++;
 			} else {
-				thick = 0;
+				digitRun = 0;
 			}
 
 			// The method returns as soon as the run reaches six, so longer runs never need a full
 			// scan.
-			if (thick >= 6) {
+			if (digitRun >= 6) {
 
 				return true;
 			}
@@ -1701,8 +1698,7 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 				recLen = BaseApp.sendDept;
 				BaseApp.publishTime = System
 						.currentTimeMillis();// 发布时计算一下
-				Message localMessage = handler.obtainMessage(6);
-				handler.sendMessageDelayed(localMessage, 1000L);
+				handler.sendMessageDelayed(handler.obtainMessage(6), 1000L);
 
 			}
 			Toast.makeText(context, jo.getString("msg"), Toast.LENGTH_SHORT)
@@ -1744,8 +1740,7 @@ public class PublishActivity extends BaseActivity implements TextWatcher,
 		jsondata.setCmd(Global.CODE_TRUCK.split("[|]")[1]);
 		jsondata.setData(data);
 
-		String json = JsonUtil.object2Json(jsondata);
-		return json;
+		return JsonUtil.object2Json(jsondata);
 	}
 
 	@Override

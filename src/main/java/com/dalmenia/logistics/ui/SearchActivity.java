@@ -52,7 +52,6 @@ import com.dalmenia.logistics.util.ResponseUtils;
 import com.dalmenia.logistics.util.StringUtil;
 import com.dalmenia.logistics.util.TipUtil;
 
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -189,11 +188,10 @@ public class SearchActivity extends BaseActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int isall = msg.what;
 			// Cleared on every message and set again only by case 2, so onLoadMore asks for
 			// another page unless the last list update loaded everything.
 			isshowall = false;
-			switch (isall) {
+			switch (msg.what) {
 			case 1:
 				// Records not yet loaded. For example, total 35 with 10 shown leaves 25, so the
 				// footer offers the next PAGE_SIZE. From PAGE_SIZE or fewer, for example 7, it
@@ -257,7 +255,7 @@ public class SearchActivity extends BaseActivity {
 				ArrayList<HashMap<String, String>> tempList = (ArrayList<HashMap<String, String>>) data
 						.getSerializable("data");
 				for (int i = 0; i < tempList.size(); i++) {
-					dataList.add((HashMap<String, String>) tempList.get(i));
+					dataList.add(tempList.get(i));
 				}
 
 				RefreshDataList();
@@ -292,8 +290,7 @@ public class SearchActivity extends BaseActivity {
 				} else {
 					if (searchAdapter != null) {
 						if (Global.netCheck(context)) {
-							RefreshNewDataTask rndTask = new RefreshNewDataTask();
-							rndTask.execute(GetResponseJson(info, froms, tos,
+							new RefreshNewDataTask().execute(GetResponseJson(info, froms, tos,
 									""));
 
 						}
@@ -320,8 +317,7 @@ public class SearchActivity extends BaseActivity {
 		public void run() {
 			if (refresh)
 				if (Global.netCheck(context)) {
-					RefreshNewCountTask rnTask = new RefreshNewCountTask();
-					rnTask.execute(GetResponseJson(info, froms, tos, ""));
+					new RefreshNewCountTask().execute(GetResponseJson(info, froms, tos, ""));
 				}
 
 			handler.postDelayed(this, 10000);// 每十秒执行一次runnable.
@@ -454,9 +450,8 @@ public class SearchActivity extends BaseActivity {
 		settings.load(context);
 
 		if (!settings.isHasInfo()) {
-			ResponseUtils responseUtils = new ResponseUtils(context,
-					Global.CODE_MYINFO);
-			responseUtils.Response(Global.API_URL, GetUserJson(), false);
+			new ResponseUtils(context, Global.CODE_MYINFO).Response(
+					Global.API_URL, GetUserJson(), false);
 		} else {
 			initFromTo();
 		}
@@ -1036,12 +1031,12 @@ public class SearchActivity extends BaseActivity {
 		} else if (!"".equals(value1) && "".equals(value2)) {
 			valueText = value1 + unit;
 		} else if (!"".equals(value1) && !"".equals(value2)) {
-			float int1 = Float.parseFloat(value1);
-			float int2 = Float.parseFloat(value2);
-			if (int1 <= int2) {
-				valueText = int1 + unit + "-" + int2 + unit;
+			float num1 = Float.parseFloat(value1);
+			float num2 = Float.parseFloat(value2);
+			if (num1 <= num2) {
+				valueText = num1 + unit + "-" + num2 + unit;
 			} else {
-				valueText = int2 + unit + "-" + int1 + unit;
+				valueText = num2 + unit + "-" + num1 + unit;
 			}
 		}
 		return valueText;
@@ -1056,14 +1051,14 @@ public class SearchActivity extends BaseActivity {
 			String lastRecordId) {// 获取请求服务器值
 		String data = null;
 		try {
-			HashMap<String, String> dataString = new HashMap<String, String>();
+			HashMap<String, String> dataMap = new HashMap<String, String>();
 			JSONObject jinfo = new JSONObject(info);
 			jinfo.put("lastRecordId", lastRecordId);
-			dataString.put("info", jinfo.toString());
-			dataString.put("froms", froms);
-			dataString.put("tos", tos);
-			dataString.put("productID", productID);
-			data = JSON.toJSONString(dataString);
+			dataMap.put("info", jinfo.toString());
+			dataMap.put("froms", froms);
+			dataMap.put("tos", tos);
+			dataMap.put("productID", productID);
+			data = JSON.toJSONString(dataMap);
 
 			JsonData jsondata = new JsonData();
 			jsondata.setKey(Global.KEY);
@@ -1089,8 +1084,7 @@ public class SearchActivity extends BaseActivity {
 		refresh_cb.setVisibility(View.VISIBLE);
 		TipUtil.PrintLog("SearchActivity-Response", Global.getString(json));
 		Log.e("search json", json);
-		LoadDataTask ldTask = new LoadDataTask();
-		ldTask.execute(json);
+		new LoadDataTask().execute(json);
 	}
 
 	/**
@@ -1509,8 +1503,7 @@ public class SearchActivity extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			// 收藏数据更新到搜索历史
-			SearchDao searchGoods = new SearchDao(SearchActivity.this);
-			searchGoods.UpdateToSearchHistory();
+			new SearchDao(SearchActivity.this).UpdateToSearchHistory();
 			return true;
 		}
 
@@ -1552,7 +1545,7 @@ public class SearchActivity extends BaseActivity {
 					// counted too.
 					countSp.save(getBaseContext(), Global.CODE_SEARCH);
 					result = StringUtil.Inputstr2Str_Reader(HttpUtil
-							.getInputStream(Global.API_URL, _params, 2), "utf-8");
+							.getInputStream(Global.API_URL, _params, HttpUtil.METHOD_POST), "utf-8");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1637,7 +1630,7 @@ public class SearchActivity extends BaseActivity {
 						data.putInt("total",
 								Integer.parseInt(jo.getString("count")));// 刷新数据总数
 						data.putSerializable("data",
-								(Serializable) JsonUtil.getList(jo
+								JsonUtil.getList(jo
 										.getString("data")));
 						message.setData(data);
 						handler.sendMessage(message);
@@ -1722,7 +1715,7 @@ public class SearchActivity extends BaseActivity {
 					CountSp countSp = CountSp.getInstance();
 					countSp.save(getBaseContext(), Global.CODE_SEARCH);
 					result = StringUtil.Inputstr2Str_Reader(HttpUtil
-							.getInputStream(Global.API_URL, _params, 2), "utf-8");
+							.getInputStream(Global.API_URL, _params, HttpUtil.METHOD_POST), "utf-8");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1769,7 +1762,7 @@ public class SearchActivity extends BaseActivity {
 						data.putInt("total",
 								Integer.parseInt(jo.getString("count")));// 刷新数据总数
 						data.putSerializable("data",
-								(Serializable) JsonUtil.getList(jo
+								JsonUtil.getList(jo
 										.getString("data")));
 						message.setData(data);
 						handler.sendMessage(message);
@@ -1812,7 +1805,7 @@ public class SearchActivity extends BaseActivity {
 					// built by GetResponseJson.
 					countSp.save(getBaseContext(), Global.CODE_REFRESH);
 					result = StringUtil.Inputstr2Str_Reader(HttpUtil
-							.getInputStream(Global.API_URL, _params, 2), "utf-8");
+							.getInputStream(Global.API_URL, _params, HttpUtil.METHOD_POST), "utf-8");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -13,7 +13,6 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
-import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
 import android.view.Gravity;
@@ -41,8 +40,6 @@ import com.dalmenia.logistics.util.JsonUtil;
 import com.dalmenia.logistics.util.StringUtil;
 import com.dalmenia.logistics.util.SystemApi;
 
-import java.io.InputStream;
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -202,8 +199,7 @@ public class SearchDetailActivity extends BaseActivity implements OnClickListene
 				int end = start + tel.length();
 				if(start > -1){
 					ss.setSpan(new ForegroundColorSpan(Color.parseColor("#47AAEC")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					CharacterStyle span1 = new UnderlineSpan();
-					ss.setSpan(span1, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					ss.setSpan(new UnderlineSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				datetip_tv.setText(ss);
 		    	datetip_tv.setOnClickListener(new OnClickListener(){
@@ -315,8 +311,7 @@ public class SearchDetailActivity extends BaseActivity implements OnClickListene
 					// text. Tapping the notice dials the tel field assigned just above.
 					if(start > -1){
 						ss.setSpan(new ForegroundColorSpan(Color.parseColor("#47AAEC")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						CharacterStyle span1 = new UnderlineSpan();
-						ss.setSpan(span1, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						ss.setSpan(new UnderlineSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					datetip_tv.setText(ss);
 			    	datetip_tv.setOnClickListener(new OnClickListener(){
@@ -502,8 +497,7 @@ public class SearchDetailActivity extends BaseActivity implements OnClickListene
 				if(position < (own ? MyInfoActivity.dataList.size() : SearchActivity.dataList.size())){
 					initData(position);//继续显示
 				}else if(position == ((own ? MyInfoActivity.dataList.size() : SearchActivity.dataList.size()))){
-					LoadDataTask task = new LoadDataTask();
-					task.execute(own ? MyInfoActivity.NextPageJson() : SearchActivity.NextPageJson());
+					new LoadDataTask().execute(own ? MyInfoActivity.NextPageJson() : SearchActivity.NextPageJson());
 				}
 			}else{
 				Toast.makeText(this, "已经是最后一条", Toast.LENGTH_SHORT).show();
@@ -540,8 +534,7 @@ public class SearchDetailActivity extends BaseActivity implements OnClickListene
 				try {
 					ArrayList<BasicNameValuePair> _params = new ArrayList<BasicNameValuePair>();
 					_params.add(new BasicNameValuePair("json", URLEncoder.encode(params[0],"UTF-8")));
-					InputStream content = HttpUtil.getInputStream(Global.API_URL, _params, 2);
-					result = StringUtil.Inputstr2Str_Reader(content, "utf-8");
+					result = StringUtil.Inputstr2Str_Reader(HttpUtil.getInputStream(Global.API_URL, _params, HttpUtil.METHOD_POST), "utf-8");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -599,7 +592,7 @@ public class SearchDetailActivity extends BaseActivity implements OnClickListene
 					msg.what = 101;
 					Bundle _data = new Bundle();
 					_data.putInt("total", Integer.parseInt(jo.getString("count")));
-					_data.putSerializable("data", (Serializable) JsonUtil.getList(jo.getString("data")));
+					_data.putSerializable("data", JsonUtil.getList(jo.getString("data")));
 					msg.setData(_data);
 					handler.sendMessage(msg);
 				} else {

@@ -92,8 +92,7 @@ public class SearchHistoryActivity extends BaseActivity implements OnClickListen
 		this.setContentView(R.layout.search_history_activity);
 		BaseApp.addActivity(this);
 		initView();
-		LoadDataTask task=new LoadDataTask();
-		task.execute();
+		new LoadDataTask().execute();
 	}
 	
 	//删除提示
@@ -112,8 +111,7 @@ public class SearchHistoryActivity extends BaseActivity implements OnClickListen
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				DeleteTask task=new DeleteTask();
-				task.execute();
+				new DeleteTask().execute();
 			}});
 		
 		dialog=builder.create();

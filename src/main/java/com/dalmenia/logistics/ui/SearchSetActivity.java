@@ -114,7 +114,7 @@ public class SearchSetActivity extends BaseActivity {
 	}
 	@OnClick(R.id.goodstype_btn)
 	public void goodstypeBtnClick(View v) {
-		ToCheckCondition(v.getId(), R.string.select_goodstype, R.string.key_GoodsType, 201,Global.getString(goodstype_btn.getText()));
+		ToCheckCondition(v.getId(), R.string.select_goodstype, R.string.key_GoodsType, CODE_GOODS_TYPE,Global.getString(goodstype_btn.getText()));
 	}
 	
 	private void ToCheckNumLetter(int id,String value,int requestCode,String title) {
@@ -144,15 +144,15 @@ public class SearchSetActivity extends BaseActivity {
 	private String toText = "";
 	@OnClick(R.id.trucktype_btn)
 	public void trucktypeBtnClick(View v) {
-		ToCheckCondition(v.getId(), R.string.select_truckmodel, R.string.key_truckmodel, 1,Global.getString(trucktype_btn.getText()));
+		ToCheckCondition(v.getId(), R.string.select_truckmodel, R.string.key_truckmodel, CODE_TRUCK_TYPE,Global.getString(trucktype_btn.getText()));
 	}
 	@OnClick(R.id.length1_btn)
 	public void trucklength1BtnClick(View v) {
-		ToCheckCondition(v.getId(), R.string.select_trucklength,R.string.key_trucklength, 2,Global.getString(length1_btn.getText()));
+		ToCheckCondition(v.getId(), R.string.select_trucklength,R.string.key_trucklength, CODE_TRUCK_LENGTH,Global.getString(length1_btn.getText()));
 	}
 	@OnClick(R.id.length2_btn)
 	public void trucklength2BtnClick(View v) {
-		ToCheckCondition(v.getId(), R.string.select_trucklength,R.string.key_trucklength, 2,Global.getString(length2_btn.getText()));
+		ToCheckCondition(v.getId(), R.string.select_trucklength,R.string.key_trucklength, CODE_TRUCK_LENGTH,Global.getString(length2_btn.getText()));
 	}
 	void showbuilder(final ArrayList<String> items,final TextView tv){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -369,13 +369,13 @@ public class SearchSetActivity extends BaseActivity {
 			case CODE_GOODS_TYPE:
 				goodstype_btn.setText(value);
 				break;
-			case CODE_1:
+			case CODE_TRUCK_TYPE:
 				trucktype_btn.setText(value);
 				break;
 			// Both length buttons share request code 2, so the target button is found by the view
 			// id that ToCheckCondition sent out and the picker echoes back; an id of 0 means there
 			// is nothing to update.
-			case CODE_2:
+			case CODE_TRUCK_LENGTH:
 				
 				int id = data.getIntExtra("id", 0);
 				if(id!=0) {
@@ -389,9 +389,9 @@ public class SearchSetActivity extends BaseActivity {
 				int dotid = data.getIntExtra("id", 0);
 				if(dotid!=0) {
 					String str = data.getStringExtra("value");
-					Button dot =  (Button) findViewById(dotid);
+					Button button =  (Button) findViewById(dotid);
 					if(str.equals("0."))str="0";
-					dot.setText(str);
+					button.setText(str);
 				}
 				break;
 		}
@@ -541,9 +541,9 @@ public class SearchSetActivity extends BaseActivity {
 			protected Object doInBackground(Object... params) {
 				// 保存历史记录
 				saveOfenInfo(GoodsType, CODE_GOODS_TYPE);
-				saveOfenInfo(TruckType, CODE_1);
-				saveOfenInfo(Global.getString(length1_btn.getText()).replace("不限", ""), CODE_2);
-				saveOfenInfo(Global.getString(length2_btn.getText()).replace("不限", ""), CODE_2);
+				saveOfenInfo(TruckType, CODE_TRUCK_TYPE);
+				saveOfenInfo(Global.getString(length1_btn.getText()).replace("不限", ""), CODE_TRUCK_LENGTH);
+				saveOfenInfo(Global.getString(length2_btn.getText()).replace("不限", ""), CODE_TRUCK_LENGTH);
 				
 				return null;
 			}
@@ -617,8 +617,8 @@ public class SearchSetActivity extends BaseActivity {
 	}
 
 	
-	private static final int CODE_1 = 1;
-	private static final int CODE_2 = 2;
+	private static final int CODE_TRUCK_TYPE = 1;
+	private static final int CODE_TRUCK_LENGTH = 2;
 	private static final int CODE_GOODS_TYPE = 201;
 	private static final int NUM_LETTER = 333;
 }
