@@ -159,9 +159,7 @@ public class CommCityActivity extends BaseActivity {
 		setContentView(R.layout.comm_city_activity);
 
 		ViewUtils.inject(this);
-		String centext_tltle=Global.getString( getIntent()
-				.getStringExtra("title"));
-		typetitle_tv.setText(centext_tltle);
+		typetitle_tv.setText(Global.getString(getIntent().getStringExtra("title")));
 		type = getIntent().getIntExtra("type", 0);
 		citys = getIntent().getStringExtra("citys");
 		temp = getIntent().getStringExtra("temp");
@@ -837,10 +835,10 @@ public class CommCityActivity extends BaseActivity {
 					// loading districts.
 					if (type == ADD_TO) {
 
-						Boolean tian = cityName.equals("北京")
+						Boolean isMunicipality = cityName.equals("北京")
 								|| "天津上海重庆".contains(cityName);
 
-						if (!tian) {
+						if (!isMunicipality) {
 							City allCity = new City();
 							allCity.setCityName("全省");
 							cityList.add(0, allCity);

@@ -20,6 +20,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.dalmenia.logistics.BaseActivity;
 import com.dalmenia.logistics.BaseApp;
+import com.dalmenia.logistics.BaseConfig;
 import com.dalmenia.logistics.Global;
 import com.dalmenia.logistics.R;
 
@@ -117,25 +118,25 @@ public class CommNumActivity extends BaseActivity {
 		// be a key.
 		String[] str = digits.split("[,]");
 		switch (type) {
-		case 111:
+		case BaseConfig.INPUT_PHONE:
 			str = digits.split("[,]");
 			break;
-		case 222:
+		case BaseConfig.INPUT_CARDID:
 			str = idCardChars.split("[,]");
 			break;
-		case 333:
+		case BaseConfig.INPUT_NUM_DOT:
 			str = decimalChars.split("[,]");
 			break;
-		case 444:
+		case BaseConfig.INPUT_CAP:
 			str = letters.split("[,]");
 			break;
-		case 555:
+		case BaseConfig.INPUT_NUM_CAP:
 			str = digitLetters.split("[,]");
 			break;
-		case 666:
+		case BaseConfig.INPUT_NUM_CAP_DOT:
 			str = decimalLetters.split("[,]");
 			break;
-		case 777:
+		case BaseConfig.INPUT_TEL:
 			str = dashDigits.split("[,]");
 			break;
 		default:
@@ -228,7 +229,7 @@ public class CommNumActivity extends BaseActivity {
 		// Length limits: 111 allows 11 characters, 333 allows 8 and 777 allows 16. Types 444, 555
 		// and 666, and the plain-digit fallback, have no limit.
 		switch (type) {
-		case 111:
+		case BaseConfig.INPUT_PHONE:
 			if (num.length() < 11) {
 				num += charText;
 				num_tv.setText(num);
@@ -239,7 +240,7 @@ public class CommNumActivity extends BaseActivity {
 		// ID number of at most 18 characters. X is accepted only as the 15th or 18th character,
 		// and only once. Nothing may follow it. At 18 characters a key press is ignored without a
 		// message.
-		case 222:
+		case BaseConfig.INPUT_CARDID:
 			if (num.length() < 18) {
 				if(charText.equals("X")){
 					if (num.length() == 17) {// 身份证号长度15或18，最后一位才可能是X
@@ -268,7 +269,7 @@ public class CommNumActivity extends BaseActivity {
 			} 
 			num_tv.setText(num);
 			break;
-		case 333:
+		case BaseConfig.INPUT_NUM_DOT:
 			if (num.length() < 8) {
 				// On an empty field, "." or "0" becomes "0.", so a leading zero always starts a
 				// fraction. For example, keys 0 then 5 give "0.5".
@@ -293,19 +294,19 @@ public class CommNumActivity extends BaseActivity {
 				Toast.makeText(context, "最大长度为8位", Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 444:
+		case BaseConfig.INPUT_CAP:
 			num += charText;
 			num_tv.setText(num);
 			break;
-		case 555:
+		case BaseConfig.INPUT_NUM_CAP:
 			num += charText;
 			num_tv.setText(num);
 			break;
-		case 666:
+		case BaseConfig.INPUT_NUM_CAP_DOT:
 			num += charText;
 			num_tv.setText(num);
 			break;
-		case 777:
+		case BaseConfig.INPUT_TEL:
 			if (num.length() < 16) {
 				num += charText;
 				num_tv.setText(num);

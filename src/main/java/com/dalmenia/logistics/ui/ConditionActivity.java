@@ -24,6 +24,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.dalmenia.logistics.BaseActivity;
 import com.dalmenia.logistics.BaseApp;
+import com.dalmenia.logistics.BaseConfig;
 import com.dalmenia.logistics.Global;
 import com.dalmenia.logistics.R;
 import com.dalmenia.logistics.db.BaseDao;
@@ -149,19 +150,19 @@ public class ConditionActivity extends BaseActivity implements
 	// 初始化页面的标题内容
 	private void initTop() {
 		switch (requestCode) {
-		case 1:
+		case BaseConfig.TRUCK_MODEL:
 			default_btn.setText("全部车型");
 			ofen_btn.setText("常用车型");
 			break;
-		case 2:
+		case BaseConfig.TRUCK_LENTH:
 			default_btn.setText("全部车长");
 			ofen_btn.setText("常用车长");
 			break;
-		case 201:
+		case BaseConfig.GOODS_TYPE:
 			default_btn.setText("全部货型");
 			ofen_btn.setText("常用货型");
 			break;
-		case 202:
+		case BaseConfig.GOODS_UNIT:
 			default_btn.setText("全部单位");
 			ofen_btn.setText("常用单位");
 			break;
@@ -299,15 +300,15 @@ public class ConditionActivity extends BaseActivity implements
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			View imageLayout = inflater.inflate(
+			View page = inflater.inflate(
 					R.layout.child_conditon_viewpager, null);
-			GridView gv = (GridView) imageLayout
+			GridView gv = (GridView) page
 					.findViewById(R.id.condition_gv);
 			// Each page gets its own grid, but all grids share the one adapter.
 			gv.setAdapter(adapter);
 			gv.setOnItemClickListener(ConditionActivity.this);
-			container.addView(imageLayout);
-			return imageLayout;
+			container.addView(page);
+			return page;
 		}
 
 		@Override
@@ -331,15 +332,15 @@ public class ConditionActivity extends BaseActivity implements
 			// With no stored entries, the two remark keys fall back to built-in string arrays. Any
 			// other key leaves the list empty.
 			if(list.size()==0){
-				String[] testData = new String[0];
+				String[] defaultNames = new String[0];
 				if(key==R.string.key_truckRemark){
-					testData = getResources().getStringArray(R.array.truckRemark);
+					defaultNames = getResources().getStringArray(R.array.truckRemark);
 				}else if(key==R.string.key_goodsRemark){
-					testData = getResources().getStringArray(R.array.goodsRemark);
+					defaultNames = getResources().getStringArray(R.array.goodsRemark);
 				}
-				for(int i=0;i<testData.length;i++){
+				for(int i=0;i<defaultNames.length;i++){
 					HashMap<String, Object> item = new HashMap<String, Object>();
-					item.put("name", testData[i]);
+					item.put("name", defaultNames[i]);
 					list.add(item);
 				}
 				

@@ -211,7 +211,7 @@ public class MyInfoActivity extends BaseActivity implements XListView.IXListView
 		}
 		donelayout.setVisibility(View.GONE);
 		// This overrides the visibility set a few lines above.
-		done_btn.setVisibility((allDone())?View.VISIBLE:View.GONE);
+		done_btn.setVisibility((canShowDoneBtn())?View.VISIBLE:View.GONE);
 		delete = false;
 	}
 	
@@ -231,8 +231,7 @@ public class MyInfoActivity extends BaseActivity implements XListView.IXListView
 		dataObj.put("intStatus", "1");
 		// data is sent as a JSON string nested inside the outer JSON, not as an object.
 		jsonObj.put("data", JSON.toJSONString(dataObj));
-		String json = JSON.toJSONString(jsonObj);
-		return json;
+		return JSON.toJSONString(jsonObj);
 	}
 	
 	/**
@@ -283,8 +282,7 @@ public class MyInfoActivity extends BaseActivity implements XListView.IXListView
 		dataObj.put("intUserID", Global.USERID);
 		
 		jsonObj.put("data", JSON.toJSONString(dataObj));
-		String json = JSON.toJSONString(jsonObj);
-		return json;
+		return JSON.toJSONString(jsonObj);
 	}
 	
 	/**
@@ -325,7 +323,7 @@ public class MyInfoActivity extends BaseActivity implements XListView.IXListView
 		}
 		adapter.notifyDataSetInvalidated();
 		donelayout.setVisibility(View.GONE);
-		done_btn.setVisibility((allDone())?View.VISIBLE:View.GONE);
+		done_btn.setVisibility((canShowDoneBtn())?View.VISIBLE:View.GONE);
 		delete = false;
 	}
 	
@@ -521,7 +519,7 @@ public class MyInfoActivity extends BaseActivity implements XListView.IXListView
 								}
 							});
 						}
-						done_btn.setVisibility((allDone())?View.VISIBLE:View.GONE);
+						done_btn.setVisibility((canShowDoneBtn())?View.VISIBLE:View.GONE);
 					break;
 					case 1:
 						Toast.makeText(context, data.getString("text"), Toast.LENGTH_SHORT).show();
@@ -579,7 +577,7 @@ public class MyInfoActivity extends BaseActivity implements XListView.IXListView
 				_params.add(new BasicNameValuePair("json", URLEncoder.encode(params[0], "UTF-8")));
 				// CountSp.save runs before the request, whether or not it succeeds.
 				CountSp.getInstance().save(context, Global.CODE_MYINFO);
-				InputStream is = HttpUtil.getInputStream(Global.API_URL, _params, 2);
+				InputStream is = HttpUtil.getInputStream(Global.API_URL, _params, HttpUtil.METHOD_POST);
 				s = StringUtil.Inputstr2Str_Reader(is, "utf-8");
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -757,16 +755,16 @@ public class MyInfoActivity extends BaseActivity implements XListView.IXListView
 	 * false for an empty list, so done_btn is shown only while some row is still open to being
 	 * closed.
 	 */
-	private boolean allDone(){
-		boolean allDone = false;
+	private boolean canShowDoneBtn(){
+		boolean show = false;
 		if(dataList.size()>0){
 			for(int i=0;i<dataList.size();i++){
 				if(Global.getString(dataList.get(i).get("intStatus")).equals("0")){
-					allDone =  (visflag)?false:true;
+					show =  (visflag)?false:true;
 					break;
 				}
 			}
 		}
-		return allDone;
+		return show;
 	}
 }

@@ -19,6 +19,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.dalmenia.logistics.BaseActivity;
 import com.dalmenia.logistics.BaseApp;
+import com.dalmenia.logistics.BaseConfig;
 import com.dalmenia.logistics.Global;
 import com.dalmenia.logistics.R;
 import com.dalmenia.logistics.entity.JsonData;
@@ -99,35 +100,35 @@ public class TruckEditActivity extends BaseActivity {
 	public void truckmodelBtnClick(View v) {
 		closeKeyBoard();
 		ToCheckCondition(R.string.select_truckmodel, R.string.key_truckmodel,
-				1, Global.getString(truckmodel_btn.getText()));
+				BaseConfig.TRUCK_MODEL, Global.getString(truckmodel_btn.getText()));
 	}
 
 	@OnClick(R.id.trucklength_btn)
 	public void trucklengthBtnClick(View v) {
 		closeKeyBoard();
 		ToCheckCondition(R.string.select_trucklength, R.string.key_trucklength,
-				2, Global.getString(trucklength_btn.getText()) + "米");
+				BaseConfig.TRUCK_LENTH, Global.getString(trucklength_btn.getText()) + "米");
 	}
 
 	@OnClick(R.id.carmobile_btn)
 	public void carmobileBtnClick(View v) {
 		closeKeyBoard();
 		this.ToCheckNumLetter(v.getId(),
-				Global.getString(carmobile_btn.getText().toString()), 111,
+				Global.getString(carmobile_btn.getText().toString()), BaseConfig.INPUT_PHONE,
 				"选择车主手机号");
 	}
 
 	@OnClick(R.id.carid_btn)
 	public void caridBtnClick(View v) {
 		this.ToCheckNumLetter(v.getId(),
-				Global.getString(carid_btn.getText().toString()), 222,
+				Global.getString(carid_btn.getText().toString()), BaseConfig.INPUT_CARDID,
 				"选择车主身份证号");
 	}
 
 	@OnClick(R.id.carmobile1_btn)
 	public void carmobile1BtnClick(View v) {
 		this.ToCheckNumLetter(v.getId(),
-				Global.getString(carmobile1_btn.getText().toString()), 111,
+				Global.getString(carmobile1_btn.getText().toString()), BaseConfig.INPUT_PHONE,
 				"选择司机手机号");
 	}
 
@@ -135,7 +136,7 @@ public class TruckEditActivity extends BaseActivity {
 	public void carid1BtnClick(View v) {
 		closeKeyBoard();
 		this.ToCheckNumLetter(v.getId(),
-				Global.getString(carid1_btn.getText().toString()), 222,
+				Global.getString(carid1_btn.getText().toString()), BaseConfig.INPUT_CARDID,
 				"选择司机身份证号");
 	}
 
@@ -156,7 +157,7 @@ public class TruckEditActivity extends BaseActivity {
 	public void carweightBtnClick(View v) {
 		closeKeyBoard();
 		this.ToCheckNumLetter(v.getId(),
-				Global.getString(carweight_btn.getText().toString()), 333,
+				Global.getString(carweight_btn.getText().toString()), BaseConfig.INPUT_NUM_DOT,
 				"选择载重");
 	}
 
@@ -314,8 +315,7 @@ public class TruckEditActivity extends BaseActivity {
 		// without "|" throws ArrayIndexOutOfBoundsException.
 		jsondata.setCmd(Global.CODE_TRUCK.split("[|]")[1]);
 		jsondata.setData(data);
-		String json = JsonUtil.object2Json(jsondata);
-		return json;
+		return JsonUtil.object2Json(jsondata);
 	}
 
 	private void DoTruckEditResult(String result) {
@@ -580,13 +580,13 @@ public class TruckEditActivity extends BaseActivity {
 		if (data != null) {
 			String value = data.getStringExtra("value");
 			switch (requestCode) {
-			case 1:
+			case BaseConfig.TRUCK_MODEL:
 				truckmodel_btn.setText(value);
 				break;
 			// The length button holds only the number. "米" is stripped here and added back by
 			// trucklengthBtnClick, UpdateCacheTruck and Update, so "6.8米" shows as "6.8" and is
 			// sent as "6.8米".
-			case 2:
+			case BaseConfig.TRUCK_LENTH:
 				trucklength_btn.setText(value.replace("米", ""));
 				break;
 			// An empty plate from the picker keeps the current one instead of clearing it.
@@ -611,14 +611,14 @@ public class TruckEditActivity extends BaseActivity {
 					((Button) findViewById(btnId)).setText(data
 							.getStringExtra("dateValue"));
 				break;
-			case 111://手机号
+			case BaseConfig.INPUT_PHONE://手机号
 				int phoneid = data.getIntExtra("id", 0);
 				if (phoneid != 0) {
 					String str = Global.getString(data.getStringExtra("value"));
 					((Button) findViewById(phoneid)).setText(str);
 				}
 				break;
-			case 222://身份证
+			case BaseConfig.INPUT_CARDID://身份证
 				int cardid = data.getIntExtra("id", 0);
 				if (cardid != 0) {
 					String str = Global.getString(data.getStringExtra("value"));
@@ -626,7 +626,7 @@ public class TruckEditActivity extends BaseActivity {
 				}
 				break;
 			// A weight returned as "0." is shown as "0", and any other value is shown as it is.
-			case 333://载重
+			case BaseConfig.INPUT_NUM_DOT://载重
 				int dotid = data.getIntExtra("id", 0);
 				if (dotid != 0) {
 					String str = data.getStringExtra("value");

@@ -118,8 +118,7 @@ public class TruckInfoActivity extends BaseActivity {
     	// throws.
     	jsondata.setCmd(Global.CODE_TRUCK.split("[|]")[1]);
     	jsondata.setData(data);
-    	String json = JsonUtil.object2Json(jsondata);
-		return json;
+		return JsonUtil.object2Json(jsondata);
 	}
 	
 	/** 处理车辆信息结果 */

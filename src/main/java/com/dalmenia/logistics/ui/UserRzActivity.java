@@ -214,9 +214,9 @@ public class UserRzActivity extends BaseActivity {
 		}else if(runcopy_btn.getDrawable()==null){
 			Toast.makeText(context, "请选择或拍摄行驶证副页图片", Toast.LENGTH_SHORT).show();
 		}else{
-		    // isallnull() returns the first locally chosen path, or "" when no slot has a new pick
+		    // firstPickedPath() returns the first locally chosen path, or "" when no slot has a new pick
 		    // since the last upload, in which case there is nothing to send.
-		    if(!isallnull().equals("")){
+		    if(!firstPickedPath().equals("")){
 			int j=0;
 			for(int i=0;i<4;i++){
 				if(!urls[i].equals("")){
@@ -300,7 +300,7 @@ public class UserRzActivity extends BaseActivity {
 	}
 	
 	
-	String isallnull(){
+	String firstPickedPath(){
 		for (String surl : imageurl) {  
 			if(!surl.equals("")){
 				return surl;
@@ -571,9 +571,7 @@ public class UserRzActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 		}    
-		File file = new File(Environment.getExternalStorageDirectory(),"/etask/file/image/" + filename);
-		
-		return file;
+		return new File(Environment.getExternalStorageDirectory(),"/etask/file/image/" + filename);
 	}
 	
 	/**
@@ -691,8 +689,7 @@ public class UserRzActivity extends BaseActivity {
 	private Bitmap scaleBitmap(Bitmap src, int w, int h, float size) {
 		Matrix matrix = new Matrix();
 		matrix.postScale(size, size);
-		Bitmap DestBitmap = Bitmap.createBitmap(src, 0, 0, w, h, matrix, true);
-		return DestBitmap;
+		return Bitmap.createBitmap(src, 0, 0, w, h, matrix, true);
 	}
 	/**
 	 * Picks the smallest power-of-two sample size that keeps both sides at most 1000. For example,
@@ -895,7 +892,7 @@ public class UserRzActivity extends BaseActivity {
 				    CountSp countsp=CountSp.getInstance();
 				    countsp.save(context, Global.CODE_DRIVER_RZ);
 
-				    InputStream is=HttpUtil.getInputStream(Global.API_URL_EGC, params, 2);
+				    InputStream is=HttpUtil.getInputStream(Global.API_URL_EGC, params, HttpUtil.METHOD_POST);
 				    strResult=StringUtil.Inputstr2Str_Reader(is, "utf-8");
 				
 							
