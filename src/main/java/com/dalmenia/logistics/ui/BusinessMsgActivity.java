@@ -35,7 +35,6 @@ import com.dalmenia.logistics.util.LoadKeyTask;
 import com.dalmenia.logistics.util.StringUtil;
 
 import java.io.InputStream;
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,7 +130,7 @@ public class BusinessMsgActivity extends BaseActivity  implements XListView.IXLi
 					_params.add(new BasicNameValuePair("json", URLEncoder.encode(params[0], "UTF-8")));	
 					//开始计数
 					CountSp.getInstance().save(context, Global.CODE_SYS_MSG);
-					InputStream is = HttpUtil.getInputStream(Global.API_URL_EGC, _params, 2);
+					InputStream is = HttpUtil.getInputStream(Global.API_URL_EGC, _params, HttpUtil.METHOD_POST);
 					result = StringUtil.Inputstr2Str_Reader(is, "utf-8");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -202,7 +201,7 @@ public class BusinessMsgActivity extends BaseActivity  implements XListView.IXLi
 				Message msg = Message.obtain();
 				Bundle data = new Bundle();
 				if (jo.has("data")) {
-					data.putSerializable("data", (Serializable) JsonUtil.getList(jo.getString("data")));	
+					data.putSerializable("data", JsonUtil.getList(jo.getString("data")));	
 					data.putInt("count", Integer.parseInt(jo.getString("count")));
 					msg.what = 0;
 					msg.setData(data);

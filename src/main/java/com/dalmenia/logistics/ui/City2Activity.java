@@ -2,6 +2,7 @@ package com.dalmenia.logistics.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -240,7 +241,7 @@ public class City2Activity extends BaseActivity {
 			if(!isCity){
 				// A transparent button drawable hides the box, so a province reads as a plain
 				// label.
-				condition_cb.setButtonDrawable(new ColorDrawable(0x00000000));
+				condition_cb.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
 				  // 设置复选框无
 				condition_cb.setOnClickListener(new View.OnClickListener(){
 					@Override

@@ -290,7 +290,7 @@ public class CityActivity extends Activity {
 			cityValue = value;
 			break;
 		case 3:
-			districtValue = (String)value;
+			districtValue = value;
 			break;
 		}
 		

@@ -96,8 +96,7 @@ public class FeedbackActivity extends BaseActivity{
 	private void initView(){
 		inflater = LayoutInflater.from(context);
 		questions_gv.setAdapter(adapter);
-		CountSp sp = CountSp.getInstance();
-		log_tv.setText(sp.OperationLog(context));
+		log_tv.setText(CountSp.getInstance().OperationLog(context));
 	}
 	/**
 	 * 获取JSON数据
@@ -122,8 +121,7 @@ public class FeedbackActivity extends BaseActivity{
 		// The regex needs brackets because a bare | means alternation. The cmd is the text after
 		// the first '|'. A code without '|' throws ArrayIndexOutOfBoundsException.
 		jsonData.setCmd(Global.CODE_FEEDBACK.split("[|]")[1]);
-		String json = JSON.toJSONString(jsonData);
-		return json;
+		return JSON.toJSONString(jsonData);
 	}
 	/**
 	 * 初始化数据

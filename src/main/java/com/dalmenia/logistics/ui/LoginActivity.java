@@ -314,8 +314,7 @@ public class LoginActivity extends Activity implements
 							.getString("bitIfTemp").equals("1");
 					sp.setBitIfTemp(bitIfTemp);
 					
-					String s = dataObj.has("netTime") ? dataObj.getString("netTime") : "1";
-					sp.setNetTime(s);
+					sp.setNetTime(dataObj.has("netTime") ? dataObj.getString("netTime") : "1");
 					
 					
 					sp.save(context);
@@ -357,9 +356,7 @@ public class LoginActivity extends Activity implements
 		jsondata.setCmd(Global.CODE_MYINFO.split("[|]")[1]);
 		jsondata.setData(data);
 		
-		String json =JsonUtil.object2Json(jsondata);
-		
-		return json;
+		return JsonUtil.object2Json(jsondata);
 	}
 	
 	public void EPHUserInfoSuccess(String result){

@@ -200,9 +200,7 @@ public class MoreActivity extends BaseActivity {
 		jsondata.setCmd(Global.CODE_UPDATE.split("[|]")[1]);
 		jsondata.setData(data);
 
-		String json = JsonUtil.object2Json(jsondata);
-
-		return json;
+		return JsonUtil.object2Json(jsondata);
 	}
 	
     @Override

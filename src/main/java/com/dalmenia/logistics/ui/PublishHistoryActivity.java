@@ -34,7 +34,6 @@ import com.dalmenia.logistics.R;
 import com.dalmenia.logistics.db.PublishHistoryDao;
 import com.dalmenia.logistics.util.StringUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,8 +68,7 @@ public class PublishHistoryActivity extends BaseActivity implements OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.publish_history_activity);
 		initView();
-		LoadDataTask task = new LoadDataTask();
-		task.execute();
+		new LoadDataTask().execute();
 	}
 
 	private void initView() {
@@ -108,8 +106,7 @@ public class PublishHistoryActivity extends BaseActivity implements OnClickListe
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						DeleteTask task = new DeleteTask();
-						task.execute();
+						new DeleteTask().execute();
 					}
 				});
 		dialog = builder.create();
@@ -284,10 +281,9 @@ public class PublishHistoryActivity extends BaseActivity implements OnClickListe
 									Intent intent = new Intent();
 									Bundle bundle = new Bundle();
 									bundle.putSerializable("obj",
-											(Serializable) data.get(position));
+											data.get(position));
 									intent.putExtras(bundle);
-									// The caller gets the row under the key "obj" with result code
-									// 20. The cast holds because HashMap is Serializable.
+									// The caller gets the row under the key "obj" with result code 20.
 									setResult(20, intent);
 									finish();
 								}

@@ -27,6 +27,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.dalmenia.logistics.BaseActivity;
 import com.dalmenia.logistics.BaseApp;
+import com.dalmenia.logistics.BaseConfig;
 import com.dalmenia.logistics.Global;
 import com.dalmenia.logistics.R;
 import com.dalmenia.logistics.entity.JsonData;
@@ -98,13 +99,13 @@ public class RegisterActivity extends BaseActivity {
 	{
 		closeKeyBoard();
 		
-		ToCheckNumLetter(v.getId(),Global.getString(reg_id_btn.getText().toString()),111,"选择手机号");
+		ToCheckNumLetter(v.getId(),Global.getString(reg_id_btn.getText().toString()),BaseConfig.INPUT_PHONE,"选择手机号");
 	}
 	
 	@OnClick(R.id.reg_contacttel_btn)
 	public void regcontacttelBtnClick(View v)
 	{
-		ToCheckNumLetter(v.getId(),Global.getString(reg_contacttel_btn.getText().toString()),111,"选择联系人手机号");
+		ToCheckNumLetter(v.getId(),Global.getString(reg_contacttel_btn.getText().toString()),BaseConfig.INPUT_PHONE,"选择联系人手机号");
 	}
 	
 	@OnClick(R.id.recomphone_btn)
@@ -112,7 +113,7 @@ public class RegisterActivity extends BaseActivity {
 	{
 		closeKeyBoard();
 		
-		ToCheckNumLetter(v.getId(),Global.getString(recomphone_btn.getText().toString()),111,"选择推荐人手机号");
+		ToCheckNumLetter(v.getId(),Global.getString(recomphone_btn.getText().toString()),BaseConfig.INPUT_PHONE,"选择推荐人手机号");
 	}
 	
 	@OnClick(R.id.reg_question_btn)
@@ -120,7 +121,7 @@ public class RegisterActivity extends BaseActivity {
 	{
 		closeKeyBoard();
 		
-		ToCheckNumLetter(v.getId(),Global.getString(reg_question_btn.getText().toString()),222,"选择身份证号");
+		ToCheckNumLetter(v.getId(),Global.getString(reg_question_btn.getText().toString()),BaseConfig.INPUT_CARDID,"选择身份证号");
 	}
 	
 	@OnClick(R.id.reg_place_btn)
@@ -520,7 +521,7 @@ public class RegisterActivity extends BaseActivity {
 				}
 				break;
 				
-			case 111://号码校验
+			case BaseConfig.INPUT_PHONE://号码校验
 				{
 					int id = data.getIntExtra("id", 0);
 					
@@ -534,7 +535,7 @@ public class RegisterActivity extends BaseActivity {
 				
 				break;
 			
-			case 222://身份证校验
+			case BaseConfig.INPUT_CARDID://身份证校验
 				{
 					int id = data.getIntExtra("id", 0);
 					
@@ -548,7 +549,7 @@ public class RegisterActivity extends BaseActivity {
 				
 				break;
 				
-			case 333:
+			case BaseConfig.INPUT_NUM_DOT:
 				{
 					int id = data.getIntExtra("id", 0);
 					

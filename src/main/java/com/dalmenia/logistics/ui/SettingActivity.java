@@ -246,8 +246,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 		jsondata.setKey(Global.KEY);
 		jsondata.setUserId(Global.USERID);
 		jsondata.setData(data);
-		String json = JsonUtil.object2Json(jsondata);
-		return json;
+		return JsonUtil.object2Json(jsondata);
 	}
 	
 	/**
@@ -454,8 +453,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 		jsondata.setKey(Global.KEY);
 		jsondata.setUserId(Global.USERID);
 		jsondata.setData(data);
-		String json = JsonUtil.object2Json(jsondata);
-		return json;
+		return JsonUtil.object2Json(jsondata);
 	}
 	
 	/**

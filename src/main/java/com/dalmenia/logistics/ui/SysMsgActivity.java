@@ -33,7 +33,6 @@ import com.dalmenia.logistics.util.JsonUtil;
 import com.dalmenia.logistics.util.LoadKeyTask;
 import com.dalmenia.logistics.util.StringUtil;
 
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,8 +200,7 @@ public class SysMsgActivity extends BaseActivity implements XListView.IXListView
 		dataObj.put("msgType", "1");
 		jsonObj.put("data", JSON.toJSONString(dataObj));
 		String json = JSON.toJSONString(jsonObj);
-		LoadSysMsgTask mt = new LoadSysMsgTask();
-		mt.execute(new String[] { json });
+		new LoadSysMsgTask().execute(json);
 	}
 
 	// 加载数据
@@ -210,7 +208,7 @@ public class SysMsgActivity extends BaseActivity implements XListView.IXListView
 		@Override
 		protected String doInBackground(String... params) {
 			// Stays null if the parameter count is not one or the request throws.
-			String s = null;
+			String result = null;
 			if (params.length == 1) {
 				try {
 					ArrayList<BasicNameValuePair> _params = new ArrayList<BasicNameValuePair>();
@@ -219,14 +217,14 @@ public class SysMsgActivity extends BaseActivity implements XListView.IXListView
 					// The call is counted before the request is made, so failed requests are
 					// counted too.
 					CountSp.getInstance().save(context,Global.CODE_SYS_MSG);
-					s = StringUtil.Inputstr2Str_Reader(HttpUtil
-							.getInputStream(Global.API_URL_EGC, _params, 2),
+					result = StringUtil.Inputstr2Str_Reader(HttpUtil
+							.getInputStream(Global.API_URL_EGC, _params, HttpUtil.METHOD_POST),
 							"utf-8");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			return s;
+			return result;
 		}
 
 		@Override
@@ -332,8 +330,7 @@ public class SysMsgActivity extends BaseActivity implements XListView.IXListView
 					}
 					break;
 				case 1:
-					String text = data.getString("text");
-					Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, data.getString("text"), Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
@@ -358,7 +355,7 @@ public class SysMsgActivity extends BaseActivity implements XListView.IXListView
 				Message msg = Message.obtain();
 				Bundle data = new Bundle();
 				if (jo.has("data")) {
-					data.putSerializable("data", (Serializable) JsonUtil.getList(jo
+					data.putSerializable("data", JsonUtil.getList(jo
 							.getString("data")));
 					data.putInt("count",
 							Integer.parseInt(jo.getString("count")));

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -55,8 +54,7 @@ public class SysMsgDetailActivity extends BaseActivity {
 			content = Global.getString(data.getString("content"));
 			// The content is rendered as HTML with no base URL, and JavaScript is enabled for it.
 			content_web.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
-			WebSettings mWebSettings = content_web.getSettings();  
-	        mWebSettings.setJavaScriptEnabled(true);
+			content_web.getSettings().setJavaScriptEnabled(true);
 	        content_web.setWebChromeClient(new WebChromeClient());  
 		}
 	}

@@ -16,6 +16,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.dalmenia.logistics.BaseActivity;
 import com.dalmenia.logistics.BaseApp;
+import com.dalmenia.logistics.BaseConfig;
 import com.dalmenia.logistics.Global;
 import com.dalmenia.logistics.R;
 import com.dalmenia.logistics.entity.JsonData;
@@ -77,26 +78,26 @@ public class UserEditActivity extends BaseActivity{
 	
 	@OnClick(R.id.charmobile_btn)
 	public void charmobileBtnClick(View v){
-		// 111 is both the request code and the picker type for the mobile number; the view id
-		// travels along so the result can be written back to the same button.
-		ToCheckNumLetter(v.getId(),Global.getString(charmobile_btn.getText().toString()),111,"选择手机号");
+		// INPUT_PHONE is both the request code and the picker type for the mobile number; the
+		// view id travels along so the result can be written back to the same button.
+		ToCheckNumLetter(v.getId(),Global.getString(charmobile_btn.getText().toString()),BaseConfig.INPUT_PHONE,"选择手机号");
 	}
 	
 	@OnClick(R.id.charphone1_btn)
 	public void   charphone1BtnClick(View v){
-		// All three landline buttons share 777; onActivityResult tells them apart by the returned
-		// id, not by the code.
-		ToCheckNumLetter(v.getId(),Global.getString(charphone1_btn.getText().toString()),777,"选择固定电话");
+		// All three landline buttons share INPUT_TEL; onActivityResult tells them apart by the
+		// returned id, not by the code.
+		ToCheckNumLetter(v.getId(),Global.getString(charphone1_btn.getText().toString()),BaseConfig.INPUT_TEL,"选择固定电话");
 	}
 
 	@OnClick(R.id.charphone2_btn)
 	public void charphone2BtnClick(View v){
-		ToCheckNumLetter(v.getId(),Global.getString(charphone2_btn.getText().toString()),777,"选择电话号码");
+		ToCheckNumLetter(v.getId(),Global.getString(charphone2_btn.getText().toString()),BaseConfig.INPUT_TEL,"选择电话号码");
 	}
 
 	@OnClick(R.id.charphone3_btn)
 	public void charphone3BtnClick(View v){
-		ToCheckNumLetter(v.getId(),Global.getString(charphone3_btn.getText().toString()),777,"选择电话电话");
+		ToCheckNumLetter(v.getId(),Global.getString(charphone3_btn.getText().toString()),BaseConfig.INPUT_TEL,"选择电话电话");
 	}
 
 	private void  ToCheckNumLetter(int id,String value,int requestCode,String title){
@@ -403,7 +404,7 @@ public class UserEditActivity extends BaseActivity{
 		if(data!=null) {
 
 			switch(requestCode){
-				case 111:
+				case BaseConfig.INPUT_PHONE:
 					int phoneid = data.getIntExtra("id",0);
 					// An id of 0 means the picker sent no target view, so nothing is updated.
 					if(phoneid!=0){
@@ -412,7 +413,7 @@ public class UserEditActivity extends BaseActivity{
 						tv.setText(str);
 					}
 					break;
-				case 777:
+				case BaseConfig.INPUT_TEL:
 					int telid = data.getIntExtra("id",0);
 					if(telid!=0){
 						String str = Global.getString(data.getStringExtra("value"));

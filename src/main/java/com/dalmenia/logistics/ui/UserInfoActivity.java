@@ -202,8 +202,7 @@ public class UserInfoActivity extends BaseActivity{
 		// "y". A code without '|' throws ArrayIndexOutOfBoundsException.
 		jsondata.setCmd(Global.CODE_MYINFO.split("[|]")[1]);
 		jsondata.setData(data);
-		String json = JsonUtil.object2Json(jsondata);
-		return json;
+		return JsonUtil.object2Json(jsondata);
 	}
 	
 	public void EPHUserInfoSuccess(String result){
@@ -302,8 +301,7 @@ public class UserInfoActivity extends BaseActivity{
 		initData();
 		
 		//EPH帐户基本信息
-		ResponseUtils ru=new ResponseUtils(context,Global.CODE_MYINFO);
-		ru.Response(Global.API_URL, LoadUserInfoJson(), false);
+		new ResponseUtils(context,Global.CODE_MYINFO).Response(Global.API_URL, LoadUserInfoJson(), false);
 		super.onResume();
 	}
 	
@@ -356,8 +354,7 @@ public class UserInfoActivity extends BaseActivity{
 		jsonObj.put("data", JSON.toJSONString(dataObj));
 		String json = JSON.toJSONString(jsonObj);
 		
-		LoadDataTask filterTask = new LoadDataTask();
-		filterTask.execute(json);	
+		new LoadDataTask().execute(json);
 	}
 	
 	//加载异步任务
@@ -374,7 +371,7 @@ public class UserInfoActivity extends BaseActivity{
 					//userlog
 					CountSp.getInstance().save(context, Global.CODE_SEARCH);
 					
-					InputStream	_inputStream = HttpUtil.getInputStream(Global.API_URL,_params,2);
+					InputStream	_inputStream = HttpUtil.getInputStream(Global.API_URL,_params,HttpUtil.METHOD_POST);
 					//整理输入流success
 					result=StringUtil.Inputstr2Str_Reader(_inputStream, "utf-8");
 				} catch (Exception e) {
@@ -429,8 +426,7 @@ public class UserInfoActivity extends BaseActivity{
 			status=jo.getString("status");
 			if(status.equals("-2")){
 				//key错误，重新获取key
-				LoadKeyTask kt=new LoadKeyTask(context);
-				kt.execute();
+				new LoadKeyTask(context).execute();
 			}else if (status.equals("0")) {
 				Message info = Message.obtain();
 				Bundle b = new Bundle();

@@ -110,8 +110,7 @@ public class UserPwdActivity extends BaseActivity {
 		jsondata.setData(data);
 		String json = JsonUtil.object2Json(jsondata);
 		
-		ResponseUtils ru=new ResponseUtils(context,Global.CODE_PWD);
-		ru.Response(Global.API_URL, json, true);
+		new ResponseUtils(context,Global.CODE_PWD).Response(Global.API_URL, json, true);
 	}
 	
 	/**

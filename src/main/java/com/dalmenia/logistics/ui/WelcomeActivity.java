@@ -99,8 +99,7 @@ public class WelcomeActivity extends BaseActivity {
 		sp.load(context);
 
 		// 初始化异常捕获机制
-		CrashHandler crashHandler = CrashHandler.getInstance();
-		crashHandler.init(getApplicationContext());
+		CrashHandler.getInstance().init(getApplicationContext());
 		TipUtil.PrintLog("启动", "已初始化异常捕获机制");
 
 		// 拷贝基础数据库
@@ -371,8 +370,8 @@ public class WelcomeActivity extends BaseActivity {
 
 				if (sstatus.equals("0")) {
 					JSONObject jodata = jo.getJSONObject("data");
-					UpdateManager app = new UpdateManager(getApplicationContext());
-					app.downloadUrl = jodata.getString("charFiles");
+					UpdateManager updateManager = new UpdateManager(getApplicationContext());
+					updateManager.downloadUrl = jodata.getString("charFiles");
 					Intent intent = new Intent(this, UpgradeActivity.class).putExtra("msg", smsg)
 							.putExtra("Force", true);// 是否强制更新
 					startActivityForResult(intent, 0);// 显示升级dialog
