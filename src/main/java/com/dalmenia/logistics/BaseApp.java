@@ -135,8 +135,7 @@ public class BaseApp extends Application {
 		AlarmManagerUtil.getIntance(context).stopAlarmReceiver();
 		context.stopService(new Intent(context, LocationService.class));
 
-		ExitTask task = new ExitTask();
-		task.execute();
+		new ExitTask().execute();
 	}
 
 	/**

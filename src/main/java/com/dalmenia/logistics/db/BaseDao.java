@@ -164,7 +164,7 @@ public class BaseDao {
 				" from tb_city where pid=? order by showOrder asc", 
 				new String[] { ParentID });
 		if(cursor!=null){
-			ArrayList<City> services = new ArrayList<City>();
+			ArrayList<City> cities = new ArrayList<City>();
 			while (cursor.moveToNext()) {
 				City city=new City();
 				city.setCid(cursor.getString(0));
@@ -172,10 +172,10 @@ public class BaseDao {
 				city.setCityName(cursor.getString(2));
 				city.setNodeType(cursor.getString(3));
 				city.setShowOrder(cursor.getString(4));
-				services.add(city);
+				cities.add(city);
 			}
 			cursor.close();
-			return services;
+			return cities;
 		}
 		return null;
 	}
@@ -272,8 +272,7 @@ public class BaseDao {
 					// and showOrder "1", and a placeholder name.
 					stat.bindString(1,Global.getString(o.has("iD")?o.get("iD"):"0"));
 					stat.bindString(2, Global.getString(o.has("parentID")?o.get("parentID"):"0"));
-					String name=Global.getString(o.has("name")?o.get("name"):"空");
-					stat.bindString(3, name);
+					stat.bindString(3, Global.getString(o.has("name")?o.get("name"):"空"));
 					stat.bindString(4, Global.getString(o.has("nodeType")?o.get("nodeType"):"1"));
 					stat.bindString(5, Global.getString(o.has("showOrder")?o.get("showOrder"):"1"));
 					

@@ -189,8 +189,7 @@ public class FavDao {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             long result = -1;
             try {
-                int c = db.delete("tb_fav", "id=?", new String[]{id});
-                if (c != -1) return true;
+                if (db.delete("tb_fav", "id=?", new String[]{id}) != -1) return true;
                 return false;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -91,8 +91,7 @@ public class FavHistoryDao {
                     cv.put("charContactor", fav.get("charContactor"));
                     cv.put("charTel", fav.get("charTel"));
 
-                    String intStatus = String.valueOf(fav.get("intStatus"));
-                    cv.put("intStatus", intStatus);
+                    cv.put("intStatus", String.valueOf(fav.get("intStatus")));
                     result = db.insert("tb_favhistory", "id,intCol,dtInfo,charProvFrom,charCityFrom,charOtherCityFrom,charProvTo,charCityTo,charOtherCityTo,GoodsType,GoodsWeight,TruckType,TruckLength,GoodsPrice,charName,oldName,charPostCity,charContactor,charTel,favDtInfo,intStatus", cv);
 
                 }
@@ -258,8 +257,7 @@ public class FavHistoryDao {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             long result = -1;
             try {
-                int c = db.delete("tb_favhistory", "id=?", new String[]{id});
-                if (c != -1) {
+                if (db.delete("tb_favhistory", "id=?", new String[]{id}) != -1) {
                     return true;
                 }
                 return false;

@@ -90,8 +90,7 @@ public class GpsDao {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             long result = -1;
             try {
-                int c = db.delete("tb_gps", "id=?", new String[]{id});
-                if (c != -1) return true;
+                if (db.delete("tb_gps", "id=?", new String[]{id}) != -1) return true;
                 return false;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -119,23 +119,23 @@ public class OfenInfoDao {
 			try {
 				c = db.rawQuery(
 						"select id,info,type,times,infofrom from tb_ofeninfo where info = ? and infofrom = ?",
-						new String[] { info, new StringBuilder(String.valueOf(infofrom)).toString() });
+						new String[] { info, String.valueOf(infofrom) });
 				while (c.moveToNext()) {
-					int id = c.getColumnIndex("id");
-					if (id != -1){
-						result.put("id", c.getInt(id));
+					int idIndex = c.getColumnIndex("id");
+					if (idIndex != -1){
+						result.put("id", c.getInt(idIndex));
 					}
-					int message = c.getColumnIndex("info");
-					if (message != -1){
-						result.put("info", c.getString(message));
+					int infoIndex = c.getColumnIndex("info");
+					if (infoIndex != -1){
+						result.put("info", c.getString(infoIndex));
 					}
-					int type = c.getColumnIndex("type");
-					if (type != -1){
-						result.put("type", c.getInt(type));
+					int typeIndex = c.getColumnIndex("type");
+					if (typeIndex != -1){
+						result.put("type", c.getInt(typeIndex));
 					}
-					int times = c.getColumnIndex("times");
-					if (times != -1){
-						result.put("times", c.getInt(times));
+					int timesIndex = c.getColumnIndex("times");
+					if (timesIndex != -1){
+						result.put("times", c.getInt(timesIndex));
 					}
 					int infofromIndex = c.getColumnIndex("infofrom");
 					if (infofromIndex != -1){
@@ -169,7 +169,7 @@ public class OfenInfoDao {
 				// Most-used entries come first. No match or a query error yields an empty list,
 				// never null.
 				c = db.rawQuery("select id,info,type,times,infofrom from tb_ofeninfo where type = ? and infofrom = ?"
-						+ " order by times desc", new String[] { new StringBuilder(String.valueOf(type)).toString(), new StringBuilder(String.valueOf(infofrom)).toString() });
+						+ " order by times desc", new String[] { String.valueOf(type), String.valueOf(infofrom) });
 				while (c.moveToNext()) {
 					HashMap<String , Object> obj = new HashMap<String, Object>();
 					int index = c.getColumnIndex("id");

@@ -120,48 +120,42 @@ public class SearchDao {
 				TipUtil.PrintLog("list", list.size()+"");
 				for(int i=0;i<list.size();i++){
 					HashMap<String, String> map = new HashMap<String, String>();
-					HashMap<String, String> resold= list.get(i);
-					String intCol= Global.getString(resold.get("intCol"));
+					HashMap<String, String> recordInfo= list.get(i);
+					String intCol= Global.getString(recordInfo.get("intCol"));
 					map.put("intCol", intCol);
 					TipUtil.PrintLog("intCol", intCol);
 					//0 货物类型
-					String GoodsType= Global.getString(resold.get("GoodsType")).replace("不限", "");
+					String GoodsType= Global.getString(recordInfo.get("GoodsType")).replace("不限", "");
 					map.put("GoodsType", GoodsType);
 					//1 货物重量
-					String GoodsWeight1="";
-					String GoodsWeight2="";
-					map.put("GoodsWeight1", GoodsWeight1);
-					map.put("GoodsWeight2", GoodsWeight2);	
+					map.put("GoodsWeight1", "");
+					map.put("GoodsWeight2", "");	
 				
 					//2 货物体积
-					String GoodsVolumn1="";
-					String GoodsVolumn2="";
-					map.put("GoodsVolumn1", GoodsVolumn1);
-					map.put("GoodsVolumn2", GoodsVolumn2);
+					map.put("GoodsVolumn1", "");
+					map.put("GoodsVolumn2", "");
 					//车辆类型
-					String TruckType=Global.getString(resold.get("TruckType")).replace("不限", "");
+					String TruckType=Global.getString(recordInfo.get("TruckType")).replace("不限", "");
 					map.put("TruckType", TruckType);
 					//车长
-					String TruckLength=Global.getString(resold.get("TruckLength")).replace("不限", "").replace("米", "");
+					String TruckLength=Global.getString(recordInfo.get("TruckLength")).replace("不限", "").replace("米", "");
 					map.put("TruckLength1", TruckLength);
 					map.put("TruckLength2", "");
 					//lastRecordId
-					String lastRecordId =  "";
-					map.put("lastRecordId", lastRecordId);
+					map.put("lastRecordId", "");
 					//pageSize
-					String pageSize="10";
-					map.put("pageSize", pageSize);
+					map.put("pageSize", "10");
 					String info = JSON.toJSONString(map);
 					TipUtil.PrintLog("info", info);
 								
 					//出发地
 					ArrayList<HashMap<String, Object>> alfrom = new ArrayList<HashMap<String, Object>>();
 					HashMap<String, Object> mapfrom = new HashMap<String, Object>();
-					String charProvFrom=Global.getString(resold.get("charProvFrom"));
+					String charProvFrom=Global.getString(recordInfo.get("charProvFrom"));
 					// Only the city fields drop "全国". The province keeps it, so a nationwide row shows
 					// "全国" as its text.
-					String charCityFrom=Global.getString(resold.get("charCityFrom")).replace("全国", "");
-					String charOtherCityFrom=Global.getString(resold.get("charOtherCityFrom")).replace("全国", "");
+					String charCityFrom=Global.getString(recordInfo.get("charCityFrom")).replace("全国", "");
+					String charOtherCityFrom=Global.getString(recordInfo.get("charOtherCityFrom")).replace("全国", "");
 					mapfrom.put("charProvFrom", charProvFrom);
 					mapfrom.put("charCityFrom", charCityFrom);
 					mapfrom.put("charOtherCityFrom", charOtherCityFrom);
@@ -184,9 +178,9 @@ public class SearchDao {
 					//目的地
 					ArrayList<HashMap<String, Object>> alto = new ArrayList<HashMap<String, Object>>();
 					HashMap<String, Object> mapto = new HashMap<String, Object>();
-					String charProvTo=Global.getString(resold.get("charProvTo"));
-					String charCityTo=Global.getString(resold.get("charCityTo")).replace("全国", "");
-					String charOtherCityTo=Global.getString(resold.get("charOtherCityTo")).replace("全国", "");
+					String charProvTo=Global.getString(recordInfo.get("charProvTo"));
+					String charCityTo=Global.getString(recordInfo.get("charCityTo")).replace("全国", "");
+					String charOtherCityTo=Global.getString(recordInfo.get("charOtherCityTo")).replace("全国", "");
 					mapto.put("charProvTo", charProvTo);
 					mapto.put("charCityTo", charCityTo);
 					mapto.put("charOtherCityTo", charOtherCityTo);
@@ -225,7 +219,7 @@ public class SearchDao {
 	 * and the "null" text, "不限" and spaces are removed. For example, "1", null, "不限 " becomes "1".
 	 */
 	public ArrayList<String> tableHashList() {
-		ArrayList<String> idList = new ArrayList<String>();
+		ArrayList<String> keyList = new ArrayList<String>();
 		synchronized (mLock) {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			Cursor cursor = db.rawQuery("select intCol,charProvFrom,"
@@ -241,7 +235,7 @@ public class SearchDao {
 					temp+=cursor.getString(9);
 					temp=temp.toString().trim().replaceAll("null","").replaceAll("不限", "").replaceAll("不限", "")
 							.replaceAll("不限", "").replaceAll(" ","");
-					idList.add(temp);
+					keyList.add(temp);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -253,7 +247,7 @@ public class SearchDao {
 					db.close();
 				}
 			}
-			return idList;
+			return keyList;
 		}
 	}
 

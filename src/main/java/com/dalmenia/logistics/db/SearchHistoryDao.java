@@ -65,9 +65,8 @@ public class SearchHistoryDao {
 					contentValues.put("keyWord", keyWord);
 					contentValues.put("intCol", intCol);
 					// Returns the new row id, or -1 when the row could not be inserted.
-					long insert = dbWriter.insert("tb_searchhistory", "id",
-							contentValues);
-					flag = insert != -1;
+					flag = dbWriter.insert("tb_searchhistory", "id",
+							contentValues) != -1;
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -161,9 +160,8 @@ public class SearchHistoryDao {
 			try {
 				// Bound argument; returns the number of rows removed, which is 0 when no id
 				// matches.
-				int delete = dbWriter.delete("tb_searchhistory", "id=?",
-						new String[] { id });
-				flag = delete != -1;
+				flag = dbWriter.delete("tb_searchhistory", "id=?",
+						new String[] { id }) != -1;
 			} catch (Exception e) {
 				e.printStackTrace();
 				flag = false;

@@ -23,8 +23,7 @@ public class LogDo {
 		// never throws to the caller.
 		try {
 			String json = getLogJson(context, phone, loginErrorInfo);
-			UploadLogTask task = new UploadLogTask();
-			task.execute(json);
+			new UploadLogTask().execute(json);
 		} catch (Exception ep) {
 
 		}
@@ -96,8 +95,7 @@ public class LogDo {
 		StackTraceElement[] stacks = new Throwable().getStackTrace();
         String className = stacks[1].getClassName();
         String methodName = stacks[1].getMethodName();
-        String rs = className+"."+methodName;
-        return "--异常位置:"+rs;
+        return "--异常位置:"+className+"."+methodName;
 	}
 	
 	public static String getCurrentMethodPath() {
@@ -109,13 +107,11 @@ public class LogDo {
 	
 	public static String getCurrentMethodName() {
 		StackTraceElement[] stacks = new Throwable().getStackTrace();
-        String methodName = stacks[1].getMethodName();
-        return methodName;
+        return stacks[1].getMethodName();
 	}
 	
 	public static String getCurrentClassName() {
 		StackTraceElement[] stacks = new Throwable().getStackTrace();
-        String className = stacks[1].getClassName();
-        return className;
+        return stacks[1].getClassName();
 	}
 }

@@ -30,7 +30,7 @@ public class UploadLogTask extends AsyncTask<String, Integer, String> {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		InputStream is = HttpUtil.getInputStream(Global.API_URL_LOG, _params, 2);
+		InputStream is = HttpUtil.getInputStream(Global.API_URL_LOG, _params, HttpUtil.METHOD_POST);
 		return StringUtil.Inputstr2Str_Reader(is, "utf-8");
 	}
 

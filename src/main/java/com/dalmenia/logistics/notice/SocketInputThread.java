@@ -65,7 +65,7 @@ public class SocketInputThread extends Thread {
                 if (!TCPClient.instance().isConnect()) {
                     TipUtil.PrintLog(tag, "TCPClient connet server is fail read thread sleep second3");
                     try {
-                        sleep(3000);
+                        sleep(Const.SOCKET_SLEEP_SECOND * 1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -13,7 +13,7 @@ public class BatteryReceiver extends BroadcastReceiver {
     private double BatteryT;
     private String BatteryStatus;
 
-    private String BatteryTemp;
+    private String BatteryHealth;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -50,26 +50,25 @@ public class BatteryReceiver extends BroadcastReceiver {
                     BatteryManager.BATTERY_HEALTH_UNKNOWN);
             switch (health) {
                 case BatteryManager.BATTERY_HEALTH_UNKNOWN:
-                    BatteryTemp = "未知错误";
+                    BatteryHealth = "未知错误";
                     break;
                 case BatteryManager.BATTERY_HEALTH_GOOD:
-                    BatteryTemp = "状态良好";
+                    BatteryHealth = "状态良好";
                     break;
                 case BatteryManager.BATTERY_HEALTH_OVERHEAT:
-                    BatteryTemp = "电池过热";
+                    BatteryHealth = "电池过热";
                     break;
                 case BatteryManager.BATTERY_HEALTH_DEAD:
-                    BatteryTemp = "电池没有电";
+                    BatteryHealth = "电池没有电";
                     break;
                 case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
-                    BatteryTemp = "电池电压过高";
+                    BatteryHealth = "电池电压过高";
                     break;
             }
             // 拼装当前电量字符串
-            String BatterNInfo = "电量" + BatteryN + "% " + BatteryStatus + "电压"
-                    + BatteryV + "mV" + BatteryTemp + "温度为"
-                    + (double) (BatteryT * 0.1) + "℃";
-            SystemUtil.BatteryInfo = BatterNInfo;
+            SystemUtil.BatteryInfo = "电量" + BatteryN + "% " + BatteryStatus + "电压"
+                    + BatteryV + "mV" + BatteryHealth + "温度为"
+                    + (BatteryT * 0.1) + "℃";
         }
     }
 }

@@ -188,8 +188,7 @@ public class DownLoadService extends Service {
             if (!Thread.currentThread().isInterrupted()) {
                 switch (msg.what) {
                     case -1:
-                        String error = "下载失败";
-                        Toast.makeText(getApplication(), error,
+                        Toast.makeText(getApplication(), "下载失败",
                                 Toast.LENGTH_LONG).show();
                         break;
                     case DOWN_UPDATE:

@@ -331,8 +331,7 @@ public class LocationService extends Service implements BDLocationListener {
 		jsondata.setUserId(appSettings.getUserId());
 		jsondata.setData(data);
 		
-		String json =  JsonUtil.object2Json(jsondata);
-		return json;
+		return JsonUtil.object2Json(jsondata);
 	}
 	
 	private class UploadLocationTask extends AsyncTask<String, Integer, String> {
@@ -359,9 +358,8 @@ public class LocationService extends Service implements BDLocationListener {
 			// The command code is recorded before the request, so this happens for every attempt,
 			// including failed ones.
 			CountSp.getInstance().save(getBaseContext(),Global.CODE_GPS);
-			InputStream is = HttpUtil.getInputStream(Global.API_URL, _params, 2);
-			String resultStr = StringUtil.Inputstr2Str_Reader(is, "utf-8");
-			return resultStr;
+			InputStream is = HttpUtil.getInputStream(Global.API_URL, _params, HttpUtil.METHOD_POST);
+			return StringUtil.Inputstr2Str_Reader(is, "utf-8");
 		}
 
 		@Override
@@ -487,9 +485,8 @@ public class LocationService extends Service implements BDLocationListener {
 				e.printStackTrace();
 			}
 			CountSp.getInstance().save(getBaseContext(),Global.CODE_GPS);
-			InputStream is = HttpUtil.getInputStream(Global.API_URL, _params, 2);
-			String resultStr = StringUtil.Inputstr2Str_Reader(is, "utf-8");
-			return resultStr;
+			InputStream is = HttpUtil.getInputStream(Global.API_URL, _params, HttpUtil.METHOD_POST);
+			return StringUtil.Inputstr2Str_Reader(is, "utf-8");
 		}
 		
 		@Override
@@ -684,11 +681,8 @@ public class LocationService extends Service implements BDLocationListener {
 			// Log records are counted under CODE_LOG and sent to the separate log endpoint.
 			// Otherwise the request matches the cached GPS upload.
 			CountSp.getInstance().save(getBaseContext(),Global.CODE_LOG);
-			String URL;
-			URL = Global.API_URL_LOG;
-			InputStream is = HttpUtil.getInputStream(URL, _params, 2);
-			String resultStr = StringUtil.Inputstr2Str_Reader(is, "utf-8");
-			return resultStr;
+			InputStream is = HttpUtil.getInputStream(Global.API_URL_LOG, _params, HttpUtil.METHOD_POST);
+			return StringUtil.Inputstr2Str_Reader(is, "utf-8");
 		}
 		@Override
 		protected void onCancelled() {

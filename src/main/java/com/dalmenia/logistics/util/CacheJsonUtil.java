@@ -45,10 +45,10 @@ public class CacheJsonUtil {
 					JSONArray jarray = new JSONArray();
 					// Every element is converted as a POJO, and null elements are skipped. A null
 					// collection is left out, as other null fields are by the raw put below.
-					Iterable<Object> iterator = (Iterable<Object>) field.get(pojoObj);
-					if( iterator == null )
+					Iterable<Object> elements = (Iterable<Object>) field.get(pojoObj);
+					if( elements == null )
 						continue;
-					for(Object subject : iterator){
+					for(Object subject : elements){
 						JSONObject subobj = mapPojoToJson(subject);
 						if( subobj != null )
 							jarray.put(subobj);

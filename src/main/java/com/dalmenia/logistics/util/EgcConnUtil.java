@@ -12,6 +12,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.dalmenia.logistics.Global;
 import com.dalmenia.logistics.R;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -72,19 +73,17 @@ public class EgcConnUtil {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						String s = Global.getString(responseInfo.result);
-						if (responseInfo.statusCode == 200) {
+						if (responseInfo.statusCode == HttpURLConnection.HTTP_OK) {
 							try {
 								String status = new JSONObject(s).getString("status");
 								Log.e("(EGC)线程结果" + (index + 1) + "：",
-										new StringBuilder(String.valueOf(s))
-												.toString());
+										String.valueOf(s));
 								// 第一个返回成功的地址作为EGC地址，并停止其余线程
 								if (status.equals("0") && !isConnect) {
 									Global.API_URL_EGC = url;
 									isConnect = true;
 									Log.e("(EGC)地址" + (index + 1) + "OK-------：",
-											new StringBuilder(String.valueOf(s))
-													.toString());
+											String.valueOf(s));
 									StopThread();
 								}
 							} catch (JSONException e) {

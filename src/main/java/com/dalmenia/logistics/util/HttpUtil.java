@@ -195,9 +195,8 @@ public class HttpUtil {
 
 							if (callBack != null) {
 								if (responseInfo.statusCode == HttpURLConnection.HTTP_OK) {
-									String rst = responseInfo.result;
 									try {
-										JSONObject job = new JSONObject(rst);
+										JSONObject job = new JSONObject(responseInfo.result);
 										String status = "";
 										if (job.has("status")) {
 											status = job.getString("status");

@@ -1,6 +1,7 @@
 package com.dalmenia.logistics.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class PopViewUtil {
 		// CITIES is indexed by province and DISTRICTS by province then city, so both must stay
 		// aligned with PROVINCES.
 		final String cities[][] = AddressData.CITIES;
-		final String ccities[][][] = AddressData.DISTRICTS;
+		final String districts[][][] = AddressData.DISTRICTS;
 
 		window = new PopupWindow(context, null);
 
@@ -98,7 +99,7 @@ public class PopViewUtil {
 				// Rebuilding the city wheel resets it to item 0, so the district list is loaded
 				// for the first city.
 				updateCities1(city, cities, province.getCurrentItem());
-				updatecCities2(district, ccities, province.getCurrentItem(),0);
+				updatecCities2(district, districts, province.getCurrentItem(),0);
 				tv.setText(AddressData.PROVINCES[province.getCurrentItem()]);
 			}
 
@@ -107,7 +108,7 @@ public class PopViewUtil {
 		city.addChangingListener(new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				if (!scrolling) {
-					updatecCities2(district, ccities, province.getCurrentItem(),
+					updatecCities2(district, districts, province.getCurrentItem(),
 							newValue);
 				}
 
@@ -121,7 +122,7 @@ public class PopViewUtil {
 
 			public void onScrollingFinished(WheelView wheel) {
 				scrolling = false;
-				updatecCities2(district, ccities, province.getCurrentItem(),
+				updatecCities2(district, districts, province.getCurrentItem(),
 						city.getCurrentItem());
 				tv.setText(AddressData.PROVINCES[province.getCurrentItem()]
 						+ " "
@@ -155,15 +156,15 @@ public class PopViewUtil {
 
 			@Override
 			public void onClick(View v) {
-				String temp1=AddressData.PROVINCES[province.getCurrentItem()];
-				String temp2=AddressData.CITIES[province.getCurrentItem()][city
+				String pickedProvince=AddressData.PROVINCES[province.getCurrentItem()];
+				String pickedCity=AddressData.CITIES[province.getCurrentItem()][city
 				                                   						.getCurrentItem()];
-				String temp3=AddressData.DISTRICTS[province.getCurrentItem()][city
+				String pickedDistrict=AddressData.DISTRICTS[province.getCurrentItem()][city
 				                                   						.getCurrentItem()][district.getCurrentItem()];
 				// Spaces are stripped from every name before it is shown or reported.
-				String end1 = temp1.replace(" ", "");
-				String end2 = temp2.replace(" ", "");
-				String end3 = temp3.replace(" ", "");
+				String end1 = pickedProvince.replace(" ", "");
+				String end2 = pickedCity.replace(" ", "");
+				String end3 = pickedDistrict.replace(" ", "");
 				// Register mode shows all three parts. Otherwise each non-empty part overwrites
 				// the button text, so the most specific non-empty name wins. Any empty part is
 				// reported as "全国".
@@ -207,7 +208,7 @@ public class PopViewUtil {
 			city.setCurrentItem(currentCityIndex);
 			district.setCurrentItem(currentDistrictIndex);
 			TipUtil.PrintLog("pcd", currentProIndex+","+currentCityIndex+","+currentDistrictIndex);
-			updatecCitiesInit(district, ccities, currentProIndex, currentCityIndex, currentDistrictIndex);
+			updatecCitiesInit(district, districts, currentProIndex, currentCityIndex, currentDistrictIndex);
 			tv.setText(Province+" "+City+" "+District);
 		}else{
 			province.setCurrentItem(0);
@@ -216,7 +217,7 @@ public class PopViewUtil {
 			// The first city list must be loaded here, because the city wheel has no adapter until
 			// then.
 			updateCities1(city, cities, 0);
-			updatecCitiesInit(district, ccities, 0, 0, 0);
+			updatecCitiesInit(district, districts, 0, 0, 0);
 		}
 		window.setWidth(Global.WIDTH_SCREEN);
 		// The popup covers the lower half of the screen.
@@ -238,7 +239,7 @@ public class PopViewUtil {
 		ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(
 				context, cities[index]);
 		adapter.setTextSize(Global.fontSize);
-		adapter.setTextColor(0xFF000000);
+		adapter.setTextColor(Color.BLACK);
 		city.setViewAdapter(adapter);
 		city.setCurrentItem(0);
 	}
@@ -246,29 +247,27 @@ public class PopViewUtil {
 	/**
 	 * Updates the district wheel
 	 */
-	private void updatecCities2(WheelView city, String ccities[][][], int index,
+	private void updatecCities2(WheelView district, String districts[][][], int index,
 			int index2) {
-		// Despite its name, the city parameter receives the district wheel, filled from
-		// ccities[index][index2].
 		ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(
-				context, ccities[index][index2]);
+				context, districts[index][index2]);
 		adapter.setTextSize(Global.fontSize);
-		adapter.setTextColor(0xFF000000);
-		city.setViewAdapter(adapter);
-		city.setCurrentItem(0);
+		adapter.setTextColor(Color.BLACK);
+		district.setViewAdapter(adapter);
+		district.setCurrentItem(0);
 	}
 	/**
 	 * Updates the district wheel
 	 */
-	private void updatecCitiesInit(WheelView city, String ccities[][][], int provinceIndex,
+	private void updatecCitiesInit(WheelView district, String districts[][][], int provinceIndex,
 			int cityIndex,int districtIndex) {
 		ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(
-				context, ccities[provinceIndex][cityIndex]);
+				context, districts[provinceIndex][cityIndex]);
 		adapter.setTextSize(Global.fontSize);
-		adapter.setTextColor(0xFF000000);
-		city.setViewAdapter(adapter);
+		adapter.setTextColor(Color.BLACK);
+		district.setViewAdapter(adapter);
 		// Unlike updatecCities2, this keeps the given district instead of resetting it to 0.
-		city.setCurrentItem(districtIndex);
+		district.setCurrentItem(districtIndex);
 	}
 
 	private int provinceCurrentIndex(String Province) {
@@ -309,8 +308,8 @@ public class PopViewUtil {
 						for (int k = 0; k < districts[i][j].length; k++) {
 							// District entries are trimmed before the contains check. The last
 							// match wins.
-							String ddd=districts[i][j][k].toString().trim();
-							if(District.contains(ddd)){
+							String districtName=districts[i][j][k].toString().trim();
+							if(District.contains(districtName)){
 								index=k;
 							}
 						}
@@ -337,8 +336,7 @@ public class PopViewUtil {
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View view = super.getItem(index, cachedView, parent);
-			return view;
+			return super.getItem(index, cachedView, parent);
 		}
 
 		public int getItemsCount() {

@@ -14,6 +14,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.dalmenia.logistics.Global;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import org.json.JSONException;
@@ -86,7 +87,7 @@ public class ResponseUtils {
 								String result = Global
 										.getString(responseInfo.result);
 								// 请求成功status为200时
-								if (responseInfo.statusCode == 200) {
+								if (responseInfo.statusCode == HttpURLConnection.HTTP_OK) {
 									try {
 										JSONObject jsonObject = new JSONObject(
 												result);
