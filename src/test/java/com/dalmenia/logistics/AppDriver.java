@@ -101,10 +101,8 @@ public class AppDriver {
      * waits (their results stay posted to the looper), or the time runs out.
      */
     public static void awaitTasks(BooleanSupplier condition, long millis) {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + millis;
-        while (!(condition.getAsBoolean() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty())
-                && System.currentTimeMillis() < end) {
+        while (!(condition.getAsBoolean() && tasksIdle()) && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -112,6 +110,20 @@ public class AppDriver {
                 break;
             }
         }
+    }
+
+    /**
+     * True when no AsyncTask runs, waits in the pool, or waits its turn in AsyncTask's serial
+     * executor, whose next task reaches a pool thread only after the one before has let go of its own.
+     */
+    public static boolean tasksIdle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        synchronized (AsyncTask.SERIAL_EXECUTOR) {
+            if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
+                return false;
+            }
+        }
+        return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
     }
 
     /** Starts the app from its launcher activity. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.SoundPool;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import replacement.Endpoint;
 import replacement.PostingsArea;
@@ -249,10 +247,9 @@ public class SearchActivityTest {
         assertEquals("(8)", text(search, R.id.total_tv));
 
         // At the top, new postings are reloaded in place; a reload the server refuses keeps the rows.
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         // The search, and the count that a new search starts at once, are answered.
         app.waitFor(() -> app.server.received(Endpoint.EPH, "124").size() >= searched + 2
-                && tasks.getActiveCount() == 0, 10000);
+                && AppDriver.tasksIdle(), 10000);
         int asked = app.server.received(Endpoint.EPH, "124").size();
         postings.addPosting(OWNER, goods("北京", "北京", "上海", "上海", "北京→上海，最新的货"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
